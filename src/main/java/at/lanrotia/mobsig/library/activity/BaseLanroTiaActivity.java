@@ -1,0 +1,247 @@
+package at.lanrotia.mobsig.library.activity;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.FragmentActivity;
+
+import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.constants.Status;
+import at.lanrotia.mobsig.library.fragments.EIDGetStatusFragment;
+import at.lanrotia.mobsig.library.fragments.ErrorMsgFragment;
+import at.lanrotia.mobsig.library.fragments.IncorrectTimeFragment;
+import at.lanrotia.mobsig.library.fragments.LoadSignerDataFragment;
+import at.lanrotia.mobsig.library.fragments.SignNoTanFragment;
+import at.lanrotia.mobsig.library.fragments.UpdateRequiredFragment;
+import at.lanrotia.mobsig.library.util.LanroTiaUncaughtExceptionHandler;
+import at.lanrotia.mobsig.library.util.FragmentUtil;
+import at.lanrotia.mobsig.library.util.ServerInfoUtil;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Activity that shows results inside the app by swapping fragments, unlike BaseOegvActivity, which
+ * hands them back to the calling app.
+ */
+public class BaseLanroTiaActivity  extends BaseAppCompatActivity {
+
+    private final static Logger LOGGER = LoggerFactory.getLogger(BaseLanroTiaActivity.class);
+
+    /**
+     * Static so one handler is shared by all instances; each new activity is rebound to it in
+     * onCreate.
+     */
+    private static LanroTiaUncaughtExceptionHandler unCaughtExceptionHandler;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        LOGGER.debug("onCreate");
+        super.onCreate(savedInstanceState);
+        if (null == unCaughtExceptionHandler)
+            unCaughtExceptionHandler = new LanroTiaUncaughtExceptionHandler(this);
+        else
+            unCaughtExceptionHandler.setActivity(this);
+
+        // Registers the handler only when it is not already the default, so it is not reinstalled
+        // on every create.
+        if (Thread.getDefaultUncaughtExceptionHandler() != unCaughtExceptionHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(unCaughtExceptionHandler);
+        }
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        ServerInfoUtil.loadServerInfo(this);
+    }
+
+    /**
+     * Negative result codes are success variants; codes from zero upward are errors. When handled
+     * is true, everything goes straight to SignNoTanFragment whatever the code is.
+     */
+    @Override
+    public void handleError(int resultCode,
+                            int innerResultCode,
+                            boolean handled,
+                            boolean isSL2Command) {
+        // A code of -1 is logged at info level as OK; every other code, including other negative
+        // ones, is logged as an error.
+        if (-1 == resultCode) {
+            LOGGER.info("handleError with resultCode=OK, innerResultCode=" + innerResultCode
+                    + ", handled=" + handled
+                    + ", isSL2Command=" + isSL2Command);
+        } else {
+            LOGGER.error("handleError with resultCode=" + resultCode
+                    + ", innerResultCode=" + innerResultCode
+                    + ", handled=" + handled
+                    + ", isSL2Command=" + isSL2Command);
+        }
+        if (handled) {
+            FragmentUtil.replaceFragment(this, SignNoTanFragment.class);
+            return;
+        }
+
+        switch (resultCode) {
+            // The negative success codes -3 to -1 and the codes 2, 7 and 5 all end on the same
+            // SignNoTanFragment screen.
+            case -3:
+            case -2:
+            case -1:
+                FragmentUtil.replaceFragment(this, SignNoTanFragment.class);
+                break;
+            case 2:
+            case 7:
+                FragmentUtil.replaceFragment(this, SignNoTanFragment.class);
+                break;
+            case 5:
+                LOGGER.error("CANCELED - go to start hell/no tan");
+                FragmentUtil.replaceFragment(this, SignNoTanFragment.class);
+                break;
+            case 3:
+                LOGGER.error("NO_NETWORK");
+                ErrorMsgFragment.showUserMessage(this, R.string.error_network);
+                break;
+            case 4:
+                LOGGER.error("UNSUPPORTED_DEVICE");
+                ErrorMsgFragment.showUserMessage(this, R.string.error_not_supported);
+                break;
+            case 6:
+                LOGGER.error("NOT_REGISTERED");
+                goToStartFragment();
+                break;
+            case 9:
+                LOGGER.error("UNKNOWN_SERVER");
+                ErrorMsgFragment.showGenericErrorMessage(this);
+                break;
+            case 10:
+                LOGGER.error("NO_SL20_KEY");
+                ErrorMsgFragment.showUserMessage(this, R.string.error_no_sl2_key);
+                break;
+            case 11:
+                LOGGER.error("NOT_REGISTERED");
+                ErrorMsgFragment.showGenericErrorMessage(this);
+                break;
+            case 12:
+                LOGGER.info("ACTIVATION_CODE_EXPIRED - register step 1");
+                goToStartFragment();
+                break;
+            case 14:
+                LOGGER.error("SERVER_MESSAGE");
+                ErrorMsgFragment.showGenericErrorMessage(this);
+                break;
+            case 13: {
+                LOGGER.error("KEY_DELETED");
+                // The key-deleted screen offers a next step to settings, while the key-invalidated
+                // screen below uses a settings button.
+                ErrorMsgFragment fragment = new ErrorMsgFragment();
+                fragment.setMessage(R.string.error_key_deleted);
+                fragment.setNextToSettings(true);
+                FragmentUtil.replaceFragment(this, fragment);
+                break;
+            }
+            case 8:{
+                LOGGER.error("KEY_INVALIDATED");
+                ErrorMsgFragment fragment = new ErrorMsgFragment();
+                fragment.setMessage(R.string.error_key_invalidated);
+                fragment.setButtonToSettings(true);
+                FragmentUtil.replaceFragment(this, fragment);
+                break;
+            }
+            case -5: {
+                LOGGER.info("OK_UPGRADED_TO_EID");
+                FragmentUtil.replaceFragment(this, LoadSignerDataFragment.class);
+                break;
+            }
+            case -4:
+                ErrorMsgFragment.showUserMessage(this, R.string.error_certificate_issue_at_work);
+                break;
+            case 15: {
+                LOGGER.error("CONTRACT_NOT_ACCEPTED_VDA_NOT_ACTIVATED");
+                FragmentUtil.replaceFragment(this, EIDGetStatusFragment.class);
+                break;
+            }
+            // Any code not listed here, including 0, 1 and any future code, gets the generic error
+            // message.
+            default:
+                ErrorMsgFragment.showGenericErrorMessage(this);
+                break;
+        }
+    }
+
+    @Override
+    public void handleError(Status status, boolean addSLCommand) {
+        LOGGER.error("handleError with status=" + status
+                + ", addSLCommand=" + addSLCommand);
+        switch (status) {
+            case OK:
+                FragmentUtil.replaceFragment(this, SignNoTanFragment.class);
+                break;
+            case NETWORK_ERROR:
+                ErrorMsgFragment.showUserMessage(this, R.string.error_network);
+                break;
+            case ERROR_WITH_USER_MESSAGE:
+                ErrorMsgFragment.showGenericErrorMessage(this);
+                break;
+            case PIN_REQUIRED:
+                goToStartFragment();
+                break;
+            default:
+                ErrorMsgFragment.showGenericErrorMessage(this);
+                break;
+        }
+    }
+
+    @Override
+    public void updateActivationState() {
+        super.updateActivationState();
+    }
+
+    @Override
+    public void updateRequired() {
+        FragmentUtil.replaceFragment(this, UpdateRequiredFragment.class);
+    }
+
+    /**
+     * Called with server info. When the client clock is off, the IncorrectTimeFragment is shown
+     * unless a screen that must stay visible is already current.
+     */
+    public void serverInfoReceived(boolean clientTimeIncorrect) {
+        final FragmentActivity activity = this;
+        final String currentFragmentName = FragmentUtil.getCurrentFragmentName(this);
+        if (clientTimeIncorrect) {
+            LOGGER.error("client time is not correct");
+            // A null fragment name skips all the exemptions, so the incorrect-time screen is
+            // always shown in that case.
+            if (null != currentFragmentName) {
+                if (currentFragmentName.equalsIgnoreCase(UpdateRequiredFragment.getName())) {
+                    LOGGER.warn("update required screen - ignore incorrect time");
+                    return;
+                }
+                if (currentFragmentName.equalsIgnoreCase(IncorrectTimeFragment.getName())) {
+                    LOGGER.warn("already showing incorrect time screen");
+                    return;
+                }
+                // These names are compared as literals, ignoring case; they must match what
+                // FragmentUtil reports as the current fragment.
+                if (currentFragmentName.equalsIgnoreCase("AGB")) {
+                    LOGGER.warn("AGB screen - ignore incorrect time");
+                    return;
+                }
+                if (currentFragmentName.equalsIgnoreCase("AppCannotRunOnThisDevice")) {
+                    LOGGER.warn("AppCannotRunOnThisDevice screen - ignore incorrect time");
+                    return;
+                }
+                if (currentFragmentName.equalsIgnoreCase("RootKitDetected")) {
+                    LOGGER.warn("AGB screen - ignore incorrect time");
+                    return;
+                }
+            }
+            // Posted to the UI thread because this callback may arrive on a different thread, and
+            // fragment changes have to run on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    FragmentUtil.replaceFragment(activity, IncorrectTimeFragment.class);
+                }
+            });
+        }
+    }
+
+}
