@@ -62,9 +62,9 @@ public final class PushActivityTask extends AsyncTask<Void, Void, Void> {
 
 		if (aeskeySave != null) {
 			LOGGER.debug("PushActivityTask");
-			final Status result = ComUtil.enablePushId(server, apiKey, m_context, m_active);
+			final at.lanrotia.mobsig.library.constants.Status result = ComUtil.enablePushId(server, apiKey, m_context, m_active);
 
-			if (Status.OK == result) {
+			if (at.lanrotia.mobsig.library.constants.Status.OK == result) {
 				resultCode = ResultCode.OK;
 			} else {
 				resultCode = ResultCode.GENERAL_ERROR;

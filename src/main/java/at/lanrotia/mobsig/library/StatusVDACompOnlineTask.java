@@ -56,11 +56,11 @@ public final class StatusVDACompOnlineTask extends AsyncTask<Void, Void, Void> {
                 response = new SL2SignerInfoResponse();
                 // Failure without an error code is mapped to VDACOMPSTATUS_UNKNOWN in
                 // onPostExecute.
-                response.setStatus(Status.FAILURE);
+                response.setStatus(at.lanrotia.mobsig.library.constants.Status.FAILURE);
             }
         } else {
             response = new SL2SignerInfoResponse();
-            response.setStatus(Status.FAILURE);
+            response.setStatus(at.lanrotia.mobsig.library.constants.Status.FAILURE);
             // 101: user not registered
             response.setErrorCode(101);
         }
@@ -74,7 +74,7 @@ public final class StatusVDACompOnlineTask extends AsyncTask<Void, Void, Void> {
         if (m_listener != null && response != null) {
             int status = eVdaCompStatus.VDACOMPSTATUS_UNKNOWN;
 
-            if (Status.OK == response.getStatus()) { // alles ok
+            if (at.lanrotia.mobsig.library.constants.Status.OK == response.getStatus()) { // alles ok
                 // An OK status without signer data still counts as unknown, not valid.
                 if (response.getSignatorData() != null) { // Daten vorhanden
                     status = eVdaCompStatus.VDACOMPSTATUS_VALID;

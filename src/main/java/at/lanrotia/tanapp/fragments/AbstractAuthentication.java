@@ -196,8 +196,8 @@ public abstract class AbstractAuthentication extends KeyInputFragment implements
         // The failed secret is discarded before leaving for the error screen.
         AppData.getInstance().deleteUserSecret();
         if (tanResponse != null && tanResponse.pinError != null) {
-            int remainingCount = tanResponse.pinError.getRemainingTries();
-            int secondsLocked = tanResponse.pinError.getSecondsLocked();
+            long remainingCount = tanResponse.pinError.getRemainingTries();
+            long secondsLocked = tanResponse.pinError.getSecondsLocked();
         }
         this.getActivity().runOnUiThread(new Runnable() {
             @Override

@@ -20,7 +20,7 @@ import at.lanrotia.tanapp.helper.KeyInputFragment;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.spongycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 /**
  * Base screen for choosing a PIN: the user types it twice, and subclasses decide what happens on

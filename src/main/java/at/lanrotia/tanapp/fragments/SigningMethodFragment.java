@@ -12,8 +12,8 @@ import android.widget.ProgressBar;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.extendedUI.ViewUtils;
 import at.lanrotia.mobsig.library.fragments.DefaultFragment;
-import at.lanrotia.mobsig.library.util.KeystoreUtil;
 import at.lanrotia.mobsig.library.util.NotificationUtil;
+import at.lanrotia.mobsig.library.util.SecondFactorKey;
 import at.lanrotia.mobsig.library.util.SystemInfo;
 import at.lanrotia.tanapp.R;
 import at.lanrotia.tanapp.helper.FragmentUtil;
@@ -161,7 +161,7 @@ public class SigningMethodFragment extends DefaultFragment implements QuerySigni
         // are the authCodeType values the server uses.
         List<SigningMethodInfo> signMethodList = new ArrayList<>(3);
         // Biometric is offered only when SL20 is possible and a second factor key exists.
-        boolean showActiveOfflineTime = SystemInfo.sl20possible(context) && KeystoreUtil.hasSecondFactorKey();
+        boolean showActiveOfflineTime = SystemInfo.sl20possible(context) && SecondFactorKey.hasKey();
 
         // "biometric" only if SL20 is possible and a second factor key exists
         if (showActiveOfflineTime) {

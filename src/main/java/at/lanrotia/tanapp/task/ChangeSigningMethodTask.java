@@ -14,7 +14,7 @@ public class ChangeSigningMethodTask extends AsyncTask<Void, Void, Void> {
     private String apiKey;
     private Context context;
     private int authCodeType;
-    private Status status;
+    private at.lanrotia.mobsig.library.constants.Status status;
     private ChangeSigningMethodTaskListener listener;
 
     public ChangeSigningMethodTask(String server, String apiKey, Context context, ChangeSigningMethodTaskListener listener,int authCodeType) {

@@ -38,7 +38,7 @@ public class QuerySigningMethodTask extends AsyncTask<Void, Void, Void> {
         if (listener != null) {
             // no response: report a failure without an auth code
             if(response==null)
-                listener.receivedQuerySigningMethodResponse(Status.FAILURE,null);
+                listener.receivedQuerySigningMethodResponse(at.lanrotia.mobsig.library.constants.Status.FAILURE,null);
             else
                 listener.receivedQuerySigningMethodResponse(response.status,response.authCode);
         }

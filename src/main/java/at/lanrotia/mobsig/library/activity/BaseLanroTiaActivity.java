@@ -13,6 +13,7 @@ import at.lanrotia.mobsig.library.fragments.IncorrectTimeFragment;
 import at.lanrotia.mobsig.library.fragments.LoadSignerDataFragment;
 import at.lanrotia.mobsig.library.fragments.SignNoTanFragment;
 import at.lanrotia.mobsig.library.fragments.UpdateRequiredFragment;
+import at.lanrotia.mobsig.library.preferences.PreferenceData;
 import at.lanrotia.mobsig.library.util.LanroTiaUncaughtExceptionHandler;
 import at.lanrotia.mobsig.library.util.FragmentUtil;
 import at.lanrotia.mobsig.library.util.ServerInfoUtil;
@@ -50,6 +51,13 @@ public class BaseLanroTiaActivity  extends BaseAppCompatActivity {
         }
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         ServerInfoUtil.loadServerInfo(this);
+    }
+
+    /**
+     * Whether the user has to enter the app PIN before going on: true while a PIN is set.
+     */
+    public boolean pinRequired() {
+        return PreferenceData.isPinSet(this);
     }
 
     /**

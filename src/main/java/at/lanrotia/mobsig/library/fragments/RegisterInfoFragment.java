@@ -1,5 +1,6 @@
 package at.lanrotia.mobsig.library.fragments;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,11 +10,11 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementError;
+import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementManagerCallback;
 import at.lanrotia.mobsig.library.constants.ResultCode;
 import at.lanrotia.mobsig.library.extendedUI.ViewUtils;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
-import at.lanrotia.mobsig.library.util.ATBiometricError;
-import at.lanrotia.mobsig.library.util.ATBiometricManagerCallback;
 import at.lanrotia.mobsig.library.util.ActivationHelper;
 import at.lanrotia.mobsig.library.util.FragmentUtil;
 import at.lanrotia.mobsig.library.util.SystemInfo;
@@ -26,7 +27,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Shows the registration info page and continues with the activation.
  */
-public class RegisterInfoFragment extends DefaultFragment implements ATBiometricManagerCallback {
+public class RegisterInfoFragment extends DefaultFragment implements ATSecureElementManagerCallback {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(RegisterInfoFragment.class);
   private ActivationHelper activationHelper;
@@ -167,7 +168,7 @@ public class RegisterInfoFragment extends DefaultFragment implements ATBiometric
     // The buttons are disabled while the biometric prompt runs, to block double submits. They are
     // enabled again on either callback or when the prompt fails to start.
     disableButtons();
-    if (!activationHelper.confirmFingerprint(view)) {
+    if (!activationHelper.confirmWithSecureElement(true, false)) {
       enableButtons();
       // The prompt could not be started, so the buttons are re-enabled and a generic error is
       // raised.
@@ -176,16 +177,24 @@ public class RegisterInfoFragment extends DefaultFragment implements ATBiometric
   }
 
   @Override
-  public void onATBiometricManagerError(ATBiometricError error, String message) {
-    activationHelper.onATBiometricManagerError(error, message);
+  public void onATSecureElementManagerError(ATSecureElementError error, String message) {
+    activationHelper.onATSecureElementManagerError(error, message);
     enableButtons();
   }
 
   @Override
-  public void onATBiometricManagerSucceeded(Signature signature) {
+  public void onATSecureElementManagerSucceeded(Signature signature) {
     LOGGER.debug("onATBiometricManagerSucceeded");
     // The signature is handed on to the activation helper before the buttons are enabled again.
-    activationHelper.onATBiometricManagerSucceeded(signature);
+    activationHelper.onATSecureElementManagerSucceeded(signature);
     enableButtons();
+  }
+
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    // The device-credential prompt reports through the activity result.
+    if (activationHelper != null)
+      activationHelper.onActivityResult(requestCode, resultCode, data);
   }
 }

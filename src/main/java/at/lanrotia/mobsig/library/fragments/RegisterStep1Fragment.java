@@ -19,11 +19,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementError;
+import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementManagerCallback;
 import at.lanrotia.mobsig.library.activity.BaseLanroTiaActivity;
 import at.lanrotia.mobsig.library.extendedUI.ViewUtils;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
-import at.lanrotia.mobsig.library.util.ATBiometricError;
-import at.lanrotia.mobsig.library.util.ATBiometricManagerCallback;
 import at.lanrotia.mobsig.library.util.ActivationHelper;
 import at.lanrotia.mobsig.library.util.FragmentUtil;
 import at.lanrotia.mobsig.library.util.SystemInfo;
@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
  * Registration step one: shows theme-specific help text, and on "next" runs a biometric
  * confirmation when sl20possible allows it, otherwise advances directly via the activation helper.
  */
-public class RegisterStep1Fragment extends DefaultFragment implements ATBiometricManagerCallback {
+public class RegisterStep1Fragment extends DefaultFragment implements ATSecureElementManagerCallback {
     private final static Logger LOGGER = LoggerFactory.getLogger(RegisterStep1Fragment.class);
 
     // UI
@@ -317,7 +317,7 @@ public class RegisterStep1Fragment extends DefaultFragment implements ATBiometri
         // Buttons stay disabled while the biometric prompt is running; they are re-enabled either
         // here on an immediate failure or in one of the two callbacks below.
         disableButtons();
-        boolean r = activationHelper.confirmFingerprint(v);
+        boolean r = activationHelper.confirmWithSecureElement(true, false);
         if (!r) {
             enableButtons();
             fragmentActivity.handleError(1);
@@ -330,10 +330,10 @@ public class RegisterStep1Fragment extends DefaultFragment implements ATBiometri
      * @param errorMessage error message
      */
     @Override
-    public void onATBiometricManagerError(@Nullable ATBiometricError error, @Nullable String errorMessage) {
+    public void onATSecureElementManagerError(@Nullable ATSecureElementError error, @Nullable String errorMessage) {
         // The helper handles the error first, then the buttons are re-enabled so the user can
         // retry or go back.
-        activationHelper.onATBiometricManagerError(error, errorMessage);
+        activationHelper.onATSecureElementManagerError(error, errorMessage);
         enableButtons();
     }
 
@@ -343,9 +343,17 @@ public class RegisterStep1Fragment extends DefaultFragment implements ATBiometri
      * @param signature signature
      */
     @Override
-    public void onATBiometricManagerSucceeded(Signature signature) {
+    public void onATSecureElementManagerSucceeded(Signature signature) {
         LOGGER.debug("onATBiometricManagerSucceeded");
-        activationHelper.onATBiometricManagerSucceeded(signature);
+        activationHelper.onATSecureElementManagerSucceeded(signature);
         enableButtons();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The device-credential prompt reports through the activity result.
+        if (activationHelper != null)
+            activationHelper.onActivityResult(requestCode, resultCode, data);
     }
 }

@@ -45,7 +45,7 @@ public class PreRegisterTask extends AsyncTask<Void, Void, Void> {
         initKeystore();
         registrationResponse = ComUtil.doEidRegistration(server, apiKey, context, null, qrIdentifier, deviceFriendlyName, hostAppId, preregistration);
         // A non-OK response is passed on unchanged and nothing is stored.
-        if (registrationResponse.getStatus() == Status.OK) {
+        if (registrationResponse.getStatus() == at.lanrotia.mobsig.library.constants.Status.OK) {
             // The app token and activation data are stored only if the new AES key was saved;
             // otherwise the status becomes FAILURE, so the caller never sees OK without a stored
             // key.
@@ -54,7 +54,7 @@ public class PreRegisterTask extends AsyncTask<Void, Void, Void> {
                 AppData.getInstance().setActivationCode(registrationResponse.getActivationCode());
                 AppData.getInstance().setActivationCodeValidity(registrationResponse.getSecondsValid());
             } else {
-                registrationResponse.setStatus(Status.FAILURE);
+                registrationResponse.setStatus(at.lanrotia.mobsig.library.constants.Status.FAILURE);
             }
         }
 

@@ -46,14 +46,14 @@ public class RegStatusTask extends AsyncTask<Void, Void, Void> {
             // becomes FAILURE so the caller does not go on with a key that was never kept.
             if (resp.isOK()) {
                 if (! PreferenceData.setAeskeySave(context, resp.getNewAES(), true)) {
-                    resp.status = Status.FAILURE;
+                    resp.status = at.lanrotia.mobsig.library.constants.Status.FAILURE;
                     LOGGER.error("Error save AES key");
                 }
             }
         } else {
             // Without a stored AES key the request is skipped and FAILURE is reported.
             LOGGER.error("Error loading AES key");
-            resp = new RegStatusData(Status.FAILURE);
+            resp = new RegStatusData(at.lanrotia.mobsig.library.constants.Status.FAILURE);
         }
 
         return null;
@@ -64,7 +64,7 @@ public class RegStatusTask extends AsyncTask<Void, Void, Void> {
         // Guards against a null result from the request, so the callback always receives an
         // object.
         if (resp == null) {
-            resp = new RegStatusData(Status.FAILURE);
+            resp = new RegStatusData(at.lanrotia.mobsig.library.constants.Status.FAILURE);
         }
         activity.regStatusFinished(resp);
     }

@@ -47,7 +47,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Void> {
             registrationResponse = ComUtil.doRegistration(server, apiKey, context, null, deviceFriendlyName, hostAppId);
         }
         // A non-OK response is passed on unchanged and nothing is stored.
-        if (registrationResponse.getStatus() == Status.OK) {
+        if (registrationResponse.getStatus() == at.lanrotia.mobsig.library.constants.Status.OK) {
             // The app token and activation data are stored only if the new AES key was saved;
             // otherwise the status becomes FAILURE.
             if (PreferenceData.setAeskeySave(context, registrationResponse.getNewAES(), true)) {
@@ -55,7 +55,7 @@ public class RegisterTask extends AsyncTask<Void, Void, Void> {
                 AppData.getInstance().setActivationCode(registrationResponse.getActivationCode());
                 AppData.getInstance().setActivationCodeValidity(registrationResponse.getSecondsValid());
             } else {
-                registrationResponse.setStatus(Status.FAILURE);
+                registrationResponse.setStatus(at.lanrotia.mobsig.library.constants.Status.FAILURE);
             }
         }
 

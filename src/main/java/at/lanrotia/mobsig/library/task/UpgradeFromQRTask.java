@@ -42,7 +42,7 @@ public class UpgradeFromQRTask extends AsyncTask<Void, Void, Void> {
             LOGGER.debug("doInBackground: upgradeFromQR");
             response = ComUtil.upgradeFromQR(context, apiKey, server, sid);
         } else {
-            response = new BasicResponse(Status.FAILURE);
+            response = new BasicResponse(at.lanrotia.mobsig.library.constants.Status.FAILURE);
         }
         return null;
     }

@@ -18,6 +18,8 @@ import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.ExtensionsGenerator;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
@@ -44,13 +46,13 @@ public class CsrUtil {
             String algorithm = aPrivKey.getAlgorithm();
 
             // create ContentSigner
-            JCESigner sigGen = null;
+            ContentSigner sigGen = null;
             // Only the exact algorithm names "RSA" and "EC" get a signer; any other key leads to a
             // logged error and a null result.
             if( algorithm.equals(KEY_ALGO_RSA))
-                sigGen = new JCESigner(aPrivKey, "SHA256withRSA");
+                sigGen = new JcaContentSignerBuilder("SHA256withRSA").build(aPrivKey);
             else if( algorithm.equals(KEY_ALGO_EC) )
-                sigGen = new JCESigner(aPrivKey, "SHA256withECDSA");
+                sigGen = new JcaContentSignerBuilder("SHA256withECDSA").build(aPrivKey);
 
             if( sigGen != null ) {
 

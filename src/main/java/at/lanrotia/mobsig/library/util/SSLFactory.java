@@ -12,9 +12,11 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
+import at.lanrotia.mobsig.library.tls.LanroTiaSSLSocketFactory;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.spongycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 public class SSLFactory {
 
@@ -111,7 +113,7 @@ public class SSLFactory {
      * sslContext.
      */
     public SSLSocketFactory getSocketFactory() throws KeyStoreException, NoSuchAlgorithmException, KeyManagementException {
-        return new Tls12SocketFactory(sslContext.getSocketFactory());
+        return new LanroTiaSSLSocketFactory(sslContext.getSocketFactory());
     }
 
     /**

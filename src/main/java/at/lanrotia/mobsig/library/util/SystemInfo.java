@@ -12,6 +12,8 @@ import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.view.Display;
 
+import at.lanrotia.mobsig.library.MobSigLibraryInfo;
+
 import java.util.Locale;
 
 import org.slf4j.Logger;
@@ -33,6 +35,13 @@ public class SystemInfo {
     private static final String OS_TYPE_BLACK_BERRY = "BlackBerry";
 
     private SystemInfo() {
+    }
+
+    /**
+     * Whether SL20 is possible on this device; the check is MobSigLibraryInfo.isSL2Supported.
+     */
+    public static boolean sl20possible(Context context) {
+        return MobSigLibraryInfo.isSL2Supported(context);
     }
 
     public static boolean isBlackberry() {

@@ -73,6 +73,13 @@ public class ThemeUtil {
     }
 
     /**
+     * Background colour of the current theme (android:colorBackground); -1 as in resolveColorAttr.
+     */
+    public static int getBgColor(Context context) {
+        return resolveColorAttr(context, android.R.attr.colorBackground);
+    }
+
+    /**
      * Returns a TypedValue even when the attribute is not found; only an exception yields null.
      */
     public static TypedValue resolveThemeAttr(Context context, int attr) {
