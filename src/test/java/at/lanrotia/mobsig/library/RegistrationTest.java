@@ -1,0 +1,147 @@
+package at.lanrotia.mobsig.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import at.lanrotia.mobsig.library.preferences.PreferenceData;
+import at.lanrotia.mobsig.library.util.SignerData;
+import at.lanrotia.tanapp.MainActivity;
+import at.lanrotia.tanapp.R;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.SignatureServerStandIn;
+
+/**
+ * In-app registration (jobs.md J4) from MainActivity against the signature server stand-in:
+ * the activation-code path, the QR path, and a registration step answered with an error message.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private SignatureServerStandIn server;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        server = StandInDevice.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Start screen, then the second-factor key confirmed in the test-mode dialog, up to the given screen. */
+    private void startAndCreateSecondFactorKey(String nextFragment) {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StandInDevice.waitForFragment(activity, "RegisterLanroTiaStep1Fragment");
+        activity.findViewById(R.id.buttonQR).performClick();
+        StandInDevice.waitForFragment(activity, "RegisterLanroTiaStep2Fragment");
+        activity.findViewById(R.id.buttonNext).performClick();
+        StandInDevice.clickPositive(StandInDevice.waitForDialog());
+        StandInDevice.waitForFragment(activity, nextFragment);
+        assertFalse(PreferenceData.getSecondFactorSigningKeyCSR(context).isEmpty());
+    }
+
+    private void assertActivatedWithSignerData() {
+        StandInDevice.waitForFragment(activity, "SignNoTanFragment");
+        assertTrue(PreferenceData.isActivated(context));
+        assertEquals(1, server.appTokens().size());
+        assertEquals(server.appTokens().get(0), PreferenceData.getAppToken(context));
+        assertEquals("Muster", SignerData.getSurname(context));
+        assertTrue(server.requestLog().contains("changesigningmethod"));
+    }
+
+    @Test
+    public void activationCodePath() {
+        startAndCreateSecondFactorKey("RegisterStep2Fragment");
+        // no camera permission: the screen offers the activation code
+        activity.findViewById(R.id.buttonActivationCode).performClick();
+        StandInDevice.waitForFragment(activity, "RegistrationStep3TanFragment");
+        assertEquals(server.baseUrl() + "/activate", ((TextView) activity.findViewById(R.id.register_4_url)).getText().toString());
+        String code = ((TextView) activity.findViewById(R.id.register_4_tan)).getText().toString();
+        List<String> served = server.requestLog();
+        served.remove("serverinfo");
+        assertEquals(Arrays.asList("step0", "step1", "step2"), served);
+
+        // "next" before the user entered the code at the browser URL: still in activation
+        activity.findViewById(R.id.buttonNext).performClick();
+        StandInDevice.waitForFragment(activity, "RegistrationStep3TanFragment");
+        StandInDevice.clickPositive(StandInDevice.waitForDialog());
+
+        assertTrue(server.confirmActivationCode(code));
+        activity.findViewById(R.id.buttonNext).performClick();
+        assertActivatedWithSignerData();
+        assertTrue(server.requestLog().contains("tan"));
+    }
+
+    @Test
+    public void qrPath() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        startAndCreateSecondFactorKey("RegisterStep3Fragment");
+
+        // test mode: the QR code's text is typed into a dialog instead of scanned
+        AlertDialog prompt = StandInDevice.waitForDialog();
+        findEditText(prompt).setText(server.issueRegistrationQrCode(1));
+        StandInDevice.clickPositive(prompt);
+
+        assertActivatedWithSignerData();
+        assertEquals("test1.signing-service.example", PreferenceData.getServer(context));
+        assertTrue(server.requestLog().contains("step2qr"));
+    }
+
+    private static EditText findEditText(AlertDialog dialog) {
+        return findEditText(dialog.getWindow().getDecorView());
+    }
+
+    private static EditText findEditText(android.view.View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = findEditText(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void registrationStepAnsweredWith107ShowsItsMessage() {
+        String message = "Die Registrierung ist zurzeit nicht möglich.";
+        server.answerError("step1", 107, message);
+        startAndCreateSecondFactorKey("RegisterStep2Fragment");
+        activity.findViewById(R.id.buttonActivationCode).performClick();
+        AlertDialog dialog = StandInDevice.waitForDialog();
+        assertEquals(message, StandInDevice.message(dialog));
+        assertFalse(PreferenceData.isActivated(context));
+        assertTrue(PreferenceData.getAppToken(context).isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,95 @@
+package at.lanrotia.mobsig.library;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import at.lanrotia.mobsig.library.preferences.PreferenceData;
+import at.lanrotia.mobsig.library.util.FragmentUtil;
+import at.lanrotia.mobsig.library.util.TanAppPreferences;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.AndroidKeyStoreStandIn;
+import standin.SignatureServerStandIn;
+
+/**
+ * The device and server a registration test runs on: the app in test mode (dialogs stand in for
+ * the sensor and the camera), terms accepted, a secured device, the AndroidKeyStore stand-in and
+ * the signature server stand-in, plus waits for the app's background tasks.
+ */
+final class StandInDevice {
+
+    private StandInDevice() {
+    }
+
+    /** Prepares the device and starts a stand-in server the app trusts; stop it after the test. */
+    static SignatureServerStandIn setUp() {
+        Context context = RuntimeEnvironment.getApplication();
+        // the app's theme number first: PreferenceData keeps the OeGV theme's data in another file
+        TanAppPreferences.setThemeNumber(context, 1);
+        // directly, not through MobSigLibraryInfo.setTestMode: switching the mode starts a wipe in
+        // the background (DeleteAppTokenTask) that would land somewhere in the middle of the test
+        PreferenceData.setTestMode(context, true);
+        PreferenceData.setAgbAccepted(context);
+        shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        AndroidKeyStoreStandIn.install();
+        SignatureServerStandIn server = SignatureServerStandIn.start();
+        server.install();
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (background tasks run meanwhile). */
+    static void waitUntil(String what, BooleanSupplier condition) {
+        // counted, not timed: Robolectric keeps its own clock for System.nanoTime() in test code
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog != null && dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
+        fail("timed out waiting for " + what + (message != null ? ", dialog: " + message.getText() : ""));
+    }
+
+    static void waitForFragment(AppCompatActivity activity, String name) {
+        waitUntil(name + " (now " + FragmentUtil.getCurrentFragmentName(activity) + ")",
+                () -> name.equals(FragmentUtil.getCurrentFragmentName(activity)));
+    }
+
+    /** The dialog on screen (the one shown last, once it shows). */
+    static AlertDialog waitForDialog() {
+        waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String message(AlertDialog dialog) {
+        TextView text = dialog.findViewById(android.R.id.message);
+        assertNotNull(text);
+        return text.getText().toString();
+    }
+
+    static void clickPositive(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
