@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.os.Looper;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -104,32 +103,12 @@ public class RegistrationTest {
 
         // test mode: the QR code's text is typed into a dialog instead of scanned
         AlertDialog prompt = StandInDevice.waitForDialog();
-        findEditText(prompt).setText(server.issueRegistrationQrCode(1));
+        StandInDevice.findEditText(prompt).setText(server.issueRegistrationQrCode(1));
         StandInDevice.clickPositive(prompt);
 
         assertActivatedWithSignerData();
         assertEquals("test1.signing-service.example", PreferenceData.getServer(context));
         assertTrue(server.requestLog().contains("step2qr"));
-    }
-
-    private static EditText findEditText(AlertDialog dialog) {
-        return findEditText(dialog.getWindow().getDecorView());
-    }
-
-    private static EditText findEditText(android.view.View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = findEditText(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

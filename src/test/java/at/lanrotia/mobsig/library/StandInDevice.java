@@ -4,10 +4,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,9 +18,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 import at.lanrotia.mobsig.library.util.FragmentUtil;
 import at.lanrotia.mobsig.library.util.TanAppPreferences;
+import at.lanrotia.tanapp.MainActivity;
+import at.lanrotia.tanapp.R;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,13 +35,13 @@ import standin.SignatureServerStandIn;
  * the sensor and the camera), terms accepted, a secured device, the AndroidKeyStore stand-in and
  * the signature server stand-in, plus waits for the app's background tasks.
  */
-final class StandInDevice {
+public final class StandInDevice {
 
     private StandInDevice() {
     }
 
     /** Prepares the device and starts a stand-in server the app trusts; stop it after the test. */
-    static SignatureServerStandIn setUp() {
+    public static SignatureServerStandIn setUp() {
         Context context = RuntimeEnvironment.getApplication();
         // the app's theme number first: PreferenceData keeps the OeGV theme's data in another file
         TanAppPreferences.setThemeNumber(context, 1);
@@ -52,7 +57,7 @@ final class StandInDevice {
     }
 
     /** Runs the main looper until the condition holds (background tasks run meanwhile). */
-    static void waitUntil(String what, BooleanSupplier condition) {
+    public static void waitUntil(String what, BooleanSupplier condition) {
         // counted, not timed: Robolectric keeps its own clock for System.nanoTime() in test code
         for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -71,25 +76,68 @@ final class StandInDevice {
         fail("timed out waiting for " + what + (message != null ? ", dialog: " + message.getText() : ""));
     }
 
-    static void waitForFragment(AppCompatActivity activity, String name) {
+    public static void waitForFragment(AppCompatActivity activity, String name) {
         waitUntil(name + " (now " + FragmentUtil.getCurrentFragmentName(activity) + ")",
                 () -> name.equals(FragmentUtil.getCurrentFragmentName(activity)));
     }
 
     /** The dialog on screen (the one shown last, once it shows). */
-    static AlertDialog waitForDialog() {
+    public static AlertDialog waitForDialog() {
         waitUntil("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    static String message(AlertDialog dialog) {
+    public static String message(AlertDialog dialog) {
         TextView text = dialog.findViewById(android.R.id.message);
         assertNotNull(text);
         return text.getText().toString();
     }
 
-    static void clickPositive(AlertDialog dialog) {
+    public static void clickPositive(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * MainActivity on the pending signatures of an app activated by the QR path of in-app
+     * registration (as RegistrationTest.qrPath), its first TAN request answered.
+     */
+    public static MainActivity activatedApp(SignatureServerStandIn server) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitForFragment(activity, "RegisterLanroTiaStep1Fragment");
+        activity.findViewById(R.id.buttonQR).performClick();
+        waitForFragment(activity, "RegisterLanroTiaStep2Fragment");
+        activity.findViewById(R.id.buttonNext).performClick();
+        clickPositive(waitForDialog());
+        waitForFragment(activity, "RegisterStep3Fragment");
+        AlertDialog prompt = waitForDialog();
+        findEditText(prompt).setText(server.issueRegistrationQrCode(1));
+        clickPositive(prompt);
+        waitForFragment(activity, "SignNoTanFragment");
+        waitUntil("the first TAN request", () -> server.requestLog().contains("tan")
+                && activity.findViewById(R.id.button_refresh).isEnabled());
+        return activity;
+    }
+
+    /** The text field of a dialog, e.g. test mode's QR prompt. */
+    public static EditText findEditText(AlertDialog dialog) {
+        return findEditText(dialog.getWindow().getDecorView());
+    }
+
+    private static EditText findEditText(android.view.View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = findEditText(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
