@@ -63,10 +63,15 @@ import org.w3c.dom.NodeList;
  *                                     // sandbox, once per test (it sets a static of tls.SSLFactory)
  *   String qr = server.issueRegistrationQrCode(1);   // text for the test-mode QR prompt
  *   server.confirmActivationCode(code);              // what the user does at getBrowserURL
+ *   server.startEidRegistration(code);               // or there: goes on with an eID registration
  *   server.addPendingSignature("Vertrag 4711");      // a TAN for every activated app
+ *   server.addActivatedApp();                        // another device of the user (app token list)
+ *   server.setSignatureCount(2023, 12);              // signatures of a past year (statistics)
  *   server.answerError("step1", 107, "Text");        // error knobs, per request kind, until clearFaults()
  *   server.answerHttpStatus("step0", 500); server.answerBadSignature("tan"); server.answerWrongNonce("tan");
  *   server.setExtras("eidreqstatus", "<EidStatus>11</EidStatus>");  // override/add reply elements
+ *   server.queueEidStatuses(1, 14, 11);              // the next eID status replies (then 5)
+ *   server.setEidTanAuthCode(0);                     // auth code of the eID TANs issued from now on
  *   server.setClockOffsetSeconds(3600);              // server info reports a clock that far off
  *   server.requestLog();                             // kinds served, in order
  *   server.stop();
@@ -78,7 +83,10 @@ import org.w3c.dom.NodeList;
  * change2FKStart, change2FKEnd, setMessageKeys), for CommandType conf: pushid, enablepush,
  * changesigningmethod, querysigningmethod; generic commands: generic&lt;GenericCommandType&gt;
  * (e.g. generic15 password reset status, generic33 statistics); GETs: poll, serverinfo.
- * eID status replies say 5 (activated) unless setExtras gives another EidStatus.
+ * Documents (GET, unsigned): /doc/&lt;name&gt; an HTML page, /doc/&lt;name&gt;.pdf a PDF of two pages.
+ * eID status replies say the queued statuses, then 5 (activated: the app then is), unless setExtras
+ * gives another EidStatus; at 9 an eID TAN waits. They carry the contract documents (EidStatusData).
+ * Password reset start and code entry (generic17, generic23) leave a TAN to sign.
  * An error code at step0 crashes the client (protocol.md 1.6 A0): use answerHttpStatus there.
  */
 public final class SignatureServerStandIn {
@@ -114,9 +122,15 @@ public final class SignatureServerStandIn {
         final String nonceToSign = StandInCrypto.hex(8);
         final String referenceValue;
         final Date validTo = new Date(new Date().getTime() + 600_000L);
+        final int authCode; // 2 biometric; for eID TANs also 0/5 (TAN shown), else a QR code
 
         Tan(String referenceValue) {
+            this(referenceValue, 2);
+        }
+
+        Tan(String referenceValue, int authCode) {
             this.referenceValue = referenceValue;
+            this.authCode = authCode;
         }
     }
 
@@ -193,6 +207,9 @@ public final class SignatureServerStandIn {
     private final Map<String, String> extras = new HashMap<>();
     private final List<String> log = new ArrayList<>();
     private volatile long clockOffsetSeconds;
+    private final LinkedList<Integer> eidStatuses = new LinkedList<>();
+    private int eidTanAuthCode = 2;
+    private final Map<Integer, Integer> pastSignatures = new HashMap<>(); // year -> count, statistics
 
     private SignatureServerStandIn() throws Exception {
         signingKey = StandInCrypto.newP256();
@@ -350,6 +367,18 @@ public final class SignatureServerStandIn {
         return false;
     }
 
+    /** The user goes on with an eID registration for an activation code (at getBrowserURL). */
+    public synchronized boolean startEidRegistration(String code) {
+        String c = code == null ? "" : code.replaceAll("[^0-9A-Za-z]", "").toUpperCase();
+        for (App app : apps.values()) {
+            if (app.state == State.IN_ACTIVATION && c.equals(app.activationCode)) {
+                app.eid = true;
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** A signature waits for every activated app (SL1, signed with the second factor). */
     public synchronized void addPendingSignature(String referenceValue) {
         for (App app : apps.values()) {
@@ -359,9 +388,39 @@ public final class SignatureServerStandIn {
         }
     }
 
+    /** Another activated app of the user (another device); returns its app token. */
+    public synchronized String addActivatedApp() {
+        App app = new App();
+        app.state = State.ACTIVE;
+        apps.put(app.token, app);
+        return app.token;
+    }
+
+    /** The user's signature count of a past year, as the statistics report it. */
+    public synchronized void setSignatureCount(int year, int count) {
+        pastSignatures.put(year, count);
+    }
+
+    /** The next eID status replies say these, one each (then 5 again). */
+    public synchronized void queueEidStatuses(int... statuses) {
+        for (int s : statuses) {
+            eidStatuses.add(s);
+        }
+    }
+
+    /** The eID TANs issued from now on carry this auth code (default 2, biometric). */
+    public synchronized void setEidTanAuthCode(int authCode) {
+        eidTanAuthCode = authCode;
+    }
+
     /** App tokens the server knows. */
     public synchronized List<String> appTokens() {
         return new ArrayList<>(apps.keySet());
+    }
+
+    /** Whether push is on for this app token (enablepush). */
+    public synchronized boolean pushActive(String appToken) {
+        return apps.get(appToken).pushActive;
     }
 
     // ------------------------------------------------------------------------------------ HTTP
@@ -437,6 +496,8 @@ public final class SignatureServerStandIn {
                     + "<form method=\"get\"><input name=\"code\"/><input type=\"submit\" value=\"Freischalten\"/></form></body></html>");
         } else if (path.equals("/done")) {
             send(ex, 200, "text/html; charset=utf-8", "<html><body><h1>Signatur abgeschlossen</h1></body></html>");
+        } else if (path.startsWith("/doc/") && path.endsWith(".pdf")) {
+            send(ex, 200, "application/pdf", pdf(path.substring(5, path.length() - 4).replaceAll("[^0-9A-Za-z]", ""), 2));
         } else if (path.startsWith("/doc/")) {
             send(ex, 200, "text/html; charset=utf-8", "<html><body><h1>Dokument</h1><p>Zu signieren: "
                     + esc(path.substring(5)) + "</p></body></html>");
@@ -673,6 +734,9 @@ public final class SignatureServerStandIn {
                 return ok.add("Content", content);
             }
             case "tan":
+                if (app.state == State.IN_ACTIVATION && app.eid) {
+                    return tanReply(ok, app, app.pending); // eID registration: its TANs, not activated yet
+                }
                 if (app.state == State.IN_ACTIVATION) {
                     return Reply.error(102, null); // activation not finished
                 }
@@ -688,8 +752,11 @@ public final class SignatureServerStandIn {
             case "eidgettanprereg":
             case "migrateStart":
             case "change2FKStart": {
-                Tan t = new Tan(StandInCrypto.hex(4));
+                Tan t = new Tan(StandInCrypto.hex(4), r.kind.startsWith("eid") ? eidTanAuthCode : 2);
                 app.pending.add(t);
+                if (r.form.containsKey("sid")) {
+                    tanSessions.put(r.form.get("sid"), app); // the end step names the session of the start
+                }
                 List<Tan> one = new ArrayList<>();
                 one.add(t);
                 return tanReply(ok, app, one);
@@ -743,8 +810,9 @@ public final class SignatureServerStandIn {
                 }
                 Tan t = new Tan("SL2-" + StandInCrypto.hex(3));
                 app.pending.add(t);
-                return ok.raw("<RespData type=\"23\">" + el("ReferenceValue", t.referenceValue) + el("NonceToSign", t.nonceToSign)
-                        + el("TAN", t.tan) + "</RespData>");
+                // the sign view reads the command as a TAN reply: session and one TAN object
+                return ok.raw("<RespData type=\"23\">" + el("SessionId", sid) + el("InnerTanObject", new Raw(innerTan(t)))
+                        + "</RespData>");
             }
             case "sl2secondfactor": {
                 String sid = r.form.getOrDefault("sid", "");
@@ -784,8 +852,21 @@ public final class SignatureServerStandIn {
                 apps.remove(r.data("AppTokenToRemove"));
                 return ok;
             case "eidreqstatus":
-            case "eidreqstatusqr":
-                return ok.add("EidStatus", 5).add("TechId", app.token.substring(0, 8)).add("pollingId", pollingId());
+            case "eidreqstatusqr": {
+                int status = eidStatuses.isEmpty() ? 5 : eidStatuses.removeFirst();
+                if (status == 5) {
+                    app.state = State.ACTIVE;
+                } else if (status == 9 && app.pending.isEmpty()) {
+                    app.pending.add(new Tan("eID-" + StandInCrypto.hex(3), eidTanAuthCode));
+                }
+                String doc = baseUrl + "/doc/";
+                String data = "<EidStatusData>" + el("TechId", app.token.substring(0, 8)) + el("DataUrl", doc + "Daten")
+                        + el("AgbUrl", doc + "AGB.pdf") + el("PrivacyPolicyUrl", doc + "Datenschutz.pdf")
+                        + el("EIDASInfoUrl", doc + "Unterrichtung.pdf") + el("SigContractUrl", doc + "Signaturvertrag.pdf")
+                        + el("ValidUntil", gmt(new Date(new Date().getTime() + 30 * 86_400_000L))) + "</EidStatusData>";
+                return ok.add("EidStatus", status).add("TechId", app.token.substring(0, 8)).add("pollingId", pollingId())
+                        .add("Content", data);
+            }
             default:
                 return generic(r, ok);
         }
@@ -797,6 +878,10 @@ public final class SignatureServerStandIn {
             case "generic15": // password reset: status 0 (start; 10: enter the code), not locked
                 return ok.add("status", 0).add("lockedUntil", "").add("session", StandInCrypto.hex(16))
                         .add("electronicDelivery", 1).add("resetCodeDT", "").add("firstFactorId", "+4300000000");
+            case "generic17": // password reset started, or
+            case "generic23": // its code entered: a TAN to sign
+                r.app.pending.add(new Tan("Passwort-" + StandInCrypto.hex(3)));
+                return ok;
             case "generic21":
                 return ok.add("trackingLink", baseUrl + "/doc/tracking");
             case "generic25":
@@ -806,11 +891,11 @@ public final class SignatureServerStandIn {
                 return ok.add("pollingId", pollingId());
             case "generic27": // password reset finished
                 return ok.add("status", 100).add("stateIssue", 1);
-            case "generic33": { // statistics: signatures per month
+            case "generic33": { // statistics: signatures per year (SigCount<year>, as SignatureStatistics reads them)
                 StringBuilder counts = new StringBuilder();
-                int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
-                for (int m = 1; m <= 12; m++) {
-                    counts.append(el("SigCount" + m, m == month ? r.app.signatures : 0));
+                int year = Calendar.getInstance().get(Calendar.YEAR);
+                for (int y = 2020; y <= year; y++) {
+                    counts.append(el("SigCount" + y, y == year ? r.app.signatures : pastSignatures.getOrDefault(y, 0)));
                 }
                 return ok.add("GenericCommand", new Raw(counts.toString()));
             }
@@ -857,12 +942,15 @@ public final class SignatureServerStandIn {
         tanSessions.put(sid, app);
         ok.add("SessionId", sid).add("UseAuthCode", app.useAuthCode);
         for (Tan t : tans) {
-            ok.add("InnerTanObject", new Raw(el("TAN", t.tan) + el("IdentificationUrl", "") + el("SMSText", "")
-                    + el("ValidTo", gmt(t.validTo)) + el("WebDataUrl", baseUrl + "/doc/" + t.tan)
-                    + el("ReferenceValue", t.referenceValue) + el("NumDocs", 1) + el("AuthCode", 2)
-                    + el("NonceToSign", t.nonceToSign)));
+            ok.add("InnerTanObject", new Raw(innerTan(t)));
         }
         return ok;
+    }
+
+    private String innerTan(Tan t) {
+        return el("TAN", t.tan) + el("IdentificationUrl", "") + el("SMSText", "") + el("ValidTo", gmt(t.validTo))
+                + el("WebDataUrl", baseUrl + "/doc/" + t.tan) + el("ReferenceValue", t.referenceValue) + el("NumDocs", 1)
+                + el("AuthCode", t.authCode) + el("NonceToSign", t.nonceToSign);
     }
 
     /** The TAN named in the request, if pending in the TAN session of the URL (or sid field). */
@@ -881,9 +969,10 @@ public final class SignatureServerStandIn {
 
     private Reply signerInfo(Reply ok) throws Exception {
         Date now = new Date();
+        // status 4 (as 5, 6, 10): valid, the way GetCertificateStatusTask reads it
         return ok.add("firstfactorId", "+4300000000").add("cin", "CIN" + userCert.getSerialNumber().toString(16).toUpperCase())
                 .add("csn", "CSN" + userCert.getSerialNumber().toString(10)).add("givenname", "Erika").add("surname", "Muster")
-                .add("status", 1).add("statustxt", "gültig").add("validfrom", gmt(new Date(now.getTime() - 86_400_000L)))
+                .add("status", 4).add("statustxt", "gültig").add("validfrom", gmt(new Date(now.getTime() - 86_400_000L)))
                 .add("validto", gmt(new Date(now.getTime() + 5 * 365 * 86_400_000L)))
                 .add("certificate", StandInCrypto.B64.encodeToString(userCert.getEncoded()))
                 .add("serialnr", userCert.getSerialNumber().toString(16)).add("ContractType", 1).add("HasSmsNumber", "true")
@@ -939,6 +1028,32 @@ public final class SignatureServerStandIn {
 
     private static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** A plain PDF document of A4 pages with a line of text each; the text must be ASCII. */
+    private static String pdf(String text, int pages) {
+        List<String> objects = new ArrayList<>();
+        StringBuilder kids = new StringBuilder();
+        for (int i = 0; i < pages; i++) {
+            kids.append(3 + 2 * i).append(" 0 R ");
+        }
+        objects.add("<< /Type /Catalog /Pages 2 0 R >>");
+        objects.add("<< /Type /Pages /Kids [" + kids + "] /Count " + pages + " >>");
+        for (int i = 0; i < pages; i++) {
+            String content = "BT /F1 18 Tf 72 770 Td (" + text + " - Seite " + (i + 1) + ") Tj ET";
+            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents " + (4 + 2 * i) + " 0 R"
+                    + " /Resources << /Font << /F1 << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >> >> >> >>");
+            objects.add("<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream");
+        }
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.size() + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.size(); i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects.get(i)).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        return pdf.append(xref).append("trailer\n<< /Size ").append(objects.size() + 1).append(" /Root 1 0 R >>\nstartxref\n")
+                .append(start).append("\n%%EOF\n").toString();
     }
 
     private static String flag(boolean b) {

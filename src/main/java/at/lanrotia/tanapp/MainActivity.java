@@ -30,6 +30,7 @@ import at.lanrotia.tanapp.fragments.AGB;
 import at.lanrotia.tanapp.fragments.AppCannotRunOnThisDevice;
 import at.lanrotia.tanapp.fragments.AppToken;
 import at.lanrotia.tanapp.fragments.AuthenticationInitial;
+import at.lanrotia.tanapp.fragments.AuthenticationSettings;
 import at.lanrotia.tanapp.fragments.DeviceProtection;
 import at.lanrotia.tanapp.fragments.HelpAboutApp;
 import at.lanrotia.tanapp.fragments.HelpFaq;
@@ -265,7 +266,8 @@ public class MainActivity extends BaseLanroTiaActivity {
     }
 
     /**
-     * Entries that need an activated app are shown only when it is, as Settings does for its own.
+     * Entries that need an activated app are shown only when it is, as Settings does for its own;
+     * changing the app PIN only while one is set.
      */
     private void updateMenu() {
         if (navigationView == null) {
@@ -276,6 +278,7 @@ public class MainActivity extends BaseLanroTiaActivity {
         menu.findItem(R.id.nav_pending_signatures).setVisible(activated);
         menu.findItem(R.id.nav_app_token).setVisible(activated);
         menu.findItem(R.id.nav_statistics).setVisible(activated);
+        menu.findItem(R.id.nav_change_pin).setVisible(PreferenceData.isPinSet(this));
     }
 
     /**
@@ -307,6 +310,8 @@ public class MainActivity extends BaseLanroTiaActivity {
             fragment = new Settings();
         } else if (id == R.id.nav_device_protection) {
             fragment = new DeviceProtection();
+        } else if (id == R.id.nav_change_pin) {
+            fragment = new AuthenticationSettings();
         } else if (id == R.id.nav_app_token) {
             fragment = new AppToken();
         } else if (id == R.id.nav_statistics) {

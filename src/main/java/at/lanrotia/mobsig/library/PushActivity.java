@@ -3,7 +3,7 @@ package at.lanrotia.mobsig.library;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import at.lanrotia.mobsig.library.activity.BaseAppCompatActivity;
+import at.lanrotia.mobsig.library.activity.BaseOegvActivity;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 import at.lanrotia.mobsig.library.task.EnablePushTask;
 import at.lanrotia.mobsig.library.task.EnablePushTaskListener;
@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
  * Handles the push enabling request and displays routine upon success.
  * 
  */
-public final class PushActivity extends BaseAppCompatActivity implements EnablePushTaskListener {
+public final class PushActivity extends BaseOegvActivity implements EnablePushTaskListener {
 	private static final Logger LOGGER = LoggerFactory.getLogger(PushActivity.class);
 
 	@Override

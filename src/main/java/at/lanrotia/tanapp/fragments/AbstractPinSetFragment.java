@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import at.lanrotia.mobsig.library.preferences.AppData;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
+import at.lanrotia.mobsig.library.preferences.UserPreferences;
 import at.lanrotia.mobsig.library.util.CryptoUtil;
 import at.lanrotia.mobsig.library.util.NotificationUtil;
 import at.lanrotia.tanapp.MainActivity;
@@ -165,6 +166,8 @@ public abstract class AbstractPinSetFragment extends KeyInputFragment {
 		KeyParameter keyParam = CryptoUtil.generateSharedKey(pin, PreferenceData.getSalt(getContext()),
 				PreferenceData.getIterations(getContext()));
 		String aesKeyBase64 = PreferenceData.getAeskeySave(getContext());
+		// Read under the old protection; from here on the key is kept under the PIN, not the key store.
+		UserPreferences.setAppPinNeeded(getContext(), true);
 
         byte[] key = keyParam.getKey();
         // This does not return, so execution continues into the branches below even when the key

@@ -74,9 +74,7 @@ public class DeviceProtection extends DefaultFragment {
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Marks the app PIN as required, then opens PIN setup with a back stack entry.
-                UserPreferences.setAppPinNeeded(getContext(), true);
-
+                // Opens PIN setup with a back stack entry; setting the PIN marks it as required.
                 SetPinInitial fragment = new SetPinInitial();
                 FragmentUtil.switchFragmentWithBack(getActivity(), fragment);
             }

@@ -18,6 +18,8 @@ import at.lanrotia.mobsig.library.fragments.DeregisterFragment;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 import at.lanrotia.mobsig.library.util.FragmentUtil;
 
+import standin.SignatureServerStandIn;
+
 /** A host app starts the library's deregistration screen (L6). */
 @RunWith(RobolectricTestRunner.class)
 public class DeregistrationActivityTest {
@@ -42,5 +44,22 @@ public class DeregistrationActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_close);
         assertTrue(activity.isFinishing());
         assertEquals(5, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void activatedDeregistersAtTheServerAndReturnsOk() {
+        SignatureServerStandIn server = StandInDevice.setUpHostApp();
+        try {
+            StandInDevice.hostRegistration(server);
+            DeregistrationActivity activity = Robolectric.buildActivity(DeregistrationActivity.class).setup().get();
+            activity.findViewById(R.id.deregisterButton).performClick();
+            StandInDevice.waitUntil("the deregistration", activity::isFinishing);
+            assertEquals(ResultCode.OK, shadowOf(activity).getResultCode());
+            assertTrue(server.appTokens().isEmpty());
+            assertFalse(PreferenceData.isActivated(context));
+            assertTrue(PreferenceData.getAppToken(context).isEmpty());
+        } finally {
+            server.stop();
+        }
     }
 }

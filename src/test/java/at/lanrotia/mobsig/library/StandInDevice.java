@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -117,6 +118,37 @@ public final class StandInDevice {
         waitForFragment(activity, "SignNoTanFragment");
         waitUntil("the first TAN request", () -> server.requestLog().contains("tan")
                 && activity.findViewById(R.id.button_refresh).isEnabled());
+        return activity;
+    }
+
+    /** As setUp, for a host app: the library in its own (OeGV) theme, whose preferences hold test mode. */
+    public static SignatureServerStandIn setUpHostApp() {
+        SignatureServerStandIn server = setUp();
+        Context context = RuntimeEnvironment.getApplication();
+        TanAppPreferences.setThemeNumber(context, -1);
+        PreferenceData.setTestMode(context, true);
+        return server;
+    }
+
+    /**
+     * RegistrationActivity started by a host app with its parameters, through the QR path (test
+     * mode's prompts) until the activity finishes; after setUpHostApp.
+     */
+    public static RegistrationActivity hostRegistration(SignatureServerStandIn server) {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Intent intent = new Intent(context, RegistrationActivity.class).putExtra(Parameter.SERVER, Server.AUTOMATIC)
+                .putExtra(Parameter.API_KEY, "host-api-key").putExtra(Parameter.HOST_APP_ID, "at.example.host")
+                .putExtra(Parameter.DEVICE_FRIENDLY_NAME, "Testgerät");
+        RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
+        waitForFragment(activity, "RegisterOegvStep1Fragment");
+        activity.findViewById(R.id.buttonNext).performClick();
+        clickPositive(waitForDialog());
+        waitForFragment(activity, "RegisterStep3Fragment");
+        AlertDialog prompt = waitForDialog();
+        findEditText(prompt).setText(server.issueRegistrationQrCode(1));
+        clickPositive(prompt);
+        waitUntil("the end of the registration", activity::isFinishing);
         return activity;
     }
 

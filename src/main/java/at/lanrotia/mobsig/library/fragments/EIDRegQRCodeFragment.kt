@@ -280,9 +280,9 @@ class EIDRegQRCodeFragment :
         } else {
             // A known system name must match the configured server; any other non-empty system
             // name passes this check.
-            if ((server == "atrustecht" && prefData != "prod.example") ||
-                (server == "abnahme" && prefData != "acceptance.example") ||
-                (server == "test1" && prefData != "qa.example")
+            if ((server == "atrustecht" && prefData != "signing-service.example") ||
+                (server == "abnahme" && prefData != "hs-abnahme.signing-service.example") ||
+                (server == "test1" && prefData != "test1.signing-service.example")
             ) {
                 LOGGER.error("Parsing server from qr code failed qrcode= $server and prefdata=$prefData")
                 notifyWrongQrCode()

@@ -57,6 +57,7 @@ public class TanInfoArrayAdapter extends ArrayAdapter<TanInfo> {
             // The holder stores the current item, so every time a view is reused this field is
             // overwritten.
             viewHolder.info = info;
+            initTimer(convertView.findViewById(R.id.tan_list_item_progress), info);
 
             convertView.setTag(viewHolder);
         } else {
