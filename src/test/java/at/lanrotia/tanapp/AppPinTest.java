@@ -98,8 +98,11 @@ public class AppPinTest {
         setPin("SetPinInitial", "1357");
         assertTrue(PreferenceData.isPinSet(context));
         assertTrue(UserPreferences.isAppPinNeeded(context));
-        // the pending signatures ask at once to remove a set PIN
+        // the pending signatures ask at once to remove a set PIN; their TAN requests, still running
+        // behind it, end before the app is closed (a reply after closing would store the rolled key
+        // without the PIN's secret, which closing drops)
         StandInDevice.waitForFragment(app, "RemovePinFragment");
+        StandInDevice.waitForBackgroundTasks();
 
         // next start: closed from the drawer, started again
         SettingsJobsTest.openFromDrawer(app, R.id.nav_close);

@@ -9,6 +9,7 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,7 +23,9 @@ import at.lanrotia.mobsig.library.util.TanAppPreferences;
 import at.lanrotia.tanapp.MainActivity;
 import at.lanrotia.tanapp.R;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +46,8 @@ public final class StandInDevice {
 
     /** Prepares the device and starts a stand-in server the app trusts; stop it after the test. */
     public static SignatureServerStandIn setUp() {
+        // tasks an earlier test left running end first, so that none reaches into this one
+        waitForBackgroundTasks();
         Context context = RuntimeEnvironment.getApplication();
         // the app's theme number first: PreferenceData keeps the OeGV theme's data in another file
         TanAppPreferences.setThemeNumber(context, 1);
@@ -59,8 +64,12 @@ public final class StandInDevice {
 
     /** Runs the main looper until the condition holds (background tasks run meanwhile). */
     public static void waitUntil(String what, BooleanSupplier condition) {
+        waitUntil(() -> what, condition);
+    }
+
+    private static void waitUntil(Supplier<String> what, BooleanSupplier condition) {
         // counted, not timed: Robolectric keeps its own clock for System.nanoTime() in test code
-        for (int i = 0; i < 1500; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
@@ -74,12 +83,23 @@ public final class StandInDevice {
         }
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         TextView message = dialog != null && dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
-        fail("timed out waiting for " + what + (message != null ? ", dialog: " + message.getText() : ""));
+        fail("timed out waiting for " + what.get() + (message != null ? ", dialog: " + message.getText() : ""));
     }
 
     public static void waitForFragment(AppCompatActivity activity, String name) {
-        waitUntil(name + " (now " + FragmentUtil.getCurrentFragmentName(activity) + ")",
+        waitUntil(() -> name + " (now " + FragmentUtil.getCurrentFragmentName(activity) + ")",
                 () -> name.equals(FragmentUtil.getCurrentFragmentName(activity)));
+    }
+
+    /**
+     * Waits until the background tasks started so far (AsyncTask's serial executor, which the app's
+     * tasks run on) have finished and their results have reached the main thread.
+     */
+    public static void waitForBackgroundTasks() {
+        AtomicBoolean reached = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> reached.set(true));
+        waitUntil("the background tasks", reached::get);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The dialog on screen (the one shown last, once it shows). */
