@@ -249,15 +249,13 @@ public final class SignatureServerStandIn {
     }
 
     /**
-     * Points the given server names (default: automatic, the Server constants and the names the
-     * QR codes select) at this stand-in through the settings SignatureServerConfig reads, and puts
-     * a TLS context trusting this stand-in's certificate alone into tls.SSLFactory.
+     * Points the given server names (default: automatic and the Server constants) at this
+     * stand-in through the settings SignatureServerConfig reads, and puts a TLS context trusting
+     * this stand-in's certificate alone into tls.SSLFactory.
      */
     public void install(String... serverNames) {
         String[] names = serverNames.length > 0 ? serverNames : new String[]{Server.AUTOMATIC,
-                Server.TEST, Server.ACCEPTANCE, Server.PRODUCTION, "test1.signing-service.example",
-                "hs-abnahme.signing-service.example", "signing-service.example", "prod.example",
-                "acceptance.example", "qa.example"};
+                Server.TEST, Server.ACCEPTANCE, Server.PRODUCTION};
         String key = StandInCrypto.B64.encodeToString(signingKeySpki());
         for (String name : names) {
             System.setProperty("signatureserver." + name + ".url", baseUrl);

@@ -107,7 +107,7 @@ public class RegistrationTest {
         StandInDevice.clickPositive(prompt);
 
         assertActivatedWithSignerData();
-        assertEquals("test1.signing-service.example", PreferenceData.getServer(context));
+        assertEquals(Server.TEST, PreferenceData.getServer(context));
         assertTrue(server.requestLog().contains("step2qr"));
     }
 

@@ -151,13 +151,13 @@ public final class StandInDevice {
     }
 
     /**
-     * RegistrationActivity started by a host app with its parameters, through the QR path (test
-     * mode's prompts) until the activity finishes; after setUpHostApp.
+     * RegistrationActivity started by a host app with its parameters for the test system, up to
+     * test mode's QR prompt; after setUpHostApp.
      */
-    public static RegistrationActivity hostRegistration(SignatureServerStandIn server) {
+    public static RegistrationActivity startHostRegistration() {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Intent intent = new Intent(context, RegistrationActivity.class).putExtra(Parameter.SERVER, Server.AUTOMATIC)
+        Intent intent = new Intent(context, RegistrationActivity.class).putExtra(Parameter.SERVER, Server.TEST)
                 .putExtra(Parameter.API_KEY, "host-api-key").putExtra(Parameter.HOST_APP_ID, "at.example.host")
                 .putExtra(Parameter.DEVICE_FRIENDLY_NAME, "Testgerät");
         RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
@@ -165,6 +165,12 @@ public final class StandInDevice {
         activity.findViewById(R.id.buttonNext).performClick();
         clickPositive(waitForDialog());
         waitForFragment(activity, "RegisterStep3Fragment");
+        return activity;
+    }
+
+    /** startHostRegistration, then the test system's QR code until the activity finishes. */
+    public static RegistrationActivity hostRegistration(SignatureServerStandIn server) {
+        RegistrationActivity activity = startHostRegistration();
         AlertDialog prompt = waitForDialog();
         findEditText(prompt).setText(server.issueRegistrationQrCode(1));
         clickPositive(prompt);

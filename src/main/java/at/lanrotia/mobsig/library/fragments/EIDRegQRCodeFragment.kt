@@ -21,6 +21,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.window.layout.WindowMetricsCalculator
 
 import at.lanrotia.mobsig.library.R
+import at.lanrotia.mobsig.library.Server
 import at.lanrotia.mobsig.library.camerax.CameraUtil
 import at.lanrotia.mobsig.library.constants.QRStatus
 import at.lanrotia.mobsig.library.dataClasses.TANData
@@ -280,9 +281,9 @@ class EIDRegQRCodeFragment :
         } else {
             // A known system name must match the configured server; any other non-empty system
             // name passes this check.
-            if ((server == "atrustecht" && prefData != "signing-service.example") ||
-                (server == "abnahme" && prefData != "hs-abnahme.signing-service.example") ||
-                (server == "test1" && prefData != "test1.signing-service.example")
+            if ((server == "atrustecht" && prefData != Server.PRODUCTION) ||
+                (server == "abnahme" && prefData != Server.ACCEPTANCE) ||
+                (server == "test1" && prefData != Server.TEST)
             ) {
                 LOGGER.error("Parsing server from qr code failed qrcode= $server and prefdata=$prefData")
                 notifyWrongQrCode()

@@ -1,6 +1,7 @@
 package at.lanrotia.mobsig.library.qr
 
 import android.content.Context
+import at.lanrotia.mobsig.library.Server
 import at.lanrotia.mobsig.library.preferences.PreferenceData
 import at.lanrotia.mobsig.library.util.JsonUtil
 import org.slf4j.LoggerFactory
@@ -25,13 +26,13 @@ class QrUtil {
                 // nothing and returns false.
                 when(system) {
                     "test1" -> {
-                        PreferenceData.setServer(c,"test1.signing-service.example")
+                        PreferenceData.setServer(c,Server.TEST)
                     }
                     "abnahme" -> {
-                        PreferenceData.setServer(c,"hs-abnahme.signing-service.example")
+                        PreferenceData.setServer(c,Server.ACCEPTANCE)
                     }
                     "atrustecht" -> {
-                        PreferenceData.setServer(c,"signing-service.example")
+                        PreferenceData.setServer(c,Server.PRODUCTION)
                     }
                     else -> {
                         return false
@@ -41,14 +42,14 @@ class QrUtil {
             } else {
                 // a configured server only accepts a QR code of its own system
                 when {
-                    system == "atrustecht" && d == "signing-service.example" -> {
-                        PreferenceData.setServer(c,"signing-service.example")
+                    system == "atrustecht" && d == Server.PRODUCTION -> {
+                        PreferenceData.setServer(c,Server.PRODUCTION)
                     }
-                    system == "abnahme" && d == "hs-abnahme.signing-service.example" -> {
-                        PreferenceData.setServer(c,"hs-abnahme.signing-service.example")
+                    system == "abnahme" && d == Server.ACCEPTANCE -> {
+                        PreferenceData.setServer(c,Server.ACCEPTANCE)
                     }
-                    system == "test1" && d == "test1.signing-service.example" -> {
-                        PreferenceData.setServer(c,"test1.signing-service.example")
+                    system == "test1" && d == Server.TEST -> {
+                        PreferenceData.setServer(c,Server.TEST)
                     }
                     else -> {
                         return false
