@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import at.lanrotia.mobsig.library.MobSigLibraryInfo;
 import at.lanrotia.mobsig.library.StandInDevice;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
@@ -74,9 +72,7 @@ public class AppLauncher {
 
             // the registration letter's QR code, typed into test mode's prompt instead of scanned
             StandInDevice.waitForFragment(activity, "RegisterStep3Fragment");
-            AlertDialog prompt = StandInDevice.waitForDialog();
-            StandInDevice.findEditText(prompt).setText(server.issueRegistrationQrCode(1));
-            StandInDevice.clickPositive(prompt);
+            StandInDevice.scan(server.issueRegistrationQrCode(1));
 
             StandInDevice.waitForFragment(activity, "SignNoTanFragment");
             show(activity, "4-pending-signatures");

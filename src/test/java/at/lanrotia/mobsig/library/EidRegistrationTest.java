@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -60,28 +59,6 @@ public class EidRegistrationTest {
         server.stop();
     }
 
-    /** In-app registration up to the QR prompt (camera) or the activation code screen (none). */
-    private MainActivity startInApp(boolean camera) {
-        if (camera) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StandInDevice.waitForFragment(activity, "RegisterLanroTiaStep1Fragment");
-        activity.findViewById(R.id.buttonQR).performClick();
-        StandInDevice.waitForFragment(activity, "RegisterLanroTiaStep2Fragment");
-        activity.findViewById(R.id.buttonNext).performClick();
-        StandInDevice.clickPositive(StandInDevice.waitForDialog());
-        StandInDevice.waitForFragment(activity, camera ? "RegisterStep3Fragment" : "RegisterStep2Fragment");
-        return activity;
-    }
-
-    /** Test mode's prompt in place of the camera, answered with this QR code. */
-    private static void scan(String qrCode) {
-        AlertDialog prompt = StandInDevice.waitForDialog();
-        StandInDevice.findEditText(prompt).setText(qrCode);
-        StandInDevice.clickPositive(prompt);
-    }
-
     private static String text(AppCompatActivity activity, int id) {
         TextView view = activity.findViewById(id);
         return view == null ? "" : view.getText().toString();
@@ -96,8 +73,8 @@ public class EidRegistrationTest {
     @Test
     public void qrCodeOfType2RegistersWithEid() {
         server.queueEidStatuses(1, 9, 14, 11);
-        MainActivity activity = startInApp(true);
-        scan(server.issueRegistrationQrCode(2));
+        MainActivity activity = StandInDevice.startInAppRegistration(true);
+        StandInDevice.scan(server.issueRegistrationQrCode(2));
 
         // 1: the pre-registration TAN, signed with the second factor
         StandInDevice.waitForFragment(activity, "EIDRegFingerprintFragment");
@@ -108,7 +85,7 @@ public class EidRegistrationTest {
 
         // 9: the waiting eID TAN, confirmed with the QR code of the authority
         StandInDevice.waitForFragment(activity, "EIDRegQRCodeFragment");
-        scan("{\"system\":\"test1\",\"type\":\"4\",\"qridentifier\":\"7A3F\"}");
+        StandInDevice.scan("{\"system\":\"test1\",\"type\":\"4\",\"qridentifier\":\"7A3F\"}");
 
         // 14: the contract, its documents shown by ViewData
         StandInDevice.waitForFragment(activity, "EIDContractFragment");
@@ -128,7 +105,7 @@ public class EidRegistrationTest {
 
     @Test
     public void eidStatusRoutesFromTheRegistrationStatus() {
-        MainActivity activity = startInApp(false);
+        MainActivity activity = StandInDevice.startInAppRegistration(false);
         activity.findViewById(R.id.buttonActivationCode).performClick();
         StandInDevice.waitForFragment(activity, "RegistrationStep3TanFragment");
         // at the browser the user goes on with the eID instead of confirming the code
@@ -162,16 +139,9 @@ public class EidRegistrationTest {
         // the host app's library, in its own (OeGV) theme and data
         TanAppPreferences.setThemeNumber(context, 0);
         PreferenceData.setTestMode(context, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         server.queueEidStatuses(10);
-        Intent intent = new Intent(context, RegistrationActivity.class).putExtra(Parameter.SERVER, Server.AUTOMATIC)
-                .putExtra(Parameter.API_KEY, "hostapp-key");
-        RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().get();
-        StandInDevice.waitForFragment(activity, "RegisterOegvStep1Fragment");
-        activity.findViewById(R.id.buttonNext).performClick();
-        StandInDevice.clickPositive(StandInDevice.waitForDialog());
-        StandInDevice.waitForFragment(activity, "RegisterStep3Fragment");
-        scan(server.issueRegistrationQrCode(3));
+        RegistrationActivity activity = StandInDevice.startHostRegistration();
+        StandInDevice.scan(server.issueRegistrationQrCode(3));
 
         // 10: pre-registered, no TAN yet; the user closes, the registration waits
         StandInDevice.waitForFragment(activity, "EIDRegNoTanFragment");
@@ -192,8 +162,8 @@ public class EidRegistrationTest {
     @Test
     public void refusedEidRegistrationShowsTheServerMessage() {
         server.answerError("step2eid", 107, "Der QR-Code ist bereits verwendet.");
-        MainActivity activity = startInApp(true);
-        scan(server.issueRegistrationQrCode(3));
+        MainActivity activity = StandInDevice.startInAppRegistration(true);
+        StandInDevice.scan(server.issueRegistrationQrCode(3));
         AlertDialog dialog = StandInDevice.waitForDialog();
         assertEquals("Der QR-Code ist bereits verwendet.", StandInDevice.message(dialog));
         StandInDevice.clickPositive(dialog);

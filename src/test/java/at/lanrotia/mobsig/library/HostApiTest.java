@@ -9,8 +9,6 @@ import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.appcompat.app.AlertDialog;
-
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 import at.lanrotia.mobsig.library.preferences.SessionTimer;
 import at.lanrotia.mobsig.library.util.SignerData;
@@ -71,9 +69,7 @@ public class HostApiTest {
     public void registrationActivityRegistersWithTheHostsParameters() {
         // with a named server, a QR code of another system is refused and nothing is sent
         RegistrationActivity refused = StandInDevice.startHostRegistration();
-        AlertDialog prompt = StandInDevice.waitForDialog();
-        StandInDevice.findEditText(prompt).setText(server.issueRegistrationQrCode(1).replace("test1", "abnahme"));
-        StandInDevice.clickPositive(prompt);
+        StandInDevice.scan(server.issueRegistrationQrCode(1).replace("test1", "abnahme"));
         assertEquals(context.getString(R.string.register_2_oegv_error_wrong_qr_code),
                 StandInDevice.message(StandInDevice.waitForDialog()));
         assertFalse(server.requestLog().contains("step2qr"));

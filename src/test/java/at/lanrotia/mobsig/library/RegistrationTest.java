@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
@@ -24,10 +23,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.SignatureServerStandIn;
 
@@ -52,15 +49,9 @@ public class RegistrationTest {
         server.stop();
     }
 
-    /** Start screen, then the second-factor key confirmed in the test-mode dialog, up to the given screen. */
-    private void startAndCreateSecondFactorKey(String nextFragment) {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StandInDevice.waitForFragment(activity, "RegisterLanroTiaStep1Fragment");
-        activity.findViewById(R.id.buttonQR).performClick();
-        StandInDevice.waitForFragment(activity, "RegisterLanroTiaStep2Fragment");
-        activity.findViewById(R.id.buttonNext).performClick();
-        StandInDevice.clickPositive(StandInDevice.waitForDialog());
-        StandInDevice.waitForFragment(activity, nextFragment);
+    /** StandInDevice.startInAppRegistration, with the second-factor key's CSR stored. */
+    private void startAndCreateSecondFactorKey(boolean camera) {
+        activity = StandInDevice.startInAppRegistration(camera);
         assertFalse(PreferenceData.getSecondFactorSigningKeyCSR(context).isEmpty());
     }
 
@@ -75,7 +66,7 @@ public class RegistrationTest {
 
     @Test
     public void activationCodePath() {
-        startAndCreateSecondFactorKey("RegisterStep2Fragment");
+        startAndCreateSecondFactorKey(false);
         // no camera permission: the screen offers the activation code
         activity.findViewById(R.id.buttonActivationCode).performClick();
         StandInDevice.waitForFragment(activity, "RegistrationStep3TanFragment");
@@ -98,13 +89,10 @@ public class RegistrationTest {
 
     @Test
     public void qrPath() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        startAndCreateSecondFactorKey("RegisterStep3Fragment");
+        startAndCreateSecondFactorKey(true);
 
         // test mode: the QR code's text is typed into a dialog instead of scanned
-        AlertDialog prompt = StandInDevice.waitForDialog();
-        StandInDevice.findEditText(prompt).setText(server.issueRegistrationQrCode(1));
-        StandInDevice.clickPositive(prompt);
+        StandInDevice.scan(server.issueRegistrationQrCode(1));
 
         assertActivatedWithSignerData();
         assertEquals(Server.TEST, PreferenceData.getServer(context));
@@ -115,7 +103,7 @@ public class RegistrationTest {
     public void registrationStepAnsweredWith107ShowsItsMessage() {
         String message = "Die Registrierung ist zurzeit nicht möglich.";
         server.answerError("step1", 107, message);
-        startAndCreateSecondFactorKey("RegisterStep2Fragment");
+        startAndCreateSecondFactorKey(false);
         activity.findViewById(R.id.buttonActivationCode).performClick();
         AlertDialog dialog = StandInDevice.waitForDialog();
         assertEquals(message, StandInDevice.message(dialog));

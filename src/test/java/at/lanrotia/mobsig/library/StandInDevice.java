@@ -124,17 +124,8 @@ public final class StandInDevice {
      * registration (as RegistrationTest.qrPath), its first TAN request answered.
      */
     public static MainActivity activatedApp(SignatureServerStandIn server) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitForFragment(activity, "RegisterLanroTiaStep1Fragment");
-        activity.findViewById(R.id.buttonQR).performClick();
-        waitForFragment(activity, "RegisterLanroTiaStep2Fragment");
-        activity.findViewById(R.id.buttonNext).performClick();
-        clickPositive(waitForDialog());
-        waitForFragment(activity, "RegisterStep3Fragment");
-        AlertDialog prompt = waitForDialog();
-        findEditText(prompt).setText(server.issueRegistrationQrCode(1));
-        clickPositive(prompt);
+        MainActivity activity = startInAppRegistration(true);
+        scan(server.issueRegistrationQrCode(1));
         waitForFragment(activity, "SignNoTanFragment");
         waitUntil("the first TAN request", () -> server.requestLog().contains("tan")
                 && activity.findViewById(R.id.button_refresh).isEnabled());
@@ -171,11 +162,34 @@ public final class StandInDevice {
     /** startHostRegistration, then the test system's QR code until the activity finishes. */
     public static RegistrationActivity hostRegistration(SignatureServerStandIn server) {
         RegistrationActivity activity = startHostRegistration();
-        AlertDialog prompt = waitForDialog();
-        findEditText(prompt).setText(server.issueRegistrationQrCode(1));
-        clickPositive(prompt);
+        scan(server.issueRegistrationQrCode(1));
         waitUntil("the end of the registration", activity::isFinishing);
         return activity;
+    }
+
+    /**
+     * In-app registration from the start screen, the second-factor key confirmed in the test-mode
+     * dialog, up to the QR prompt (camera) or the activation code screen (none).
+     */
+    public static MainActivity startInAppRegistration(boolean camera) {
+        if (camera) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitForFragment(activity, "RegisterLanroTiaStep1Fragment");
+        activity.findViewById(R.id.buttonQR).performClick();
+        waitForFragment(activity, "RegisterLanroTiaStep2Fragment");
+        activity.findViewById(R.id.buttonNext).performClick();
+        clickPositive(waitForDialog());
+        waitForFragment(activity, camera ? "RegisterStep3Fragment" : "RegisterStep2Fragment");
+        return activity;
+    }
+
+    /** Test mode's prompt in place of the camera, answered with this QR code. */
+    public static void scan(String qrCode) {
+        AlertDialog prompt = waitForDialog();
+        findEditText(prompt).setText(qrCode);
+        clickPositive(prompt);
     }
 
     /** The text field of a dialog, e.g. test mode's QR prompt. */
