@@ -12,7 +12,6 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
-import at.lanrotia.mobsig.library.Parameter;
 import at.lanrotia.mobsig.library.activity.BaseLanroTiaActivity;
 import at.lanrotia.mobsig.library.fragments.DefaultFragment;
 import at.lanrotia.mobsig.library.fragments.RegisterLanroTiaStep1Fragment;
@@ -141,26 +140,16 @@ public class MainActivity extends BaseLanroTiaActivity {
     }
 
     /**
-     * The values in-app registration passes to the server, read and defaulted as
-     * RegistrationActivity does; the app is its own host, so the API key defaults to its package.
+     * The values in-app registration passes to the server. The app is its own host, started with
+     * no parameters: the API key defaults to its package, the rest as RegistrationActivity
+     * defaults them when the host gives none.
      */
     private void initRegistrationParameters() {
-        final String apiKey = getIntent().getStringExtra(Parameter.API_KEY);
-        if (apiKey != null && !apiKey.isEmpty()) {
-            PreferenceData.setApiKey(this, apiKey);
-        } else if (PreferenceData.getApiKey(this).isEmpty()) {
+        if (PreferenceData.getApiKey(this).isEmpty()) {
             PreferenceData.setApiKey(this, getPackageName());
         }
-
-        hostAppId = getIntent().getStringExtra(Parameter.HOST_APP_ID);
-        if (hostAppId == null || hostAppId.isEmpty()) {
-            hostAppId = NO_HOST_APP_ID;
-        }
-
-        deviceFriendlyName = getIntent().getStringExtra(Parameter.DEVICE_FRIENDLY_NAME);
-        if (deviceFriendlyName == null || deviceFriendlyName.isEmpty()) {
-            deviceFriendlyName = SystemInfo.getDeviceFriendlyName();
-        }
+        hostAppId = NO_HOST_APP_ID;
+        deviceFriendlyName = SystemInfo.getDeviceFriendlyName();
     }
 
     @Override

@@ -4,12 +4,12 @@ import android.util.Base64;
 
 /**
  * Endpoints and the reply-signing key of the signature server, per server name (the value of
- * PreferenceData.getServer: "", "automatic", a Server constant or a name the registration QR code
- * sets). The sources hold no host, path or key of a real server, so both come from settings:
- * the system properties {@code signatureserver.<name>.url} (base URL, https) and
- * {@code signatureserver.<name>.key} (base64 X.509 SubjectPublicKeyInfo of the server's P-256
- * signing key). An empty name means "automatic". An unknown server yields null, which the
- * callers treat as a network error or an invalid signature.
+ * PreferenceData.getServer: "", "automatic" or a Server constant). The sources hold no host, path
+ * or key of a real server, so both come from settings: the system properties
+ * {@code signatureserver.<name>.url} (base URL, https) and {@code signatureserver.<name>.key}
+ * (base64 X.509 SubjectPublicKeyInfo of the server's P-256 signing key). An empty name means
+ * "automatic". An unknown server yields null, which the callers treat as a network error or an
+ * invalid signature.
  */
 public final class SignatureServerConfig {
 
