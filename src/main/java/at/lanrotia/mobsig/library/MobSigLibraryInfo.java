@@ -146,8 +146,8 @@ public final class MobSigLibraryInfo
         LoggingOegv.configureLogging( context );
 
         LOGGER.debug( "setTestMode called with " + Boolean.toString( mode ) );
-        // Turning test mode off always wipes library data, even when test mode was already off.
-        if ( !mode ) { deleteAllLibraryDataWithoutConfirmation( context ); }
+        // Turning test mode off wipes library data only when test mode was on.
+        if ( !mode && PreferenceData.getTestMode( context ) ) { deleteAllLibraryDataWithoutConfirmation( context ); }
 
         // Switching mode in either direction wipes data, so credentials from one system are never
         // kept for the other. Switching from true to false can therefore trigger the wipe twice.
