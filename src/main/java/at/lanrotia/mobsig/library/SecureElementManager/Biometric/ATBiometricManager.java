@@ -83,9 +83,10 @@ public class ATBiometricManager extends BiometricPrompt.AuthenticationCallback {
             } catch (KeyPermanentlyInvalidatedException ex) {
                 LOGGER.error("executeBiometricPrompt exception", ex);
                 m_biometricPrompt.cancelAuthentication();
-                // After a KEY_INVALIDATED report the code still goes on to show the prompt.
+                // After a KEY_INVALIDATED report the run ends without showing the prompt.
                 m_seContext.Error(ATSecureElementError.KEY_INVALIDATED,
                                     ex.getMessage());
+                return SEMResultCode.ERROR;
 
             } catch (UserNotAuthenticatedException ex) {
                 if (m_seContext.isKeyGeneration()) {
