@@ -145,8 +145,8 @@ public final class AuthFingerPrintManager implements FingerprintCallback
             } catch (KeyPermanentlyInvalidatedException e) {
                 LOGGER.error("fingerprintSuccessful KeyPermanentlyInvalidatedException", e);
                 m_seContext.Error(ATSecureElementError.KEY_INVALIDATED, "key invalidated");
-                // Returns only for an invalidated key; the other catches report Error and still
-                // continue to the success call below.
+                // Every catch reports Error where applicable and returns before the success call
+                // below.
                 return;
             }
             catch (UserNotAuthenticatedException e)
@@ -156,6 +156,7 @@ public final class AuthFingerPrintManager implements FingerprintCallback
                     // Error is reported only when a callback exists, unlike the other catches.
                     m_seContext.Error(ATSecureElementError.FAILED, "failed to extract signature object");
                 }
+                return;
             }
             catch (Exception e)
             {
@@ -166,12 +167,13 @@ public final class AuthFingerPrintManager implements FingerprintCallback
                     LOGGER.error("fingerprintSuccessful throws KeyStoreException: ", e);
                 }
                 m_seContext.Error(cancel_reason, "failed to extract signature object");
+                return;
             }
 
         }
 
-        // Runs even after the UserNotAuthenticatedException or generic catch, so the context may
-        // get Error followed by success.
+        // Reached only when the signature is ready, so the context never gets Error followed by
+        // success.
         if (m_seContext.callback != null) {
             //we got the signature object - continue using it
             m_seContext.success(signature);
