@@ -23,7 +23,7 @@ public class KeyguardDialog {
 
     private final static Logger LOGGER = LoggerFactory.getLogger(KeyguardDialog.class);
 
-    private final static int ACTIVITY_CODE = 5187132;
+    private final static int ACTIVITY_CODE = 5187132 & 0xFFFF;
 
     private final Context m_context;
     private final SEMContext m_seContext;
