@@ -33,7 +33,7 @@ public final class AppInfoResponse implements Serializable
     public void setAppTokenData(List<AppTokenInfo> data)
     {
         this.data.clear();
-        if (this.data != null)
+        if (data != null)
             this.data.addAll(data);
         if (this.data.size() > 1)
         {
