@@ -142,7 +142,9 @@ public class ChangeSigAuth4Fragment extends DefaultFragment implements ATSecureE
             result = SecondFactorKey.generateKeypair(context, biometric, devicePin, false, fallback);
         } catch (Exception e) {
             LOGGER.error("error generate keypair", e);
-            // On a generation failure the progress bar stays visible and the button disabled.
+            // On a generation failure the progress bar is hidden and the button enabled again.
+            enableButtons();
+            fragmentActivity.handleError(1, true);
             return;
         }
 
@@ -177,6 +179,8 @@ public class ChangeSigAuth4Fragment extends DefaultFragment implements ATSecureE
             enableButtons();
         } catch (Exception ex) {
             LOGGER.error("Exception", ex);
+            enableButtons();
+            fragmentActivity.handleError(1, true);
         }
     }
 
