@@ -155,7 +155,7 @@ public class EIDFullMigrationFragmentStep2 extends DefaultFragment implements SL
 			// seconds until the ID screen is left automatically
 			long abortTimeout = SessionTimer.Instance().getRemainingTimeInSession() - SessionTimer.Instance().getRemainingTimeToAbortIdScreen();
 			// The timer runs on its own thread. abortScreen therefore posts back to the UI thread,
-			// and the timer is cancelled only when a polling id arrives successfully.
+			// and the timer is cancelled when a polling id arrives successfully or the view is destroyed.
 			abortTimer = new Timer();
 			TimerTask task = new TimerTask() {
 
@@ -167,6 +167,14 @@ public class EIDFullMigrationFragmentStep2 extends DefaultFragment implements SL
 			abortTimer.schedule(task, abortTimeout * 1000);
 		}
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (abortTimer != null) {
+			abortTimer.cancel();
+		}
+		super.onDestroyView();
 	}
 
 	/**
