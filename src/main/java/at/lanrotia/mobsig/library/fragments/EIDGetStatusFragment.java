@@ -130,11 +130,11 @@ public class EIDGetStatusFragment extends DefaultFragment implements GetEidStatu
 				break;
 				
 			case 6:
-				EIDMessageFragment.showMessage(this.fragmentActivity, getString(R.string.eid_reg_post));
+				EIDMessageFragment.showMessage(this.fragmentActivity, this.fragmentActivity.getString(R.string.eid_reg_post));
 				break;
 				
 			case 7:
-				EIDMessageFragment.showMessage(this.fragmentActivity, getString(R.string.eid_reg_post));
+				EIDMessageFragment.showMessage(this.fragmentActivity, this.fragmentActivity.getString(R.string.eid_reg_post));
 				break;
 				
 			case 8:
@@ -195,31 +195,31 @@ public class EIDGetStatusFragment extends DefaultFragment implements GetEidStatu
 		String button;
 		if (eidData != null && eidData.hasValidUntil()) {
 			if (ThemeUtil.isOegv(context)) {
-				message = getString(R.string.oegv_prozess_finished_body);
+				message = fragmentActivity.getString(R.string.oegv_prozess_finished_body);
 			}
 			else {
-				message = getString(R.string.lanrotia_prozess_finished_body);
+				message = fragmentActivity.getString(R.string.lanrotia_prozess_finished_body);
 			}
 			SimpleDateFormat fmt = new SimpleDateFormat("dd.MM.yyyy");
 			message = String.format(message, fmt.format(eidData.getValidUntil()));
 		}
 		else {
 			if (ThemeUtil.isOegv(context)) {
-				message = getString(R.string.oegv_prozess_finished_body_nodate);
+				message = fragmentActivity.getString(R.string.oegv_prozess_finished_body_nodate);
 			}
 			else {
-				message = getString(R.string.lanrotia_prozess_finished_body_nodate);
+				message = fragmentActivity.getString(R.string.lanrotia_prozess_finished_body_nodate);
 			}
 		}
 		
 		
 		if (ThemeUtil.isOegv(context)) {
-			caption = getString(R.string.oegv_prozess_finished);
-			button = getString(R.string.oegv_button_close);
+			caption = fragmentActivity.getString(R.string.oegv_prozess_finished);
+			button = fragmentActivity.getString(R.string.oegv_button_close);
 		}
 		else {
-			caption = getString(R.string.lanrotia_prozess_finished);
-			button = getString(R.string.lanrotia_button_close);
+			caption = fragmentActivity.getString(R.string.lanrotia_prozess_finished);
+			button = fragmentActivity.getString(R.string.lanrotia_button_close);
 		}
 		EIDMessageFragment.showMessage(fragmentActivity, 
 				-2, caption, message, 
