@@ -43,6 +43,15 @@ public class EIDMessageFragment extends DefaultFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LOGGER.info("onCreateView");
 
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            viewtitle = arguments.getString("viewtitle");
+            line1 = arguments.getString("line1");
+            line2 = arguments.getString("line2");
+            buttontxt = arguments.getString("buttontxt");
+            resultCode = arguments.getInt("resultCode", -1);
+        }
+
         // Message text is logged only outside the oegv theme.
         if (!ThemeUtil.isOegv(context)) {
             LOGGER.debug("Show message '" + line1 + "' and '" + line2 + "'");
@@ -129,8 +138,8 @@ public class EIDMessageFragment extends DefaultFragment
     }
 
     /**
-     * Fields are set directly on the new instance rather than through arguments. They live only in
-     * this object, so a fragment recreated by the system starts with the defaults.
+     * Fields are set on the new instance and also kept in its arguments, so a fragment recreated
+     * by the system restores them.
      */
     public static void showMessage(BaseAppCompatActivity fragmentActivity, int resultCode, String viewtitle, String line1, String line2, String buttontxt) {
         EIDMessageFragment fragment = new EIDMessageFragment();
@@ -139,6 +148,13 @@ public class EIDMessageFragment extends DefaultFragment
         fragment.line2 = line2;
         fragment.buttontxt = buttontxt;
         fragment.resultCode = resultCode;
+        Bundle args = new Bundle();
+        args.putString("viewtitle", viewtitle);
+        args.putString("line1", line1);
+        args.putString("line2", line2);
+        args.putString("buttontxt", buttontxt);
+        args.putInt("resultCode", resultCode);
+        fragment.setArguments(args);
         FragmentUtil.replaceFragment(fragmentActivity, fragment);
     }
 
