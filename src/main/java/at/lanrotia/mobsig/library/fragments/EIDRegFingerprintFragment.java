@@ -48,7 +48,7 @@ public class EIDRegFingerprintFragment extends DefaultFragment implements
     private Button buttonNext;
 
     /**
-     * Must be set before the view is created: onCreateView reads getSmsText() from it unguarded.
+     * Must be set before the view is created: onCreateView reads getSmsText() from it when present.
      */
     public TANData tanData;
     public String sessionId;
@@ -111,7 +111,7 @@ public class EIDRegFingerprintFragment extends DefaultFragment implements
         }
 
         TextView tv = (TextView) rootView.findViewById(R.id.eid_message_name);
-        if (tv != null) {
+        if (tv != null && tanData != null) {
             tv.setText(getString(R.string.eid_reg_fingerprint_text_1) + " " + tanData.getSmsText());
         }
 
@@ -147,8 +147,8 @@ public class EIDRegFingerprintFragment extends DefaultFragment implements
 
     public void eidRegFingerprintClick()
     {
-        // Guards the button and auto-start paths. onCreateView has already dereferenced tanData by
-        // this point.
+        // Guards the button and auto-start paths. onCreateView skips the message text when tanData
+        // is missing.
         if (tanData == null) {
             fragmentActivity.handleError(1);
             return;
@@ -190,10 +190,13 @@ public class EIDRegFingerprintFragment extends DefaultFragment implements
                 fragmentActivity.handleError(1);
             }
         } catch (KeyPermanentlyInvalidatedException ex) {
-            // For an invalidated key, only the oegv theme reports error 8. Outside it nothing is
-            // shown and the view stays disabled.
+            // For an invalidated key, only the oegv theme reports error 8. Outside it the error is
+            // logged and the view is re-enabled.
+            LOGGER.error("KeyPermanentlyInvalidatedException", ex);
             if (ThemeUtil.isOegv(context)) {
                 fragmentActivity.handleError(8);
+            } else {
+                enableView();
             }
 
         } catch (Exception ex) {
