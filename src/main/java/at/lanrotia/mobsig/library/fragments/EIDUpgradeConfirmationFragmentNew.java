@@ -108,10 +108,10 @@ public class EIDUpgradeConfirmationFragmentNew extends DefaultFragment implement
             t.setText(Html.fromHtml("<u>" + getString(R.string.informationen_zur_datenverarbeitung) + "</u>"));
         }
 
-        // This runs after the helpTextId 5 branch and overwrites upgrade_text, so the htid5 intro
-        // text set above never remains visible.
+        // This runs after the helpTextId 5 branch and sets the default upgrade_text only outside
+        // that mode, so the htid5 intro text set above remains visible.
         t = (TextView) rootView.findViewById(R.id.upgrade_text);
-        if (t != null) {
+        if (t != null && 5 != fragmentActivity.helpTextId) {
             t.setText(Html.fromHtml(getString(R.string.oegv_upgrade_text_tagX)));
         }
 
