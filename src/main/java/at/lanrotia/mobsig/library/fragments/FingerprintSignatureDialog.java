@@ -55,6 +55,10 @@ public class FingerprintSignatureDialog extends DialogFragment {
    * Title, description and button text default to empty strings and the subtitle to null until the
    * setters are called. They must be set before the view is created to show up.
    */
+  public FingerprintSignatureDialog() {
+    this(null, null);
+  }
+
   public FingerprintSignatureDialog(Context context, FingerprintCallback callback) {
     m_context = context;
     m_callback = callback;
@@ -158,7 +162,9 @@ public class FingerprintSignatureDialog extends DialogFragment {
         LOGGER.debug("onCancelPressed");
         // The caller is told about the cancel before the dismiss, so it still learns of it if
         // dismissing throws.
-        m_callback.fingerprintCanceled();
+        if (m_callback != null) {
+          m_callback.fingerprintCanceled();
+        }
         try {
           // Allows state loss so the dismiss also works after the activity has saved its state.
           dismissAllowingStateLoss();
