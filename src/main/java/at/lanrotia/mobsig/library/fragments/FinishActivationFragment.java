@@ -23,6 +23,7 @@ import org.slf4j.LoggerFactory;
 public class FinishActivationFragment extends DefaultFragment implements SL2PollingTaskListener {
     private static final Logger LOGGER = LoggerFactory.getLogger(FinishActivationFragment.class);
     private View rootView;
+    private boolean pollingActive = false;
 
     public String PollingId = null;
 
@@ -45,20 +46,34 @@ public class FinishActivationFragment extends DefaultFragment implements SL2Poll
             waitingText.setText(R.string.activation_is_finishing);
         }
 
-        // Polling starts on every view creation, so recreating the view starts an additional
-        // polling chain.
-        SL2PollingTask task = new SL2PollingTask(fragmentActivity.server, context, this, PollingId);
-        task.execute();
+        // Polling starts on view creation unless a poll of this fragment is still in flight.
+        if (!pollingActive) {
+            pollingActive = true;
+            SL2PollingTask task = new SL2PollingTask(fragmentActivity.server, context, this, PollingId);
+            task.execute();
+        }
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        rootView = null;
+        super.onDestroyView();
     }
 
     @Override
     public void pollingFinished(SL2PollingResponse response) {
         LOGGER.debug("pollingFinished");
+        pollingActive = false;
+        if (rootView == null) {
+            // view is gone; polling starts again when the view is created
+            return;
+        }
 
         // Each waiting response schedules exactly one new poll, with no delay or limit here.
         if (response.wasSuccessful() && response.isWaiting()) {
             // keep polling
+            pollingActive = true;
             SL2PollingTask task = new SL2PollingTask(fragmentActivity.server, context, this, PollingId);
             task.execute();
         } else if (response.isFinished()) {
