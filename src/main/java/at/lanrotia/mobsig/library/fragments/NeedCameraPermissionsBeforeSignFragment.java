@@ -107,9 +107,16 @@ public class NeedCameraPermissionsBeforeSignFragment extends DefaultFragment {
         Uri.parse("package:" + fragmentActivity.getPackageName()));
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    // A result is requested so onActivityResult can check the permission again when the user comes
-    // back.
+    // A result is requested; onResume checks the permission again when the user comes back.
     startActivityForResult(intent, REQUEST_APP_SETTINGS);
+  }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    if (onceWrong && hasPermissions()) {
+      continueWithQrSign();
+    }
   }
 
 
