@@ -251,8 +251,9 @@ public class RegisterLanroTiaStep2Fragment extends DefaultFragment implements AT
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Unlike the ÖGV fragment, this has no null check, so a result that arrives before Start
-        // was clicked throws a NullPointerException.
-        activationHelper.onActivityResult(requestCode, resultCode, data);
+        // A result that arrives before Start was clicked has no helper and is ignored.
+        if (activationHelper != null) {
+            activationHelper.onActivityResult(requestCode, resultCode, data);
+        }
     }
 }
