@@ -59,10 +59,11 @@ public class RegisterStatusTaskFragment extends DefaultFragment implements RegSt
 
     @Override
     public void regStatusFinished(RegStatusData data) {
-        // A failed status reports error 1, but the code does not return, so the branches below
-        // still run on the same data.
+        // A failed status reports error 1 and stops here, so the branches below
+        // only run on valid data.
         if (!data.isOK()) {
             fragmentActivity.handleError(1);
+            return;
         }
 
         if (data.isEidReg()) {
