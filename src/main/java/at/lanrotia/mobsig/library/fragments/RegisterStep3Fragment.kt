@@ -135,10 +135,10 @@ class RegisterStep3Fragment : DefaultFragment(), TestModeQRInputCallback,
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        if (!fragmentActivity.testMode) {
-            // Rebinding recomputes aspect ratio and rotation for the new configuration. It relies
-            // on setUpCamera having already set cameraProvider, otherwise bindCameraUseCases
-            // throws.
+        if (!fragmentActivity.testMode && cameraProvider != null && viewFinder?.display != null) {
+            // Rebinding recomputes aspect ratio and rotation for the new configuration. It is
+            // skipped until setUpCamera has set cameraProvider and the view finder is attached,
+            // since setUpCamera binds with the current configuration itself.
             bindCameraUseCases()
         }
     }
