@@ -203,9 +203,6 @@ public class RequestTanFragment extends DefaultFragment implements GetTanTaskLis
 						}
 					}
 					
-					// This runs after the branch above as well, so the non-OeGV navigation is
-					// followed by error 6.
-					this.fragmentActivity.handleError( 6 );
 					return;
 				}
 
