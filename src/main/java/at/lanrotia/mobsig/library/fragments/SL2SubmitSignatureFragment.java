@@ -29,6 +29,8 @@ public class SL2SubmitSignatureFragment extends DefaultFragment implements SL2Po
     private String sigB64 = null;
     private String tan = null;
     private String sessionId = null;
+    private boolean submitted = false;
+    private static final String KEY_SUBMITTED = "submitted";
 
 
     @Override
@@ -49,12 +51,25 @@ public class SL2SubmitSignatureFragment extends DefaultFragment implements SL2Po
             tv.setText(R.string.waiting_after_fingerprint);
         }
 
-        // The task starts on every onCreateView, so recreating the view submits the signature
-        // again; init must have run before this.
-        final SL2PollingIdSubmitSignatureTask task = new SL2PollingIdSubmitSignatureTask(fragmentActivity.server, fragmentActivity.getApiKey(), context, this, sigB64, sessionId, tan);
-        task.execute();
+        // The task starts only once per fragment, so recreating the view does not submit the
+        // signature again; init must have run before this.
+        if (savedInstanceState != null) {
+            submitted = savedInstanceState.getBoolean(KEY_SUBMITTED, submitted);
+        }
+        if (!submitted) {
+            submitted = true;
+            final SL2PollingIdSubmitSignatureTask task = new SL2PollingIdSubmitSignatureTask(fragmentActivity.server, fragmentActivity.getApiKey(), context, this, sigB64, sessionId, tan);
+            task.execute();
+        }
 
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(KEY_SUBMITTED, submitted);
     }
 
     @Override
