@@ -43,7 +43,7 @@ public class UpdateSigningMethodFragment extends DefaultFragment implements Chan
             waitingText.setText(R.string.waiting_get_tan);
         }
 
-        // Signer data is cleared before the request, so it is gone even if the change fails.
+        // Signer data is cleared before the request and loaded again once the server has answered.
         SignerData.clear(context);
         String server = PreferenceData.getServer(context);
         String apiKey = fragmentActivity.getApiKey();
@@ -60,9 +60,10 @@ public class UpdateSigningMethodFragment extends DefaultFragment implements Chan
         if(Status.OK == status) {
             FragmentUtil.replaceFragment(fragmentActivity, LoadSignerDataFragment.class);
         } else {
-            // On failure only a log is written; the user stays on the waiting screen with no
-            // further action.
+            // On failure the error is logged and the signer data is loaded again, so the user
+            // leaves the waiting screen.
             LOGGER.error("update signing method failed");
+            FragmentUtil.replaceFragment(fragmentActivity, LoadSignerDataFragment.class);
         }
     }
 }
