@@ -150,6 +150,7 @@ public class Upgrade2NewKeyFragment extends DefaultFragment implements ATSecureE
             fragmentActivity.handleError(3, false);
         } else if(basicResponse.getErrorMessage() != null && !basicResponse.getErrorMessage().isEmpty()) {
             NotifyUser.notifyError(fragmentActivity, basicResponse.getErrorMessage());
+            enableButtons();
         }else{
             LOGGER.error("endMigration erroneous");
             fragmentActivity.handleError(basicResponse.getStatus(), false);
