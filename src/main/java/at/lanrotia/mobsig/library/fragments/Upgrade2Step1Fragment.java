@@ -201,11 +201,11 @@ public class Upgrade2Step1Fragment extends DefaultFragment implements GetSignerI
 			FragmentUtil.replaceFragment(fragmentActivity, Upgrade2Step2Fragment.class);
 			return;
 		} else {
-			// On this path errorCode is dereferenced for the log without a null check. The codes
+			// On this path errorCode may be null, and the log prints it as it is. The codes
 			// 113 and 114 map to handler codes 19 and 20, and any other status falls through to
 			// code 1.
 			Integer errorCode = signerInfoResponse.getErrorCode();
-			LOGGER.error("signerInfoResponse has wrong status " + signerInfoResponse.getStatus() + "/" + errorCode.toString());
+			LOGGER.error("signerInfoResponse has wrong status " + signerInfoResponse.getStatus() + "/" + errorCode);
 			if (Integer.valueOf(113).equals(errorCode)) {
 				fragmentActivity.handleError(19, false);
 				return;
