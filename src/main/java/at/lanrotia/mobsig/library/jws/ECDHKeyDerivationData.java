@@ -17,16 +17,20 @@ public class ECDHKeyDerivationData {
     private byte[] agreement_data = null;
 
     private static final BigInteger TWO_COMPL_REF = ((BigInteger.ONE).shiftLeft(64)); // 2^64
+    private static final int FIELD_BYTES = 32;
 
     /**
-     * A negative S becomes S + 2^64 before encoding; toByteArray gives minimal big-endian two's
-     * complement, so a positive value with its top bit set gains a leading zero byte and the
-     * length varies with S.
+     * A negative S becomes S + 2^64 before encoding; the value is written unsigned big-endian,
+     * left-padded with zero bytes to the fixed field width.
      */
     public void setAgrrementData(BigInteger S) {
         if (S.compareTo(BigInteger.ZERO) < 0)
             S = S.add(TWO_COMPL_REF); // ensure we have always a unsigned 64 bit counterpart
-        this.agreement_data = S.toByteArray();
+        byte[] raw = S.toByteArray();
+        int start = (raw.length > 1 && raw[0] == 0) ? 1 : 0;
+        int len = raw.length - start;
+        this.agreement_data = new byte[Math.max(FIELD_BYTES, len)];
+        System.arraycopy(raw, start, this.agreement_data, this.agreement_data.length - len, len);
     }
 
     public void setApu(String apu) {
