@@ -176,9 +176,9 @@ public class JwsSignature {
             return;
         }
 		
-		// For ES256 a raw r||s signature is 64 bytes (2 × 32). Any other length is taken as DER
-		// and converted to raw form before encoding.
-		if (isEcdaSignature() && sig.length != 64) {
+		// For ES256 a raw r||s signature is 64 bytes (2 × 32), for ES512 132 bytes (2 × 66). Any
+		// other length is taken as DER and converted to raw form before encoding.
+		if (isEcdaSignature() && sig.length != (JoseAlg.ES512 == protectedHeader.alg ? 132 : 64)) {
             sig = EcdsaUtil.DERDecodeSignature(sig);
         }
 
@@ -206,9 +206,9 @@ public class JwsSignature {
 
 		if (isEcdaSignature())
 		{
-			// 86 chars is unpadded base64url of 64 bytes (ceil(64 × 4 / 3) = 86). Longer text is
-			// taken as DER and converted to raw r||s.
-			if (sig.length() > 86) {
+			// 86 chars is unpadded base64url of 64 bytes (ceil(64 × 4 / 3) = 86), 176 chars of the
+			// 132 bytes of ES512. Longer text is taken as DER and converted to raw r||s.
+			if (sig.length() > (JoseAlg.ES512 == protectedHeader.alg ? 176 : 86)) {
                 signature = JwHelper.base64UrlEncode(EcdsaUtil.DERDecodeSignature(JwHelper
                         .base64UrlDecode(sig)));
             } else {
