@@ -58,8 +58,12 @@ public class GetTanTask extends AsyncTask<Void, Void, Void>
 			}
 			catch (Exception e)
 			{
-				// This uses the response from getTan; if getTan itself threw, response is still
-				// null here.
+				// This uses the response from getTan; if getTan itself threw, a new response is
+				// created here.
+				if (response == null)
+				{
+					response = new TANResponse();
+				}
 				response.setStatus(TANResponseStatus.FATAL);
 				LOGGER.error("doInBackground: get TAN for app token " + appToken + " throws exception: ", e);
 			}
