@@ -44,7 +44,7 @@ public class RegStatusTask extends AsyncTask<Void, Void, Void> {
             resp = ComUtil.getRegStatus(context, apiKey, appToken, aeskey, server);
             // The key returned by the server replaces the stored one; if saving fails the status
             // becomes FAILURE so the caller does not go on with a key that was never kept.
-            if (resp.isOK()) {
+            if (resp != null && resp.isOK()) {
                 if (! PreferenceData.setAeskeySave(context, resp.getNewAES(), true)) {
                     resp.status = at.lanrotia.mobsig.library.constants.Status.FAILURE;
                     LOGGER.error("Error save AES key");
