@@ -54,14 +54,18 @@ public class TanInfoArrayAdapter extends ArrayAdapter<TanInfo> {
             viewHolder.identificationUrl = convertView.findViewById(R.id.tan_list_item_url);
             viewHolder.referenceValue = convertView.findViewById(R.id.tan_list_item_reference_value);
             viewHolder.numberOfDocuments = convertView.findViewById(R.id.tan_list_item_number_of_documents);
+            viewHolder.progress = convertView.findViewById(R.id.tan_list_item_progress);
             // The holder stores the current item, so every time a view is reused this field is
             // overwritten.
             viewHolder.info = info;
-            initTimer(convertView.findViewById(R.id.tan_list_item_progress), info);
+            bindTimer(viewHolder, info);
 
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
+            if (viewHolder.info != info) {
+                bindTimer(viewHolder, info);
+            }
             viewHolder.info = info;
         }
 
@@ -80,6 +84,19 @@ public class TanInfoArrayAdapter extends ArrayAdapter<TanInfo> {
         viewHolder.numberOfDocuments.setText(numberOfDocuments);
 
         return convertView;
+    }
+
+    private void bindTimer(ViewHolder viewHolder, TanInfo info) {
+        if (viewHolder.timer != null) {
+            viewHolder.timer.cancelCountdown();
+            countdownTimer.remove(viewHolder.timer);
+            viewHolder.timer = null;
+        }
+        int count = countdownTimer.size();
+        initTimer(viewHolder.progress, info);
+        if (countdownTimer.size() > count) {
+            viewHolder.timer = countdownTimer.get(countdownTimer.size() - 1);
+        }
     }
 
     private void initTimer(ProgressBar pb, TanInfo info) {
@@ -115,5 +132,7 @@ public class TanInfoArrayAdapter extends ArrayAdapter<TanInfo> {
         TextView identificationUrl;
         TextView referenceValue;
         TextView numberOfDocuments;
+        ProgressBar progress;
+        ProgressBarCountdownTimer timer;
     }
 }
