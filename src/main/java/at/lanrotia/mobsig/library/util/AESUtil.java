@@ -51,6 +51,9 @@ public class AESUtil {
         byte[] key = Base64.decode(keyB64);
         byte[] inputByte = Base64.decode(inputB64);
         byte[] decryptedData = decryptAES(inputByte, key, iv);
+        if (decryptedData == null) {
+            return null;
+        }
         return new String(decryptedData, Charset.forName("UTF-8")).trim();
     }
     
@@ -59,6 +62,9 @@ public class AESUtil {
         byte[] inputByte = Base64.decode(inputB64);
         byte[] iv = Base64.decode(ivB64);
         byte[] decryptedData = decryptAES(inputByte, key, iv);
+        if (decryptedData == null) {
+            return null;
+        }
         return new String(decryptedData, Charset.forName("UTF-8")).trim();
     }
 
