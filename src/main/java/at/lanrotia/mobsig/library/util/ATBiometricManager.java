@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.hardware.biometrics.BiometricManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 
@@ -111,7 +112,7 @@ public class ATBiometricManager implements FingerprintCallback {
         // iris or face hardware is present; otherwise a non-null FingerprintManager selects the
         // fingerprint dialog.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
-                m_context.getSystemService(ATBiometricManager.class) != null &&
+                m_context.getSystemService(BiometricManager.class) != null &&
                 (pm.hasSystemFeature(PackageManager.FEATURE_IRIS) ||
                         pm.hasSystemFeature(PackageManager.FEATURE_FACE) ||
                         pm.hasSystemFeature("com.samsung.android.camera.iris"))) {
