@@ -80,9 +80,8 @@ public final class ComUtil {
                 aesKey = XMLUtil.parseAesKey(aesKey);
                 // From here on the server expects the new key. A later request that still used the
                 // old key would not be understood.
-                PreferenceData.setAeskeySave(context, aesKey, true);
+                result = saveNewAesKey(context, aesKey) == Status.OK;
                 LOGGER.debug("updatePushID parsed data successful");
-                result = true;
             }
         } else if (serverResponse.hasInvalidSignature()) {
             LOGGER.error("ServerResponseStatus.INVALID_SIGNATURE");
@@ -113,7 +112,7 @@ public final class ComUtil {
             String aesKey = AESUtil.decryptAES(esr.getEncData(), originName, esr.getIvB64());
             aesKey = XMLUtil.parseAesKey(aesKey);
 
-            PreferenceData.setAeskeySave(context, aesKey, true);
+            result = saveNewAesKey(context, aesKey) == Status.OK;
 
             LOGGER.debug("updatePushID parsed data successful");
         } else if (serverResponse.hasInvalidSignature()) {
@@ -122,9 +121,9 @@ public final class ComUtil {
         } else if (serverResponse.hasNetworkError()) {
             LOGGER.error("ServerResponseStatus.NETWORK_ERROR");
         }
-        // Only the failure branch and the invalid-signature branch return false. A network error,
-        // or a response that is neither OK nor an error, falls through to true.
-        return true;
+        // Only an OK response whose new key was stored returns true. A network error, or a
+        // response that is neither OK nor an error, returns false.
+        return result;
     }
 
     public static Status changeSigningMethod(String themeName, String language, Context context,
