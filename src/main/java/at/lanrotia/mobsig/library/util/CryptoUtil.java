@@ -98,6 +98,9 @@ public final class CryptoUtil {
             LOGGER.error("DH failed, G > 1 not sattisfied");
         } else if (lG.compareTo(lP.subtract(BigInteger.ONE)) != -1) {
             LOGGER.error("DH failed, G < P - 1 not sattisfied");
+        } else if (lPubKeyA.compareTo(BigInteger.ONE) != 1
+                || lPubKeyA.compareTo(lP.subtract(BigInteger.ONE)) != -1) {
+            LOGGER.error("DH failed, 1 < PubKeyA < P - 1 not sattisfied");
         } else {
             // Registers the provider process-wide; the key generator below is also given its own
             // provider instance.
