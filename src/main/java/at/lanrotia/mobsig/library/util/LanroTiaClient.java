@@ -187,7 +187,7 @@ public final class LanroTiaClient {
             logConnectionDetails(connection);
             onConnectionException(e);
         } finally {
-            if (!disableSSLSocketFactory && connection != null) {
+            if (!disableSSLSocketFactory && connection != null && response == null) {
                 connection.disconnect();
             }
         }
@@ -223,7 +223,7 @@ public final class LanroTiaClient {
             LOGGER.error(e.getMessage(), e);
 
         } finally {
-            if (!disableSSLSocketFactory && connection != null) {
+            if (!disableSSLSocketFactory && connection != null && response == null) {
                 connection.disconnect();
             }
         }
