@@ -109,7 +109,7 @@ public class PdfViewer2Adapter extends RecyclerView.Adapter<PdfViewer2Adapter.My
             final AssetManager assetManager = m_context.getAssets();
             // The streams are not closed if the copy throws, and the IOException goes to the
             // caller.
-            final InputStream in = assetManager.open(FILENAME);
+            final InputStream in = assetManager.open(FILENAME.substring(1));
             final OutputStream out = new FileOutputStream(pdfFile);
             final byte[] buffer = new byte[1024];
             int read;
