@@ -279,15 +279,15 @@ public final class SignerData {
         final Integer conTyp = sd.contractType;
 
         if (!ThemeUtil.isOegv(context)) {
-            LOGGER.debug(cin);
+            LOGGER.debug("cin set: " + (cin != null && !cin.isEmpty()));
             LOGGER.debug(status);
-            LOGGER.debug(givenname);
-            LOGGER.debug(surname);
+            LOGGER.debug("givenname set: " + (givenname != null && !givenname.isEmpty()));
+            LOGGER.debug("surname set: " + (surname != null && !surname.isEmpty()));
             LOGGER.debug(validto);
             LOGGER.debug(serialnr);
-            LOGGER.debug(firstfactorid);
-            LOGGER.debug(cert);
-            LOGGER.debug("contractType: " + conTyp.toString());
+            LOGGER.debug("firstfactorid set: " + (firstfactorid != null && !firstfactorid.isEmpty()));
+            LOGGER.debug("cert set: " + (cert != null && !cert.isEmpty()));
+            LOGGER.debug("contractType: " + conTyp);
         }
 
         setCert(context, cert);
@@ -298,7 +298,7 @@ public final class SignerData {
         setStatus(context, status);    //status
         setValidity(context, validto);    //validity
         setFirstFactorId(context, firstfactorid);    //firstfactorid
-        setContractType(context, conTyp);        //contracttype
+        setContractType(context, conTyp != null ? conTyp : -1);        //contracttype
 
         return true;
     }
