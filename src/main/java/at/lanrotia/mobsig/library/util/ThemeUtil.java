@@ -61,11 +61,14 @@ public class ThemeUtil {
             if (typedValue == null) {
                 return color;
             }
-            // A resource reference is used when present; otherwise the raw data is passed on as if
-            // it were a resource id.
-            color = ContextCompat.getColor(context, typedValue.resourceId != 0 ?
-                    typedValue.resourceId :
-                    typedValue.data);
+            // A resource reference is used when present; otherwise a literal colour value is taken
+            // from the raw data.
+            if (typedValue.resourceId != 0) {
+                color = ContextCompat.getColor(context, typedValue.resourceId);
+            } else if (typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT
+                    && typedValue.type <= TypedValue.TYPE_LAST_COLOR_INT) {
+                color = typedValue.data;
+            }
         } catch (Exception e) {
             LOGGER.error("exception resolveColorAttr", e);
         }
