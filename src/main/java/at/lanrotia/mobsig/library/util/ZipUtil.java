@@ -46,6 +46,7 @@ public class ZipUtil {
                 while ((bytesIn = bis.read(readBuffer, 0, BUFFER_SIZE)) != -1) {
                     zos.write(readBuffer, 0, bytesIn);
                 }
+                bis.close();
             }
             zos.close();
             success = true;
