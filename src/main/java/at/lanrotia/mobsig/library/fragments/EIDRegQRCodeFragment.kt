@@ -148,8 +148,9 @@ class EIDRegQRCodeFragment :
         super.onConfigurationChanged(newConfig)
 
         // Rebind the camera with the updated display metrics
-        if (!fragmentActivity.testMode) {
-            // In test mode no camera is set up, so binding would fail on the missing provider.
+        if (!fragmentActivity.testMode && cameraProvider != null && viewFinder?.display != null) {
+            // In test mode no camera is set up, so binding would fail on the missing provider; the
+            // same holds until setUpCamera has set it and the view finder is attached.
             bindCameraUseCases()
         }
     }
