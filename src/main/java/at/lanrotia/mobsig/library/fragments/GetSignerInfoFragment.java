@@ -66,16 +66,15 @@ public class GetSignerInfoFragment extends DefaultFragment implements GetSignerI
 			FragmentUtil.replaceFragment(fragmentActivity, SL2Step1Task.class);
 
 		} else {
-			// The error code is unboxed without a null check, so any non-OK, non-user-message
-			// status must come with an error code.
+			// The error code may be null, and the log prints it as it is.
 			final Integer errorCode = signerInfoResponse.getErrorCode();
-			LOGGER.error("signerInfoResponse has wrong status " + signerInfoResponse.getStatus() + "/" + errorCode.toString());
+			LOGGER.error("signerInfoResponse has wrong status " + signerInfoResponse.getStatus() + "/" + errorCode);
 
 			// Server codes 113 and 114 map to their own activity error codes; every other code
 			// falls back to 1.
-			if (113 == errorCode.intValue()) {
+			if (Integer.valueOf(113).equals(errorCode)) {
 				fragmentActivity.handleError(19, true);
-			} else if (114 == errorCode.intValue()) {
+			} else if (Integer.valueOf(114).equals(errorCode)) {
 				fragmentActivity.handleError(20, true);
 			} else {
 				fragmentActivity.handleError(1, true);
