@@ -65,15 +65,15 @@ public class ResetPwdGetStatus extends DefaultFragment implements PwdResetGetSta
     public void pwdResetStatus(PwdResetStatusResponse result) {
         if (!result.wasSuccessful()) {
             Integer errorCode = result.getErrorCode();
-            LOGGER.error("PwdResetGetStatusTask request failed " + result.getStatus() + "/" + errorCode.toString());
+            LOGGER.error("PwdResetGetStatusTask request failed " + result.getStatus() + "/" + errorCode);
 
             // Error codes 113 and 114 map to their own handleError codes and leave at once,
             // without the generic dialog.
-            if (113 ==  errorCode){
+            if (Integer.valueOf(113).equals(errorCode)){
                 this.fragmentActivity.handleError(19, false);
                 return;
             }
-            else if (114 == errorCode){
+            else if (Integer.valueOf(114).equals(errorCode)){
                 this.fragmentActivity.handleError(20, false);
                 return;
             }
