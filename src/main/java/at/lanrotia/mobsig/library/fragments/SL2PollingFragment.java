@@ -29,6 +29,7 @@ public class SL2PollingFragment extends DefaultFragment implements SL2PollingTas
 
 	private final static Logger LOGGER = LoggerFactory.getLogger(SL2PollingFragment.class);
 	private View rootView = null;
+	private boolean pollingActive = false;
 
 	public String PollingId = null;
 	public String SessionId = null;
@@ -65,12 +66,21 @@ public class SL2PollingFragment extends DefaultFragment implements SL2PollingTas
 			}
 		}
 
-		// poll for the status
+		// poll for the status, unless a poll of this fragment is still in flight
 		// callback is pollingFinished
-		new SL2PollingTask( fragmentActivity.server, this.context, this, PollingId ).execute();
+		if ( !pollingActive ) {
+			pollingActive = true;
+			new SL2PollingTask( fragmentActivity.server, this.context, this, PollingId ).execute();
+		}
 
 
 		return rootView;
+	}
+
+	@Override
+	public void onDestroyView() {
+		rootView = null;
+		super.onDestroyView();
 	}
 		
 
@@ -78,6 +88,11 @@ public class SL2PollingFragment extends DefaultFragment implements SL2PollingTas
 	@Override
 	public void pollingFinished( SL2PollingResponse response ) {
 		LOGGER.debug( "pollingFinished" );
+		pollingActive = false;
+		if ( rootView == null ) {
+			// view is gone; polling starts again when the view is created
+			return;
+		}
 		if ( !response.wasSuccessful() ) {
 			LOGGER.error( "pollingFinished erroneous" );
 			fragmentActivity.handleError(  response.getStatus(), true );
@@ -86,6 +101,7 @@ public class SL2PollingFragment extends DefaultFragment implements SL2PollingTas
 		// While the state is waiting, the next poll is started at once. This code adds no delay
 		// and no limit on the number of polls.
 		if( response.isWaiting() ) {
+			pollingActive = true;
 			new SL2PollingTask( fragmentActivity.server, this.context, this, PollingId ).execute();
 		}
 		else if ( response.isFinished() ) {
