@@ -30,6 +30,7 @@ public class ResetPwdPollingFragment extends DefaultFragment implements SL2Polli
     private final static Logger LOGGER = LoggerFactory.getLogger(ResetPwdPollingFragment.class);
 
     private View rootView = null;
+    private boolean pollingActive = false;
 
     /**
      * PollingId must be set before the fragment is shown, because onCreateView starts polling with
@@ -56,24 +57,40 @@ public class ResetPwdPollingFragment extends DefaultFragment implements SL2Polli
             textView.setText(R.string.pwd_reset_change_pwd_waiting);
         }
 
-        new SL2PollingTask(
-                fragmentActivity.server,
-                context,
-                this,
-                PollingId).execute();
+        // Polling starts on view creation unless a poll of this fragment is still in flight.
+        if (!pollingActive) {
+            pollingActive = true;
+            new SL2PollingTask(
+                    fragmentActivity.server,
+                    context,
+                    this,
+                    PollingId).execute();
+        }
 
         return rootView;
 
     }
 
     @Override
+    public void onDestroyView() {
+        rootView = null;
+        super.onDestroyView();
+    }
+
+    @Override
     public void pollingFinished(SL2PollingResponse result) {
         LOGGER.debug("pollingFinished");
+        pollingActive = false;
+        if (rootView == null) {
+            // view is gone; polling starts again when the view is created
+            return;
+        }
 
         if (!result.wasSuccessful()) {
             LOGGER.error("pollingFinished erroneous");
             fragmentActivity.handleError(result.getStatus(), false);
         } else if (result.isWaiting()) {
+            pollingActive = true;
             new SL2PollingTask(
                     fragmentActivity.server,
                     context,
