@@ -111,6 +111,14 @@ public class HostApiTest {
         StandInDevice.waitUntil("the push id at the server", () -> server.requestLog().contains("pushid"));
         assertEquals("push-4711", PreferenceData.getPushId(context));
 
+        // out of test mode already (a host's every start): turning it off again keeps the activation
+        PreferenceData.setTestMode(context, false);
+        MobSigLibraryInfo.setTestMode(context, false);
+        StandInDevice.waitForBackgroundTasks();
+        assertTrue(MobSigLibraryInfo.isActivated(context));
+        assertEquals(1, server.appTokens().size());
+        PreferenceData.setTestMode(context, true);
+
         // leaving test mode wipes the library's data here and at the server
         assertTrue(MobSigLibraryInfo.isTestModeEnabled(context));
         MobSigLibraryInfo.setTestMode(context, false);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
+import at.lanrotia.mobsig.library.util.FragmentUtil;
 import at.lanrotia.mobsig.library.util.SignerData;
 import at.lanrotia.tanapp.MainActivity;
 import at.lanrotia.tanapp.R;
@@ -90,6 +91,8 @@ public class RegistrationTest {
     @Test
     public void qrPath() {
         startAndCreateSecondFactorKey(true);
+        // a refused signing method after the activation does not hold the app on its waiting screen
+        server.answerError("changesigningmethod", 1, null);
 
         // test mode: the QR code's text is typed into a dialog instead of scanned
         StandInDevice.scan(server.issueRegistrationQrCode(1));
@@ -97,6 +100,18 @@ public class RegistrationTest {
         assertActivatedWithSignerData();
         assertEquals(Server.TEST, PreferenceData.getServer(context));
         assertTrue(server.requestLog().contains("step2qr"));
+    }
+
+    @Test
+    public void failedStatusRequestDuringActivationShowsTheError() {
+        startAndCreateSecondFactorKey(false);
+        activity.findViewById(R.id.buttonActivationCode).performClick();
+        StandInDevice.waitForFragment(activity, "RegistrationStep3TanFragment");
+        server.answerError("regstatus", 1, null);
+        activity.findViewById(R.id.buttonNext).performClick();
+        StandInDevice.waitForFragment(activity, "ErrorMsgFragment");
+        StandInDevice.waitForBackgroundTasks();
+        assertEquals("ErrorMsgFragment", FragmentUtil.getCurrentFragmentName(activity));
     }
 
     @Test

@@ -144,8 +144,11 @@ public class SigningTest {
 
         for (int code : new int[]{102, 103, 101}) {
             server.answerError("tan", code, null);
+            long requests = served("tan");
             app.goToStartFragment();
             StandInDevice.waitForFragment(app, "NotActivatedFragment");
+            StandInDevice.waitForBackgroundTasks();
+            assertEquals(requests + 1, served("tan")); // one request, then the screen stays
             assertEquals(context.getString(code == 101 ? R.string.lanrotia_not_activated_title : R.string.lanrotia_err_in_activation_title),
                     ((TextView) app.findViewById(R.id.error_title)).getText().toString());
         }
