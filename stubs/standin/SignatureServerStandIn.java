@@ -47,7 +47,7 @@ import org.w3c.dom.NodeList;
 /**
  * A stand-in for the signature server, for tests and the local launcher only: the server side of
  * the signing service is not rebuilt, this is a small plain server doing just the real work the
- * app's protocol needs (shared/notes/protocol.md). HTTPS on 127.0.0.1 with a port of its own and a
+ * app's protocol needs. HTTPS on 127.0.0.1 with a port of its own and a
  * self-signed certificate (SAN IP:127.0.0.1) made at start; a P-256 key made at start signs every
  * reply (raw R||S over the inner message bytes); the client's nonce is echoed; payloads are
  * AES-GCM under the app's session key, which rolls with every reply (NewAES); registration is the
@@ -87,7 +87,7 @@ import org.w3c.dom.NodeList;
  * eID status replies say the queued statuses, then 5 (activated: the app then is), unless setExtras
  * gives another EidStatus; at 9 an eID TAN waits. They carry the contract documents (EidStatusData).
  * Password reset start and code entry (generic17, generic23) leave a TAN to sign.
- * An error code at step0 crashes the client (protocol.md 1.6 A0): use answerHttpStatus there.
+ * An error code at step0 crashes the client: use answerHttpStatus there.
  */
 public final class SignatureServerStandIn {
 
@@ -603,7 +603,7 @@ public final class SignatureServerStandIn {
             String[] used = new String[1];
             String plain = app != null ? StandInCrypto.tryDecrypt(app.keys, ivb, data, used) : null;
             if (plain == null) {
-                // the removal of another app token comes under this device's key (protocol.md 1.6 F)
+                // the removal of another app token comes under this device's key
                 for (App a : apps.values()) {
                     plain = StandInCrypto.tryDecrypt(a.keys, ivb, data, used);
                     if (plain != null) {

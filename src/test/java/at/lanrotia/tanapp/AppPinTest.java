@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.SignatureServerStandIn;
 
 /**
- * Device protection and the app PIN (jobs.md J2, J3) from MainActivity's drawer: the PIN is checked
+ * Device protection and the app PIN from MainActivity's drawer: the PIN is checked
  * by a TAN request under the key it unlocks, answered by the signature server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +73,7 @@ public class AppPinTest {
         StandInDevice.waitForFragment(app, next);
     }
 
-    /** J3: the device lock is set in the system screen; coming back leads to the start. */
+    /** The device lock is set in the system screen; coming back leads to the start. */
     @Test
     public void deviceLockIsSetInTheSystemScreen() {
         UserPreferences.setAppPinNeeded(context, true);
@@ -88,7 +88,7 @@ public class AppPinTest {
         StandInDevice.waitForFragment(app, "RegisterLanroTiaStep1Fragment");
     }
 
-    /** J2: set, asked at the next start (a wrong PIN first), changed, and removed where the app asks for it. */
+    /** Set, asked at the next start (a wrong PIN first), changed, and removed where the app asks for it. */
     @Test
     public void appPinIsSetAskedChangedAndRemoved() {
         app = StandInDevice.activatedApp(server);

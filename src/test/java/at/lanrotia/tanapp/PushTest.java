@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.SignatureServerStandIn;
 
 /**
- * Push (jobs.md J7, L4): messages and tokens arriving at the app's messaging service, and
+ * Push: messages and tokens arriving at the app's messaging service, and
  * PushActivity switching push on and off for a host app, on an app activated against the
  * signature server stand-in.
  */

@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.SignatureServerStandIn;
 
 /**
- * The settings and account jobs (jobs.md J8-J14), each started from MainActivity's drawer on an
+ * The settings and account jobs, each started from MainActivity's drawer on an
  * app activated against the signature server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -121,7 +121,7 @@ public class SettingsJobsTest {
         assertFalse(SecondFactorKey.hasKey());
     }
 
-    /** J8: before activation only the reset entry is offered. */
+    /** Before activation only the reset entry is offered. */
     @Test
     public void settingsOfferTheAccountEntriesOnceActivated() {
         app = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -139,7 +139,7 @@ public class SettingsJobsTest {
         }
     }
 
-    /** J9: the app token is deleted on the server, every local trace wiped, registration starts anew. */
+    /** The app token is deleted on the server, every local trace wiped, registration starts anew. */
     @Test
     public void deregistrationWipesTheAppAndStartsRegistration() {
         app = StandInDevice.activatedApp(server);
@@ -151,7 +151,7 @@ public class SettingsJobsTest {
         StandInDevice.waitForFragment(app, "RegisterLanroTiaStep1Fragment");
     }
 
-    /** J10: the signer data are loaded again and the user is back in the settings. */
+    /** The signer data are loaded again and the user is back in the settings. */
     @Test
     public void signatoryDataAreReloaded() {
         app = StandInDevice.activatedApp(server);
@@ -163,7 +163,7 @@ public class SettingsJobsTest {
         assertEquals("Muster", SignerData.getSurname(context));
     }
 
-    /** J11: a new second-factor key replaces the current one, and the server takes signatures made with it. */
+    /** A new second-factor key replaces the current one, and the server takes signatures made with it. */
     @Test
     public void secondFactorKeyIsChanged() {
         app = StandInDevice.activatedApp(server);
@@ -195,7 +195,7 @@ public class SettingsJobsTest {
         assertEquals(1, server.requestLog().stream().filter("finger"::equals).count());
     }
 
-    /** J12: the switch in the settings turns on the dialog that confirms a signature. */
+    /** The switch in the settings turns on the dialog that confirms a signature. */
     @Test
     public void signatureConfirmationIsSwitchedOn() {
         app = StandInDevice.activatedApp(server);
@@ -218,7 +218,7 @@ public class SettingsJobsTest {
         assertEquals(context.getString(R.string.message_signature_ok_body), StandInDevice.message(confirmation));
     }
 
-    /** J13: another device's app token is listed, shown and deleted. */
+    /** Another device's app token is listed, shown and deleted. */
     @Test
     public void appTokenOfAnotherDeviceIsDeleted() {
         app = StandInDevice.activatedApp(server);
@@ -230,7 +230,7 @@ public class SettingsJobsTest {
         assertEquals(Arrays.asList(own), server.appTokens());
     }
 
-    /** J14: the statistics of the latest year, shared as text and explained on the web. */
+    /** The statistics of the latest year, shared as text and explained on the web. */
     @Test
     public void signatureStatisticsOfTheYear() {
         app = StandInDevice.activatedApp(server);

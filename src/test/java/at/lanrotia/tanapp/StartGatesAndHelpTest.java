@@ -46,9 +46,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The start gates MainActivity puts before the app (J1; terms and incorrect time are tested in
+ * The start gates MainActivity puts before the app (terms and incorrect time are tested in
  * MainActivityTest and ProtocolTest, the update screen's trigger in SigningTest), the help screens
- * of the drawer (J15), the error screen of handleError and closing the app (J17, J18).
+ * of the drawer, the error screen of handleError and closing the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartGatesAndHelpTest {

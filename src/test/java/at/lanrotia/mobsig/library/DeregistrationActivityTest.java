@@ -20,7 +20,7 @@ import at.lanrotia.mobsig.library.util.FragmentUtil;
 
 import standin.SignatureServerStandIn;
 
-/** A host app starts the library's deregistration screen (L6). */
+/** A host app starts the library's deregistration screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DeregistrationActivityTest {
 

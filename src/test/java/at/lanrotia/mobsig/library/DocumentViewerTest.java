@@ -38,7 +38,7 @@ import standin.PdfRendererStandIn;
 import standin.SignatureServerStandIn;
 
 /**
- * The library's document viewer (L9) as a host app's screens start it: ViewData loads a document
+ * The library's document viewer as a host app's screens start it: ViewData loads a document
  * the stand-in serves; a PDF goes on to PdfViewer2, which shows its pages. Robolectric's WebView
  * loads nothing itself, so the test hands the page request to the viewer's WebViewClient as the
  * WebView would.

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.SignatureServerStandIn;
 
 /**
- * eID registration (jobs.md J5) against the stand-in, which answers the eID status the test queues:
+ * eID registration against the stand-in, which answers the eID status the test queues:
  * from a registration QR code in the app, from the registration status of an activation code, and
  * from a host app's RegistrationActivity; each ends activated. Also the document number checks of
  * the eID full migration (errors 111 and 112).

@@ -30,8 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import standin.SignatureServerStandIn;
 
 /**
- * The library's API for host apps against the signature server stand-in: RegistrationActivity
- * (L1), MobSigLibraryInfo (L7) and the public tasks (L8), in the library's own (OeGV) theme.
+ * The library's API for host apps against the signature server stand-in: RegistrationActivity,
+ * MobSigLibraryInfo and the public tasks, in the library's own (OeGV) theme.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostApiTest {

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.SignatureServerStandIn;
 
 /**
- * Password reset (jobs.md L5): a host app starts PwdResetActivity with the binding certificate and
+ * Password reset: a host app starts PwdResetActivity with the binding certificate and
  * the code of the reset letter; the activated app signs each reset step with its second factor.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.SignatureServerStandIn;
 
 /**
- * In-app registration (jobs.md J4) from MainActivity against the signature server stand-in:
+ * In-app registration from MainActivity against the signature server stand-in:
  * the activation-code path, the QR path, and a registration step answered with an error message.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,8 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.SignatureServerStandIn;
 
 /**
- * Pending signatures signed in the app (jobs.md J6) and through SL1Activity for a host app (L2),
- * on an app activated against the signature server stand-in, with test mode's prompt standing in
+ * Pending signatures signed in the app and through SL1Activity for a host app, on an app activated against the signature server stand-in, with test mode's prompt standing in
  * for the biometric sensor.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.SignatureServerStandIn;
 
 /**
- * SL2 signatures (jobs.md L3): SL2Activity started from a deep link of a host app, on an app
+ * SL2 signatures: SL2Activity started from a deep link of a host app, on an app
  * activated against the signature server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

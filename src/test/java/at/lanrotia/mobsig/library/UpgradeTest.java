@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.SignatureServerStandIn;
 
 /**
- * The upgrade flows (jobs.md J16) on the activated app: signing method 2 (Upgrade1) and the key
+ * The upgrade flows on the activated app: signing method 2 (Upgrade1) and the key
  * migration that MainActivity's start opens while a key upgrade is due (Upgrade2).
  */
 @RunWith(RobolectricTestRunner.class)
