@@ -16,9 +16,7 @@ public class HelpFaq extends DefaultFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		title = getActivity().getString(R.string.title_faq);
-        View view = inflater.inflate(R.layout.fragment_help_faq, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_help_faq, container, false);
 	}
 
 	/**

@@ -140,7 +140,6 @@ public final class ZipUtil {
         if (segments.length == 0) {
             return "";
         }
-        String lastPathComponent = segments[segments.length - 1];
-        return lastPathComponent;
+        return segments[segments.length - 1];
     }
 }

@@ -47,15 +47,13 @@ public class SessionTimer {
     public int getTimeSinceStart() {
         // The cast to int applies before the division. With m_StartTime still 0, the elapsed
         // milliseconds overflow int and the result is meaningless until startTime has been called.
-        int timeSinceStart = (int)(System.currentTimeMillis() - m_StartTime) / 1000;
-        return timeSinceStart;
+        return (int)(System.currentTimeMillis() - m_StartTime) / 1000;
     }
 
     public int getRemainingTimeInSession() {
         int timeSinceStart = getTimeSinceStart();
         // Goes negative once the session timeout has passed.
-        int remainingTime = getSessionTimeout() - timeSinceStart;
-        return remainingTime;
+        return getSessionTimeout() - timeSinceStart;
     }
 
     public boolean shouldSkipIdPage() {
