@@ -43,7 +43,7 @@ public class AppTokenDetail extends DefaultFragment implements DeleteAppTokenTas
     private static DeleteAppTokenTaskCallback cb;
     private static String server;
     private static String apiKey;
-    static FragmentManager temp;
+    static FragmentManager fragmentManager;
     private static Context context;
 
     public static AppTokenDetail newInstance(AppTokenInfo appTokenInfo) {
@@ -76,7 +76,7 @@ public class AppTokenDetail extends DefaultFragment implements DeleteAppTokenTas
         deleteButton.setClickable(true);
         context = getContext();
         cb = AppTokenDetail.this;
-        temp = getFragmentManager();
+        fragmentManager = getFragmentManager();
         return rootView;
     }
 

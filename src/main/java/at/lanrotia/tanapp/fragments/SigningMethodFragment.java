@@ -161,10 +161,10 @@ public class SigningMethodFragment extends DefaultFragment implements QuerySigni
         // are the authCodeType values the server uses.
         List<SigningMethodInfo> signMethodList = new ArrayList<>(3);
         // Biometric is offered only when SL20 is possible and a second factor key exists.
-        boolean showActiveOfflineTime = SystemInfo.sl20possible(context) && SecondFactorKey.hasKey();
+        boolean showBiometric = SystemInfo.sl20possible(context) && SecondFactorKey.hasKey();
 
         // "biometric" only if SL20 is possible and a second factor key exists
-        if (showActiveOfflineTime) {
+        if (showBiometric) {
             SigningMethodInfo itemInfo = new SigningMethodInfo(getString(R.string.signing_method_biometric), 2);
             signMethodList.add(itemInfo);
         }
