@@ -79,7 +79,7 @@ public class AppPinTest {
         UserPreferences.setAppPinNeeded(context, true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         app = controller.get();
-        SettingsJobsTest.openFromDrawer(app, R.id.nav_device_protection);
+        SettingsAndAccountTest.openFromDrawer(app, R.id.nav_device_protection);
         StandInDevice.waitForFragment(app, "DeviceProtection");
         app.findViewById(R.id.button_device_pin).performClick();
         assertEquals(DevicePolicyManager.ACTION_SET_NEW_PASSWORD, shadowOf(app).getNextStartedActivity().getAction());
@@ -92,7 +92,7 @@ public class AppPinTest {
     @Test
     public void appPinIsSetAskedChangedAndRemoved() {
         app = StandInDevice.activatedApp(server);
-        SettingsJobsTest.openFromDrawer(app, R.id.nav_device_protection);
+        SettingsAndAccountTest.openFromDrawer(app, R.id.nav_device_protection);
         StandInDevice.waitForFragment(app, "DeviceProtection");
         app.findViewById(R.id.button_app_pin).performClick();
         setPin("SetPinInitial", "1357");
@@ -105,7 +105,7 @@ public class AppPinTest {
         StandInDevice.waitForBackgroundTasks();
 
         // next start: closed from the drawer, started again
-        SettingsJobsTest.openFromDrawer(app, R.id.nav_close);
+        SettingsAndAccountTest.openFromDrawer(app, R.id.nav_close);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonClose).performClick();
         assertTrue(app.isFinishing());
         app = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -116,13 +116,13 @@ public class AppPinTest {
         // changed: the current PIN first, then the new one
         NavigationView drawer = app.findViewById(R.id.nav_view);
         assertTrue(drawer.getMenu().findItem(R.id.nav_change_pin).isVisible());
-        SettingsJobsTest.openFromDrawer(app, R.id.nav_change_pin);
+        SettingsAndAccountTest.openFromDrawer(app, R.id.nav_change_pin);
         enterPin("AuthenticationSettings", "1357", "SetPin2");
         setPin("SetPin2", "8642");
         StandInDevice.waitForFragment(app, "Settings");
 
         // removed with the new PIN where the pending signatures ask for it; they load again
-        SettingsJobsTest.openFromDrawer(app, R.id.nav_pending_signatures);
+        SettingsAndAccountTest.openFromDrawer(app, R.id.nav_pending_signatures);
         enterPin("RemovePinFragment", "8642", "SignNoTanFragment");
         assertFalse(PreferenceData.isPinSet(context));
         assertFalse(UserPreferences.isAppPinNeeded(context));

@@ -27,10 +27,10 @@ public class DeregistrationActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void notActivatedReturnsResultSix() {
+    public void notActivatedReturnsNotRegistered() {
         DeregistrationActivity activity = Robolectric.buildActivity(DeregistrationActivity.class).setup().get();
         assertTrue(activity.isFinishing());
-        assertEquals(6, shadowOf(activity).getResultCode());
+        assertEquals(ResultCode.NOT_REGISTERED, shadowOf(activity).getResultCode());
     }
 
     @Test
@@ -43,7 +43,7 @@ public class DeregistrationActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_close);
         assertTrue(activity.isFinishing());
-        assertEquals(5, shadowOf(activity).getResultCode());
+        assertEquals(ResultCode.CANCELED, shadowOf(activity).getResultCode());
     }
 
     @Test

@@ -44,11 +44,11 @@ import org.robolectric.RuntimeEnvironment;
 import standin.SignatureServerStandIn;
 
 /**
- * The settings and account jobs, each started from MainActivity's drawer on an
+ * The settings and account functions, each started from MainActivity's drawer on an
  * app activated against the signature server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
+public class SettingsAndAccountTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private SignatureServerStandIn server;
@@ -256,7 +256,7 @@ public class SettingsJobsTest {
         assertEquals("https", browser.getData().getScheme());
     }
 
-    /** Server calls of these jobs that fail: what each job checks and shows. */
+    /** Server calls of these functions that fail: what each one checks and shows. */
     @Test
     public void failingServerCalls() {
         app = StandInDevice.activatedApp(server);
