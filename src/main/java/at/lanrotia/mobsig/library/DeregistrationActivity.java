@@ -25,7 +25,7 @@ public final class DeregistrationActivity extends BaseOegvActivity {
 		if (!PreferenceData.isActivated(this)) {
 			PreferenceData.clear(this);
 			// not activated
-			handleError(6);
+			handleError(ResultCode.NOT_REGISTERED);
 		}
 	}
 

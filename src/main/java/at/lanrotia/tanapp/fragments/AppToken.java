@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import at.lanrotia.mobsig.library.MobSigLibraryInfo;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.AppInfoResponse;
 import at.lanrotia.mobsig.library.dataClasses.AppTokenInfo;
@@ -83,7 +84,7 @@ public class AppToken extends DefaultFragment implements ListAppTokenTaskCallbac
         progressBar.setVisibility(ProgressBar.GONE);
         if (appInfoResponse.status == Status.NETWORK_ERROR) {
             // 3 is passed to handleError for a network error, 1 for any other non-OK status.
-            fragmentActivity.handleError(3);
+            fragmentActivity.handleError(ResultCode.NO_NETWORK);
         } else if (appInfoResponse.status == Status.OK) {
             Context context = getContext();
             if (context != null) {
@@ -94,7 +95,7 @@ public class AppToken extends DefaultFragment implements ListAppTokenTaskCallbac
                 LOGGER.debug("Received AppInfoResponse but context is null, it seems that the fragment is out of scope");
             }
         } else {
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }
     }
 

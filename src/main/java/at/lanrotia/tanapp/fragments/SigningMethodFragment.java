@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.extendedUI.ViewUtils;
 import at.lanrotia.mobsig.library.fragments.DefaultFragment;
@@ -121,7 +122,7 @@ public class SigningMethodFragment extends DefaultFragment implements QuerySigni
         // no item checked, must not happen
         if (selectedAuthCodeType < 0 ) {
             LOGGER.error("no signing method selected");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return;
         }
 

@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.FragmentActivity;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.fragments.EIDGetStatusFragment;
 import at.lanrotia.mobsig.library.fragments.ErrorMsgFragment;
@@ -71,7 +72,7 @@ public class BaseLanroTiaActivity  extends BaseAppCompatActivity {
                             boolean isSL2Command) {
         // A code of -1 is logged at info level as OK; every other code, including other negative
         // ones, is logged as an error.
-        if (-1 == resultCode) {
+        if (ResultCode.OK == resultCode) {
             LOGGER.info("handleError with resultCode=OK, innerResultCode=" + innerResultCode
                     + ", handled=" + handled
                     + ", isSL2Command=" + isSL2Command);
@@ -89,52 +90,52 @@ public class BaseLanroTiaActivity  extends BaseAppCompatActivity {
         switch (resultCode) {
             // The negative success codes -3 to -1 and the codes 2, 7 and 5 all end on the same
             // SignNoTanFragment screen.
-            case -3:
-            case -2:
-            case -1:
+            case ResultCode.OK_CONTINUE_AT_AUTHORITY:
+            case ResultCode.OK_CONTINUE_AT_HOME:
+            case ResultCode.OK:
                 FragmentUtil.replaceFragment(this, SignNoTanFragment.class);
                 break;
-            case 2:
-            case 7:
+            case ResultCode.ALREADY_REGISTERED:
+            case ResultCode.NO_OPEN_SIGNATURE:
                 FragmentUtil.replaceFragment(this, SignNoTanFragment.class);
                 break;
-            case 5:
+            case ResultCode.CANCELED:
                 LOGGER.error("CANCELED - go to start hell/no tan");
                 FragmentUtil.replaceFragment(this, SignNoTanFragment.class);
                 break;
-            case 3:
+            case ResultCode.NO_NETWORK:
                 LOGGER.error("NO_NETWORK");
                 ErrorMsgFragment.showUserMessage(this, R.string.error_network);
                 break;
-            case 4:
+            case ResultCode.UNSUPPORTED_DEVICE:
                 LOGGER.error("UNSUPPORTED_DEVICE");
                 ErrorMsgFragment.showUserMessage(this, R.string.error_not_supported);
                 break;
-            case 6:
+            case ResultCode.NOT_REGISTERED:
                 LOGGER.error("NOT_REGISTERED");
                 goToStartFragment();
                 break;
-            case 9:
+            case ResultCode.UNKNOWN_SERVER:
                 LOGGER.error("UNKNOWN_SERVER");
                 ErrorMsgFragment.showGenericErrorMessage(this);
                 break;
-            case 10:
+            case ResultCode.NO_SL20_KEY:
                 LOGGER.error("NO_SL20_KEY");
                 ErrorMsgFragment.showUserMessage(this, R.string.error_no_sl2_key);
                 break;
-            case 11:
+            case ResultCode.MISSING_PARAMETER:
                 LOGGER.error("NOT_REGISTERED");
                 ErrorMsgFragment.showGenericErrorMessage(this);
                 break;
-            case 12:
+            case ResultCode.ACTIVATION_CODE_EXPIRED:
                 LOGGER.info("ACTIVATION_CODE_EXPIRED - register step 1");
                 goToStartFragment();
                 break;
-            case 14:
+            case ResultCode.SERVER_MESSAGE:
                 LOGGER.error("SERVER_MESSAGE");
                 ErrorMsgFragment.showGenericErrorMessage(this);
                 break;
-            case 13: {
+            case ResultCode.KEY_DELETED: {
                 LOGGER.error("KEY_DELETED");
                 // The key-deleted screen offers a next step to settings, while the key-invalidated
                 // screen below uses a settings button.
@@ -144,7 +145,7 @@ public class BaseLanroTiaActivity  extends BaseAppCompatActivity {
                 FragmentUtil.replaceFragment(this, fragment);
                 break;
             }
-            case 8:{
+            case ResultCode.KEY_INVALIDATED:{
                 LOGGER.error("KEY_INVALIDATED");
                 ErrorMsgFragment fragment = new ErrorMsgFragment();
                 fragment.setMessage(R.string.error_key_invalidated);
@@ -152,15 +153,15 @@ public class BaseLanroTiaActivity  extends BaseAppCompatActivity {
                 FragmentUtil.replaceFragment(this, fragment);
                 break;
             }
-            case -5: {
+            case ResultCode.OK_UPGRADED_TO_EID: {
                 LOGGER.info("OK_UPGRADED_TO_EID");
                 FragmentUtil.replaceFragment(this, LoadSignerDataFragment.class);
                 break;
             }
-            case -4:
+            case ResultCode.OK_CERTIFICATE_ISSUE_AT_WORK:
                 ErrorMsgFragment.showUserMessage(this, R.string.error_certificate_issue_at_work);
                 break;
-            case 15: {
+            case ResultCode.CONTRACT_NOT_ACCEPTED_VDA_NOT_ACTIVATED: {
                 LOGGER.error("CONTRACT_NOT_ACCEPTED_VDA_NOT_ACTIVATED");
                 FragmentUtil.replaceFragment(this, EIDGetStatusFragment.class);
                 break;

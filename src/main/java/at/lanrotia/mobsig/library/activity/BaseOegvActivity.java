@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.fragments.DefaultFragment;
 import at.lanrotia.mobsig.library.util.FragmentUtil;
@@ -47,13 +48,13 @@ public class BaseOegvActivity  extends BaseAppCompatActivity {
             // When the current fragment does not handle the cancel, the activity finishes with
             // code 5, the same cancel code used by back.
             if (false == handleCancel()) {
-                handleError(5);
+                handleError(ResultCode.CANCELED);
             }
             return true;
         }
         if (item.getItemId() == android.R.id.home) {
             if (false == handleCancel()) {
-                handleError(5);
+                handleError(ResultCode.CANCELED);
             }
             return true;
         }
@@ -75,7 +76,7 @@ public class BaseOegvActivity  extends BaseAppCompatActivity {
     @Override
     public void onBackPressed() {
         LOGGER.debug("onBackPressed");
-        handleError(5);
+        handleError(ResultCode.CANCELED);
     }
 
     /**
@@ -115,9 +116,9 @@ public class BaseOegvActivity  extends BaseAppCompatActivity {
                             SLCommand.getUnclassifiedError(reqID, transactionID));
                 }
                 if (status == Status.NETWORK_ERROR) {
-                    setResult(3, resultIntent);
+                    setResult(ResultCode.NO_NETWORK, resultIntent);
                 } else {
-                    setResult(1, resultIntent);
+                    setResult(ResultCode.GENERAL_ERROR, resultIntent);
                 }
                 LOGGER.info("finish()");
                 finish();
@@ -131,7 +132,7 @@ public class BaseOegvActivity  extends BaseAppCompatActivity {
                     finish();
                 } catch (Exception e) {
                     LOGGER.error("exception in startActivity - set result", e);
-                    setResult(1, new Intent());
+                    setResult(ResultCode.GENERAL_ERROR, new Intent());
                     LOGGER.info("finish()");
                     finish();
                 }

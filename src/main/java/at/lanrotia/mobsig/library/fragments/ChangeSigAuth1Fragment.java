@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.constants.TANResponseStatus;
 import at.lanrotia.mobsig.library.dataClasses.TANData;
@@ -142,7 +143,7 @@ public class ChangeSigAuth1Fragment extends DefaultFragment implements StartChan
             return;
         }
         if (response.getStatus() == TANResponseStatus.NETWORK_ERROR) {
-            fragmentActivity.handleError(3, false);
+            fragmentActivity.handleError(ResultCode.NO_NETWORK, false);
             return;
         }
         if (response.getErrorMessage() != null && !response.getErrorMessage().isEmpty()) {

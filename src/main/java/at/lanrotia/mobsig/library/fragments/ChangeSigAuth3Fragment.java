@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementError;
 import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementManager;
 import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementManagerCallback;
@@ -57,7 +58,7 @@ public class ChangeSigAuth3Fragment extends DefaultFragment implements ATSecureE
 
         if (rootView == null) {
             LOGGER.error("rootView is null????");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return null;
         } else {
             progressBar = rootView.findViewById(R.id.progressBar2);
@@ -110,11 +111,11 @@ public class ChangeSigAuth3Fragment extends DefaultFragment implements ATSecureE
             SEMResultCode semResultCode = secureElementManager.execute(privateKey);
             if (SEMResultCode.OK != semResultCode) {
                 LOGGER.error("error execute biometricmanager");
-                fragmentActivity.handleError(1, true);
+                fragmentActivity.handleError(ResultCode.GENERAL_ERROR, true);
             }
         } catch (KeyPermanentlyInvalidatedException e) {
             if (ThemeUtil.isOegv(context))
-                fragmentActivity.handleError(8, true);
+                fragmentActivity.handleError(ResultCode.KEY_INVALIDATED, true);
             else
                 NotifyUser.notifyError(fragmentActivity, getString(R.string.error_second_factor_key_invalidated), this, ID_KEY_INVALIDATED);
             enableButtons();
@@ -184,7 +185,7 @@ public class ChangeSigAuth3Fragment extends DefaultFragment implements ATSecureE
             FragmentUtil.replaceFragment(fragmentActivity, signatureConfirmation);
         } catch (Exception ex) {
             LOGGER.error("fingerprintSuccessful throws exception: ", ex);
-            fragmentActivity.handleError(1, true);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR, true);
         }
     }
 

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementError;
 import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementManager;
 import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementManagerCallback;
@@ -74,7 +75,7 @@ public class ChangeSigAuth4Fragment extends DefaultFragment implements ATSecureE
 
         if (rootView == null) {
             LOGGER.error("rootView is null????");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return null;
         } else {
             progressBar = rootView.findViewById(R.id.progressBar2);
@@ -144,7 +145,7 @@ public class ChangeSigAuth4Fragment extends DefaultFragment implements ATSecureE
             LOGGER.error("error generate keypair", e);
             // On a generation failure the progress bar is hidden and the button enabled again.
             enableButtons();
-            fragmentActivity.handleError(1, true);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR, true);
             return;
         }
 
@@ -173,14 +174,14 @@ public class ChangeSigAuth4Fragment extends DefaultFragment implements ATSecureE
             }
         } catch (KeyPermanentlyInvalidatedException e) {
             if (ThemeUtil.isOegv(context))
-                fragmentActivity.handleError(8, true);
+                fragmentActivity.handleError(ResultCode.KEY_INVALIDATED, true);
             else
                 NotifyUser.notifyError(fragmentActivity, getString(R.string.error_second_factor_key_invalidated), this, ID_KEY_INVALIDATED);
             enableButtons();
         } catch (Exception ex) {
             LOGGER.error("Exception", ex);
             enableButtons();
-            fragmentActivity.handleError(1, true);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR, true);
         }
     }
 
@@ -251,7 +252,7 @@ public class ChangeSigAuth4Fragment extends DefaultFragment implements ATSecureE
                 /* should/must not happen */
                 SecondFactorKey.deleteKey(oldKeyIndex);
                 LOGGER.error("finishSignature unknown keytpye");
-                fragmentActivity.handleError(1);
+                fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
                 return;
             }
             // The PKCS#10 request is the request info signed by the new private key, with the
@@ -263,7 +264,7 @@ public class ChangeSigAuth4Fragment extends DefaultFragment implements ATSecureE
             if (null == m_csr) {
                 SecondFactorKey.deleteKey(oldKeyIndex);
                 LOGGER.error("Error building CSR");
-                fragmentActivity.handleError(1);
+                fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
                 return;
             }
             //Final Server call
@@ -272,7 +273,7 @@ public class ChangeSigAuth4Fragment extends DefaultFragment implements ATSecureE
         } catch (Exception ex) {
             SecondFactorKey.deleteKey(oldKeyIndex);
             LOGGER.error("fingerprintSuccessful throws exception: ", ex);
-            fragmentActivity.handleError(1, true);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR, true);
         }
     }
 
@@ -322,7 +323,7 @@ public class ChangeSigAuth4Fragment extends DefaultFragment implements ATSecureE
         } else if (response.getStatus() == Status.NETWORK_ERROR) {
             // On every failure the new key is deleted and the key in m_currentKey is kept.
             SecondFactorKey.deleteKey(oldKeyIndex);
-            fragmentActivity.handleError(3, false);
+            fragmentActivity.handleError(ResultCode.NO_NETWORK, false);
         } else if (response.getErrorMessage() != null && !response.getErrorMessage().isEmpty()) {
             SecondFactorKey.deleteKey(oldKeyIndex);
             NotifyUser.notifyError(fragmentActivity, response.getErrorMessage());

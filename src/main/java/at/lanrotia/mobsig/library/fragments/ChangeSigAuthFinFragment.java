@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 
 import org.slf4j.Logger;
@@ -31,7 +32,7 @@ public class ChangeSigAuthFinFragment extends DefaultFragment {
 
         if (rootView == null) {
             LOGGER.error("rootView is null????");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return null;
         } else {
             Button buttonNext = rootView.findViewById(R.id.buttonNext);

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.util.ThemeUtil;
 
 import org.slf4j.Logger;
@@ -30,7 +31,7 @@ public class DeregisterFinishedFragment extends DefaultFragment {
         // In the Oegv theme this screen is never shown; the activity handles error -1 and no view
         // is created.
         if (ThemeUtil.isOegv(context)) {
-            fragmentActivity.handleError(-1);
+            fragmentActivity.handleError(ResultCode.OK);
             return null;
         }
 

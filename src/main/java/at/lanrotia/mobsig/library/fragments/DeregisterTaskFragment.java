@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.preferences.AppData;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 import at.lanrotia.mobsig.library.preferences.UserPreferences;
@@ -79,7 +80,7 @@ public class DeregisterTaskFragment extends DefaultFragment implements DeleteApp
         if (ThemeUtil.isOegv(context)) {
             // On the OEGV theme the flow ends through the activity's error handler with -1, and no
             // finished screen is shown.
-            fragmentActivity.handleError(-1);
+            fragmentActivity.handleError(ResultCode.OK);
         } else {
             // User preferences are reset only on the non-OEGV path.
             UserPreferences.reset(context);

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.activity.ViewData;
 import at.lanrotia.mobsig.library.dataClasses.BasicResponse;
 import at.lanrotia.mobsig.library.dataClasses.EidStatusData;
@@ -67,7 +68,7 @@ implements AcceptContractTaskListener {
 
         if (null == eidStatusData) {
             LOGGER.error("showContractView but no eidStatusData");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return null;
         }
 
@@ -348,7 +349,7 @@ implements AcceptContractTaskListener {
         // A bad status reports error 15 but does not return, so the status screen is still loaded
         // afterwards.
         if (false == response.hasStatusOk()) {
-            fragmentActivity.handleError(15);
+            fragmentActivity.handleError(ResultCode.CONTRACT_NOT_ACCEPTED_VDA_NOT_ACTIVATED);
         }
 
         FragmentUtil.replaceFragment(fragmentActivity, EIDGetStatusFragment.class);

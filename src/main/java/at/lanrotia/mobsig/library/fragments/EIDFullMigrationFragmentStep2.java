@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.activity.ViewData;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.SL2IdResponse;
@@ -123,7 +124,7 @@ public class EIDFullMigrationFragmentStep2 extends DefaultFragment implements SL
 						// With help text id 6 the later button does not submit a deferral. It
 						// hands over to the activity's error handling with code 5 instead.
 						if(6==fragmentActivity.helpTextId) {
-							fragmentActivity.handleError(5, true);
+							fragmentActivity.handleError(ResultCode.CANCELED, true);
 						}else{
 							laterButtonPressed();
 						}
@@ -262,7 +263,7 @@ public class EIDFullMigrationFragmentStep2 extends DefaultFragment implements SL
 		// A null response goes to the general error with code 1, and the buttons stay disabled.
 		if (response == null) {
 			LOGGER.error("pollingIdReceived response is null");
-			fragmentActivity.handleError(1, false);
+			fragmentActivity.handleError(ResultCode.GENERAL_ERROR, false);
 			return;
 		}
 		ViewUtils.enable(buttonNext);
@@ -283,7 +284,7 @@ public class EIDFullMigrationFragmentStep2 extends DefaultFragment implements SL
 			frg.SessionId = SessionId;
 			FragmentUtil.replaceFragment(fragmentActivity, frg);
 		} else if (response.getStatus() == Status.NETWORK_ERROR) {
-			fragmentActivity.handleError(3, true);
+			fragmentActivity.handleError(ResultCode.NO_NETWORK, true);
 		} else if (111 == response.getErrorCode()) {
 			String enteredvalue;
 			if (docnumber != null) {

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.activity.BaseAppCompatActivity;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.EidStatusData;
@@ -71,7 +72,7 @@ public class EIDGetStatusFragment extends DefaultFragment implements GetEidStatu
 		// other than OK also maps to code 1.
 		if (eidStatusResponse == null) {
 			LOGGER.error("eidStatusReceived eidStatusResponse is null");
-			this.fragmentActivity.handleError(1, false);	
+			this.fragmentActivity.handleError(ResultCode.GENERAL_ERROR, false);	
 			return;
 		}		
 
@@ -123,9 +124,9 @@ public class EIDGetStatusFragment extends DefaultFragment implements GetEidStatu
 		    	this.fragmentActivity.eidRegMode = false;
 				this.fragmentActivity.updateActivationState();
 				if (this.fragmentActivity.isSL1Activity) {
-					this.fragmentActivity.handleError(-5);
+					this.fragmentActivity.handleError(ResultCode.OK_UPGRADED_TO_EID);
 				} else {
-					this.fragmentActivity.handleError(-1);
+					this.fragmentActivity.handleError(ResultCode.OK);
 				}
 				break;
 				
@@ -138,7 +139,7 @@ public class EIDGetStatusFragment extends DefaultFragment implements GetEidStatu
 				break;
 				
 			case 8:
-				this.fragmentActivity.handleError(1);
+				this.fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 				break;
 					
 			case 9:
@@ -169,18 +170,18 @@ public class EIDGetStatusFragment extends DefaultFragment implements GetEidStatu
 		    	}
 		    	else { 
 		    		LOGGER.error("handleEidStatus CONTRACT_REQUIRED but no statusdata, return GENERAL_ERROR");
-		       	 	this.fragmentActivity.handleError(1);
+		       	 	this.fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 		    	}
 				break;
 				
 			default:
 		       	LOGGER.error("handleEidStatus received undefined status, return GENERAL_ERROR");
-		       	 this.fragmentActivity.handleError(1);
+		       	 this.fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 				break;		        
 	        }
 		}
 		else {
-			this.fragmentActivity.handleError(1);
+			this.fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 		}
 	}
 	

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.dataClasses.TANData;
 import at.lanrotia.mobsig.library.dataClasses.TANResponse;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
@@ -62,7 +63,7 @@ public class EIDGetTanTaskFragment extends DefaultFragment implements GetEidTanT
 		LOGGER.debug("eidTanReceived with status " + response.getStatus() + "/" + response.getServerResponseCode());
 		
 		if (!response.isStatusOk()) {
-			this.fragmentActivity.handleError(1);
+			this.fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 			return;
 		}				
 		else if (response.getTanData().isEmpty()) {
@@ -88,7 +89,7 @@ public class EIDGetTanTaskFragment extends DefaultFragment implements GetEidTanT
 				FragmentUtil.replaceFragment(fragmentActivity, fragFingerprint);
 			}
 			else {
-				this.fragmentActivity.handleError(1);
+				this.fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 			}
 		}
 	}

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementError;
 import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementManager;
 import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementManagerCallback;
@@ -150,7 +151,7 @@ public class EIDRegFingerprintFragment extends DefaultFragment implements
         // Guards the button and auto-start paths. onCreateView skips the message text when tanData
         // is missing.
         if (tanData == null) {
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return;
         }
 
@@ -187,14 +188,14 @@ public class EIDRegFingerprintFragment extends DefaultFragment implements
             // A non-OK start is reported as error 1 and the view stays disabled.
             if (SEMResultCode.OK != code) {
                 LOGGER.error("error execute biometricmanager");
-                fragmentActivity.handleError(1);
+                fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             }
         } catch (KeyPermanentlyInvalidatedException ex) {
             // For an invalidated key, only the oegv theme reports error 8. Outside it the error is
             // logged and the view is re-enabled.
             LOGGER.error("KeyPermanentlyInvalidatedException", ex);
             if (ThemeUtil.isOegv(context)) {
-                fragmentActivity.handleError(8);
+                fragmentActivity.handleError(ResultCode.KEY_INVALIDATED);
             } else {
                 enableView();
             }
@@ -284,7 +285,7 @@ public class EIDRegFingerprintFragment extends DefaultFragment implements
 
         } catch (Exception ex) {
             LOGGER.error("fingerprintSuccessful throws exception: ", ex);
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }
     }
 
@@ -296,7 +297,7 @@ public class EIDRegFingerprintFragment extends DefaultFragment implements
 
         } else {
             // Any non-OK submit status is mapped to error 1.
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }
 
     }

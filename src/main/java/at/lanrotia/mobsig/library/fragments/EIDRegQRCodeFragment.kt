@@ -21,6 +21,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.window.layout.WindowMetricsCalculator
 
 import at.lanrotia.mobsig.library.R
+import at.lanrotia.mobsig.library.ResultCode
 import at.lanrotia.mobsig.library.Server
 import at.lanrotia.mobsig.library.camerax.CameraUtil
 import at.lanrotia.mobsig.library.constants.QRStatus
@@ -330,14 +331,14 @@ class EIDRegQRCodeFragment :
                 enableView()
             }
             QRStatus.NETWORK_ERROR -> {
-                fragmentActivity.handleError(3)
+                fragmentActivity.handleError(ResultCode.NO_NETWORK)
             }
             QRStatus.WRONG_QR_CODE -> {
                 notifyWrongQrCode()
                 enableView()
             }
             else -> {
-                fragmentActivity.handleError(1)
+                fragmentActivity.handleError(ResultCode.GENERAL_ERROR)
             }
         }
     }
@@ -353,7 +354,7 @@ class EIDRegQRCodeFragment :
             NOTIFICATION_ID_WRONG_QR_CODE -> {}
             else -> {
                 LOGGER.error("Unknown notificationId")
-                fragmentActivity.handleError(1)
+                fragmentActivity.handleError(ResultCode.GENERAL_ERROR)
             }
         }
     }

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.TANResponseStatus;
 import at.lanrotia.mobsig.library.dataClasses.TANData;
 import at.lanrotia.mobsig.library.dataClasses.TANResponse;
@@ -126,7 +127,7 @@ public class EIDRegTanFragment extends DefaultFragment implements GetTanTaskList
 
                 if (tanResponse.isKeyDeleted()) {
                     // Error 13 is reported when the server marks the key deleted.
-                    fragmentActivity.handleError(13);
+                    fragmentActivity.handleError(ResultCode.KEY_DELETED);
                     return;
                 }
 
@@ -146,12 +147,12 @@ public class EIDRegTanFragment extends DefaultFragment implements GetTanTaskList
         } else if (TANResponseStatus.NETWORK_ERROR == tanResponse.getStatus()) {
             LOGGER.error("receivedTanResponse network error");
             // Network failures map to error 3; all other statuses map to error 1.
-            fragmentActivity.handleError(3);
+            fragmentActivity.handleError(ResultCode.NO_NETWORK);
             return;
 
         } else {
             LOGGER.error("receivedTanResponse error " + tanResponse.getStatus().toString() + "/" + tanResponse.getStatus().toString());
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }
     }
 

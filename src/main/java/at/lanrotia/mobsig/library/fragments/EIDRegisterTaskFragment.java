@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.PreRegistrationResponse;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
@@ -98,7 +99,7 @@ public class EIDRegisterTaskFragment extends DefaultFragment implements PreRegis
             FragmentUtil.replaceFragment(fragmentActivity, eidFragment);
 
         } else if (pResponse.getStatus() == Status.NETWORK_ERROR) {
-            fragmentActivity.handleError(3);
+            fragmentActivity.handleError(ResultCode.NO_NETWORK);
 
         } else if (pResponse.getStatus() == Status.ERROR_WITH_USER_MESSAGE) {
             // No error is raised here. The flow continues only when the user confirms the
@@ -106,10 +107,10 @@ public class EIDRegisterTaskFragment extends DefaultFragment implements PreRegis
             NotifyUser.notifyError(fragmentActivity, pResponse.getErrorMessage(), this, NOTIFICATION_ID_SERVER_MESSAGE);
 
         } else if (pResponse.getStatus() == Status.FAILURE) {
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 
         } else {
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }
     }
 
@@ -119,11 +120,11 @@ public class EIDRegisterTaskFragment extends DefaultFragment implements PreRegis
         // Both branches end in error 1; only the log line differs.
         if (notificationId == NOTIFICATION_ID_SERVER_MESSAGE) {
             LOGGER.error("Handle NOTIFICATION_ID_SERVER_MESSAGE ok pressed");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 
         } else {
             LOGGER.error("Unknown notificationId");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }
     }
 }

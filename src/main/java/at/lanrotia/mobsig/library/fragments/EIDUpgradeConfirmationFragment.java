@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.SL2IdResponse;
 import at.lanrotia.mobsig.library.task.SL2PollingIdListener;
@@ -180,7 +181,7 @@ public class EIDUpgradeConfirmationFragment extends DefaultFragment implements S
         } else {
             // error message is expected here
             if (response.getStatus() == Status.NETWORK_ERROR) {
-                fragmentActivity.handleError(3, true);
+                fragmentActivity.handleError(ResultCode.NO_NETWORK, true);
             } else if (response.getErrorMessage() != null && !response.getErrorMessage().isEmpty()) {
                 NotifyUser.notifyError(fragmentActivity, response.getErrorMessage());
             } else {

@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.activity.ViewData;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.SL2IdResponse;
@@ -211,7 +212,7 @@ public class EIDUpgradeConfirmationFragmentNew extends DefaultFragment implement
         } else {
             // error message is expected here
             if (response.getStatus() == Status.NETWORK_ERROR) {
-                fragmentActivity.handleError(3, true);
+                fragmentActivity.handleError(ResultCode.NO_NETWORK, true);
             } else if (response.getErrorMessage() != null && !response.getErrorMessage().isEmpty()) {
                 NotifyUser.notifyError(fragmentActivity, response.getErrorMessage());
                 // Only this branch hides the progress bar, posted to the UI thread because the

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.util.FragmentUtil;
 import at.lanrotia.mobsig.library.util.ThemeUtil;
 
@@ -71,7 +72,7 @@ public class ErrorMsgFragment extends DefaultFragment {
                         // Under the Oegv theme the button reports error code 1; otherwise it
                         // returns to the start fragment.
                         if (ThemeUtil.isOegv(context))
-                            fragmentActivity.handleError(1);
+                            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
                         else
                             fragmentActivity.goToStartFragment();
                     }

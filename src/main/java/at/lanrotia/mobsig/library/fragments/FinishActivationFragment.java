@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.dataClasses.SL2PollingResponse;
 import at.lanrotia.mobsig.library.task.SL2PollingTask;
 import at.lanrotia.mobsig.library.task.SL2PollingTaskListener;
@@ -82,7 +83,7 @@ public class FinishActivationFragment extends DefaultFragment implements SL2Poll
         } else {
             LOGGER.error("pollingFinished erroneous");
             fragmentActivity.updateActivationState();
-            fragmentActivity.handleError(-4);
+            fragmentActivity.handleError(ResultCode.OK_CERTIFICATE_ISSUE_AT_WORK);
         }
     }
 }

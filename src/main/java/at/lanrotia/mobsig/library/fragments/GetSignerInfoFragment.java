@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.SL2SignerInfoResponse;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
@@ -73,11 +74,11 @@ public class GetSignerInfoFragment extends DefaultFragment implements GetSignerI
 			// Server codes 113 and 114 map to their own activity error codes; every other code
 			// falls back to 1.
 			if (Integer.valueOf(113).equals(errorCode)) {
-				fragmentActivity.handleError(19, true);
+				fragmentActivity.handleError(ResultCode.CERTIFICATE_EXPIRED, true);
 			} else if (Integer.valueOf(114).equals(errorCode)) {
-				fragmentActivity.handleError(20, true);
+				fragmentActivity.handleError(ResultCode.CERTIFICATE_REVOKED, true);
 			} else {
-				fragmentActivity.handleError(1, true);
+				fragmentActivity.handleError(ResultCode.GENERAL_ERROR, true);
 			}
 		}
 	}

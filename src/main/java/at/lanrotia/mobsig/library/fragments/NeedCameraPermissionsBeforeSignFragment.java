@@ -15,6 +15,7 @@ import android.widget.Button;
 import androidx.core.app.ActivityCompat;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.activity.BaseAppCompatActivity;
 import at.lanrotia.mobsig.library.dataClasses.TANData;
 import at.lanrotia.mobsig.library.util.FragmentUtil;
@@ -50,7 +51,7 @@ public class NeedCameraPermissionsBeforeSignFragment extends DefaultFragment {
     // The QR signing flow is refused for this theme before any permission check.
     if (ThemeUtil.isOegv(context)) {
       LOGGER.error("oegv with sign qr not allowed");
-      fragmentActivity.handleError(1);
+      fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
       return null;
     }
 

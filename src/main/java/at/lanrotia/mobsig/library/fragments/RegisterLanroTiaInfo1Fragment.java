@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.activity.BaseAppCompatActivity;
 import at.lanrotia.mobsig.library.util.FragmentUtil;
 
@@ -30,7 +31,7 @@ public class RegisterLanroTiaInfo1Fragment extends DefaultFragment {
 			// The inflate call is not expected to return null here. If it does, the activity shows
 			// error 1 and no view is returned.
 			LOGGER.error("rootView is null????");
-			fragmentActivity.handleError(1);
+			fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 			return null;
 		}
 

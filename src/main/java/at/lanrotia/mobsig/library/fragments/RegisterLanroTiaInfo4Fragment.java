@@ -9,6 +9,7 @@ import android.view.ViewOverlay;
 import android.widget.Button;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.activity.PreviewOverlayDrawable;
 import at.lanrotia.mobsig.library.util.FragmentUtil;
 
@@ -35,7 +36,7 @@ public class RegisterLanroTiaInfo4Fragment extends DefaultFragment {
         // view.
         if (rootView ==null) {
             LOGGER.error("rootView is null????");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return null;
         }
 

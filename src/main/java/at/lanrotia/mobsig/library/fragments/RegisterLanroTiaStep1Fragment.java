@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 import at.lanrotia.mobsig.library.util.FragmentUtil;
 
@@ -30,7 +31,7 @@ public class RegisterLanroTiaStep1Fragment extends DefaultFragment {
         View rootView = inflater.inflate(R.layout.fragment_lanrotia_new_register_1, container, false);
         if (rootView ==null) {
             LOGGER.error("rootView is null????");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return null;
         }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementError;
 import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementManagerCallback;
 import at.lanrotia.mobsig.library.extendedUI.ViewUtils;
@@ -55,7 +56,7 @@ public class RegisterLanroTiaStep2Fragment extends DefaultFragment implements AT
         View rootView = inflater.inflate(R.layout.fragment_lanrotia_new_register_2, container, false);
         if (rootView ==null) {
             LOGGER.error("rootView is null????");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return null;
         }
 

@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementError;
 import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementManagerCallback;
 import at.lanrotia.mobsig.library.extendedUI.ViewUtils;
@@ -59,7 +60,7 @@ public class RegisterOegvStep1Fragment extends DefaultFragment implements ATSecu
 
         if (rootView ==null) {
             LOGGER.error("rootView is null????");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return null;
         }
 
@@ -165,7 +166,7 @@ public class RegisterOegvStep1Fragment extends DefaultFragment implements ATSecu
                                 public void onClick(View view) {
                                     // This link is handled as error code 16 by the activity rather
                                     // than as navigation.
-                                    fragmentActivity.handleError(16);
+                                    fragmentActivity.handleError(ResultCode.GOTO_HANDYSIGNATUR_LOGIN);
                                 }
 
                                 public void updateDrawState(TextPaint ds) {
@@ -217,7 +218,7 @@ public class RegisterOegvStep1Fragment extends DefaultFragment implements ATSecu
      * Back is routed through the activity's error handling with code 5.
      */
     public void cancel() {
-        fragmentActivity.handleError(5);
+        fragmentActivity.handleError(ResultCode.CANCELED);
     }
 
     private ActivationHelper activationHelper = null;
@@ -232,7 +233,7 @@ public class RegisterOegvStep1Fragment extends DefaultFragment implements ATSecu
         // is reported.
         if (!success) {
             enableButtons();
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }
     }
 

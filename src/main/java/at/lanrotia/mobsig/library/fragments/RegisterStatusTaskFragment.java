@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.dataClasses.RegStatusData;
 import at.lanrotia.mobsig.library.dataClasses.RegistrationResponse;
 import at.lanrotia.mobsig.library.task.RegStatusTask;
@@ -62,7 +63,7 @@ public class RegisterStatusTaskFragment extends DefaultFragment implements RegSt
         // A failed status reports error 1 and stops here, so the branches below
         // only run on valid data.
         if (!data.isOK()) {
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return;
         }
 
@@ -86,7 +87,7 @@ public class RegisterStatusTaskFragment extends DefaultFragment implements RegSt
             fragment.activation = true;
             FragmentUtil.replaceFragment(fragmentActivity, fragment);     //switch to RequestTanFragment
         } else { //means its expired
-            fragmentActivity.handleError(12);
+            fragmentActivity.handleError(ResultCode.ACTIVATION_CODE_EXPIRED);
             LOGGER.debug("Activation code expired");
         }
     }

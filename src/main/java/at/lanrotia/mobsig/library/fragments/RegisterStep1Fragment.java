@@ -19,6 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementError;
 import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementManagerCallback;
 import at.lanrotia.mobsig.library.activity.BaseLanroTiaActivity;
@@ -83,7 +84,7 @@ public class RegisterStep1Fragment extends DefaultFragment implements ATSecureEl
         // unset, reporting error code 1 instead of returning a broken view.
         if(rootView==null) {
             LOGGER.error("rootView is null????");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return null;
         }
 
@@ -251,7 +252,7 @@ public class RegisterStep1Fragment extends DefaultFragment implements ATSecureEl
                             public void onClick(@NonNull View widget) {
                                 // Error code 16 is how the "#AppAnmelden" link hands control back
                                 // to the activity.
-                                fragmentActivity.handleError(16);
+                                fragmentActivity.handleError(ResultCode.GOTO_HANDYSIGNATUR_LOGIN);
                             }
 
                             @Override
@@ -305,7 +306,7 @@ public class RegisterStep1Fragment extends DefaultFragment implements ATSecureEl
      * Cancel
      */
     public void cancel() {
-        fragmentActivity.handleError(5);
+        fragmentActivity.handleError(ResultCode.CANCELED);
     }
 
     /**
@@ -320,7 +321,7 @@ public class RegisterStep1Fragment extends DefaultFragment implements ATSecureEl
         boolean r = activationHelper.confirmWithSecureElement(true, false);
         if (!r) {
             enableButtons();
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }
     }
 

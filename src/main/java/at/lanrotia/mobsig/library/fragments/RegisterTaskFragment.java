@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.RegistrationResponse;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
@@ -89,7 +90,7 @@ public class RegisterTaskFragment extends DefaultFragment implements RegisterTas
 				if (ThemeUtil.isOegv(context)) {
 					// Code -1 hands control back to the OeGV host instead of showing the service
 					// choice.
-					this.fragmentActivity.handleError(-1);
+					this.fragmentActivity.handleError(ResultCode.OK);
 				} else {
 					// Dienstauswahl einblenden
 					FragmentUtil.replaceFragment(fragmentActivity, UpdateSigningMethodFragment.class);
@@ -97,15 +98,15 @@ public class RegisterTaskFragment extends DefaultFragment implements RegisterTas
 			}
 
 		} else if (status == Status.NETWORK_ERROR) {
-			this.fragmentActivity.handleError(3);
+			this.fragmentActivity.handleError(ResultCode.NO_NETWORK);
 		} else if (status == Status.ERROR_WITH_USER_MESSAGE) {
 
 			NotifyUser.notifyError(fragmentActivity, response.getErrorMessage(), this, NOTIFICATION_ID_SERVER_MESSAGE);
 		} else if (status == Status.FAILURE) {
-			this.fragmentActivity.handleError(1);
+			this.fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 		} else {
 			// Any other status is treated the same as FAILURE.
-			this.fragmentActivity.handleError(1);
+			this.fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 		}
 	}
 
@@ -115,10 +116,10 @@ public class RegisterTaskFragment extends DefaultFragment implements RegisterTas
 		// Both branches end in the same error, so confirming any notification closes the flow.
 		if (notificationTag == NOTIFICATION_ID_SERVER_MESSAGE) {
 			LOGGER.error("Handle NOTIFICATION_ID_SERVER_MESSAGE ok pressed");
-			this.fragmentActivity.handleError(1);
+			this.fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 		} else {
 			LOGGER.error("Unknown notificationId");
-			this.fragmentActivity.handleError(1);
+			this.fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 		}
 	}
 }

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.SignatureServerConfig;
 import at.lanrotia.mobsig.library.dataClasses.RegistrationResponse;
 import at.lanrotia.mobsig.library.util.FragmentUtil;
@@ -36,7 +37,7 @@ public class RegistrationStep3TanFragment extends DefaultFragment {
 		
 		// Guards against a missing response when the fragment is created without one.
 		if ( this.response == null ) {
-			this.fragmentActivity.handleError(1);
+			this.fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 			return null;
 		}
 		LOGGER.debug("activationCodeRequested and received: " + this.response.getActivationCode() );

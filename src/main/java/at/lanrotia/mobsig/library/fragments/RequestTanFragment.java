@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.activity.BaseAppCompatActivity;
 import at.lanrotia.mobsig.library.constants.TANResponseStatus;
 import at.lanrotia.mobsig.library.dataClasses.TANData;
@@ -100,7 +101,7 @@ public class RequestTanFragment extends DefaultFragment implements GetTanTaskLis
 			this.fragmentActivity.updateActivationState();
 
 			if (ThemeUtil.isOegv(context)) {
-				this.fragmentActivity.handleError(-1);
+				this.fragmentActivity.handleError(ResultCode.OK);
 			} else {
 				// Dienstauswahl einblenden
 				FragmentUtil.replaceFragment(fragmentActivity, UpdateSigningMethodFragment.class);
@@ -131,7 +132,7 @@ public class RequestTanFragment extends DefaultFragment implements GetTanTaskLis
 			}
 			
 			if (response.isKeyDeleted()) {
-				this.fragmentActivity.handleError(13);
+				this.fragmentActivity.handleError(ResultCode.KEY_DELETED);
 				return;
 			}
 
@@ -141,13 +142,13 @@ public class RequestTanFragment extends DefaultFragment implements GetTanTaskLis
 			}
 
 			if (TANResponseStatus.NETWORK_ERROR == status) {
-				this.fragmentActivity.handleError(3);
+				this.fragmentActivity.handleError(ResultCode.NO_NETWORK);
 				return;
 			}
 
 			if (TANResponseStatus.FATAL == status) {
 				LOGGER.error("Error loading AES key");
-				this.fragmentActivity.handleError(1);
+				this.fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 				return;
 			}
 			
@@ -165,9 +166,9 @@ public class RequestTanFragment extends DefaultFragment implements GetTanTaskLis
 						
 						if ( this.activation ) {
 							// Aktivierungscode abgelaufen	
-							this.fragmentActivity.handleError(12);
+							this.fragmentActivity.handleError(ResultCode.ACTIVATION_CODE_EXPIRED);
 						} else {
-							this.fragmentActivity.handleError(6);
+							this.fragmentActivity.handleError(ResultCode.NOT_REGISTERED);
 						}
 						
 					} else {
@@ -191,7 +192,7 @@ public class RequestTanFragment extends DefaultFragment implements GetTanTaskLis
 					LOGGER.debug("Registration not finished");
 					
 					if ( ThemeUtil.isOegv(context)) {
-						this.fragmentActivity.handleError(6);						
+						this.fragmentActivity.handleError(ResultCode.NOT_REGISTERED);						
 					} else {
 						if ( this.activation ) {
 							this.fragmentActivity.goToStartFragment();	
@@ -209,28 +210,28 @@ public class RequestTanFragment extends DefaultFragment implements GetTanTaskLis
 				// Server Status 104
 
 				if ( 104 ==  responseCode.intValue()) {
-					this.fragmentActivity.handleError(1);
+					this.fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 					return;
 				}
 
 				// Server Status 105
 
 				if ( 105 ==  responseCode.intValue()) {
-					this.fragmentActivity.handleError(1);						
+					this.fragmentActivity.handleError(ResultCode.GENERAL_ERROR);						
 					return;
 				}
 
 				// Server Status 113
 
 				if ( 113 ==  responseCode.intValue()) {
-					this.fragmentActivity.handleError(19);
+					this.fragmentActivity.handleError(ResultCode.CERTIFICATE_EXPIRED);
 					return;
 				}
 
 				// Server Status 114
 
 				if ( 114 ==  responseCode.intValue()) {
-					this.fragmentActivity.handleError(20);
+					this.fragmentActivity.handleError(ResultCode.CERTIFICATE_REVOKED);
 					return;
 				}
 				
@@ -238,7 +239,7 @@ public class RequestTanFragment extends DefaultFragment implements GetTanTaskLis
 			
 			// Unlisted OTHER codes and unknown statuses end here with error 1.
 			LOGGER.error("Error loading AES key");
-			this.fragmentActivity.handleError(1);
+			this.fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 			return;
 		}
 	}
@@ -250,7 +251,7 @@ public class RequestTanFragment extends DefaultFragment implements GetTanTaskLis
 	public static void handleValidTanResponse(BaseAppCompatActivity activity, String localSessionId, List<TANData> tanDatas) {
 
 		if (tanDatas == null) {
-			activity.handleError(1);
+			activity.handleError(ResultCode.GENERAL_ERROR);
 			return;
 		}
 

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.util.FragmentUtil;
 import at.lanrotia.mobsig.library.util.OegvDialogs;
 
@@ -62,7 +63,7 @@ public final class ResetPwdChooseElectronicDelivery extends DefaultFragment {
 
                     // Electronic delivery is not handled inside this flow. It is passed to the
                     // activity's error handler with code 22.
-                    fragmentActivity.handleError(22, 22, false);
+                    fragmentActivity.handleError(ResultCode.REGISTER_E_DELIVERY, 22, false);
                 }
             });
         }

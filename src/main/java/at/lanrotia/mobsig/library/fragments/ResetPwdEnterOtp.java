@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.PwdResetActivity;
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.NextStep;
 import at.lanrotia.mobsig.library.dataClasses.PwdResetEnterOtpResponse;
 import at.lanrotia.mobsig.library.dataClasses.TANData;
@@ -299,7 +300,7 @@ public class ResetPwdEnterOtp extends DefaultFragment implements PwdResetEnterOt
         builder.setTitle(getString(R.string.lanrotia_pwd_reset_dlg_title_1));
         builder.setMessage(getString(R.string.lanrotia_pwd_reset_dlg_msg_1));
         builder.setPositiveButton(R.string.lanrotia_pwd_reset_dlg_btn_1, (dialog, which) -> {
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         });
 
         try {
@@ -348,7 +349,7 @@ public class ResetPwdEnterOtp extends DefaultFragment implements PwdResetEnterOt
             return;
         }
         else if (response.isKeyDeleted()) {
-            fragmentActivity.handleError(13);
+            fragmentActivity.handleError(ResultCode.KEY_DELETED);
             return;
         }
 

@@ -9,13 +9,14 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Final screen of the password reset. Both the next button and cancel end the flow with the same
- * handleError(-8) call.
+ * handleError(ResultCode.OK_PWD_RESET) call.
  */
 public class ResetPwdFinished extends DefaultFragment {
     private final static Logger LOGGER = LoggerFactory.getLogger(ResetPwdFinished.class);
@@ -57,14 +58,14 @@ public class ResetPwdFinished extends DefaultFragment {
     }
 
     private void next() {
-        fragmentActivity.handleError(-8);
+        fragmentActivity.handleError(ResultCode.OK_PWD_RESET);
     }
 
     @Override
     public boolean handleCancel() {
         // Cancel does the same as the next button, and returning true reports the cancel as
         // handled here.
-        fragmentActivity.handleError(-8);
+        fragmentActivity.handleError(ResultCode.OK_PWD_RESET);
         return true;
     }
 

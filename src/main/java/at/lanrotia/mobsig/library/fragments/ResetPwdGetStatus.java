@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.PwdResetActivity;
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.dataClasses.PwdResetStatusResponse;
 import at.lanrotia.mobsig.library.task.PwdResetGetStatusCallback;
 import at.lanrotia.mobsig.library.task.PwdResetGetStatusTask;
@@ -70,11 +71,11 @@ public class ResetPwdGetStatus extends DefaultFragment implements PwdResetGetSta
             // Error codes 113 and 114 map to their own handleError codes and leave at once,
             // without the generic dialog.
             if (Integer.valueOf(113).equals(errorCode)){
-                this.fragmentActivity.handleError(19, false);
+                this.fragmentActivity.handleError(ResultCode.CERTIFICATE_EXPIRED, false);
                 return;
             }
             else if (Integer.valueOf(114).equals(errorCode)){
-                this.fragmentActivity.handleError(20, false);
+                this.fragmentActivity.handleError(ResultCode.CERTIFICATE_REVOKED, false);
                 return;
             }
 
@@ -83,7 +84,7 @@ public class ResetPwdGetStatus extends DefaultFragment implements PwdResetGetSta
             builder.setTitle(getString(R.string.lanrotia_pwd_reset_dlg_title_2));
             builder.setMessage(getString(R.string.lanrotia_pwd_reset_dlg_msg_2));
             builder.setPositiveButton(R.string.lanrotia_pwd_reset_dlg_btn_2, (dialog, which) -> {
-                fragmentActivity.handleError(1);
+                fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             });
 
             // Any exception from show() is swallowed, so if the dialog cannot be shown the flow is
@@ -139,7 +140,7 @@ public class ResetPwdGetStatus extends DefaultFragment implements PwdResetGetSta
         } else {
             LOGGER.error("unknown status=" + String.valueOf(pwdResetStatus));
             // Status values other than 0 and 10 (and no lock) end the flow through handleError.
-            this.fragmentActivity.handleError(1, 1, false);
+            this.fragmentActivity.handleError(ResultCode.GENERAL_ERROR, 1, false);
         }
     }
 }

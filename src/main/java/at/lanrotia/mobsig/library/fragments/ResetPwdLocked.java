@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,7 +47,7 @@ public class ResetPwdLocked extends DefaultFragment {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    fragmentActivity.handleError(5, 5, true);
+                    fragmentActivity.handleError(ResultCode.CANCELED, 5, true);
                 }
             });
         }

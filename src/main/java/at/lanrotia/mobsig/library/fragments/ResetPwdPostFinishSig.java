@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.PwdResetActivity;
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.dataClasses.PwdResetPostFinishSigResponse;
 import at.lanrotia.mobsig.library.dataClasses.PwdResetSendPostTanResponse;
 import at.lanrotia.mobsig.library.task.PwdResetPostFinishSigTask;
@@ -104,7 +105,7 @@ public class ResetPwdPostFinishSig extends DefaultFragment implements PwdResetPo
 
     /**
      * Shared failure dialog for both requests. It cannot be dismissed, and its only button ends
-     * the flow with handleError(1).
+     * the flow with handleError(ResultCode.GENERAL_ERROR).
      */
     private void showErrorDlg() {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context, ThemeUtil.getDialogResId(context));
@@ -112,7 +113,7 @@ public class ResetPwdPostFinishSig extends DefaultFragment implements PwdResetPo
         builder.setTitle(getString(R.string.lanrotia_pwd_reset_dlg_title_4));
         builder.setMessage(getString(R.string.lanrotia_pwd_reset_dlg_msg_4));
         builder.setPositiveButton(R.string.lanrotia_pwd_reset_dlg_btn_4, (dialog, which) -> {
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         });
 
         try {
@@ -122,7 +123,7 @@ public class ResetPwdPostFinishSig extends DefaultFragment implements PwdResetPo
     }
 
     /**
-     * Cancel asks the user first. Only the confirm button ends the flow with handleError(5); the
+     * Cancel asks the user first. Only the confirm button ends the flow with handleError(ResultCode.CANCELED); the
      * no button just closes the dialog. Returning true consumes the cancel either way.
      */
     @Override
@@ -132,7 +133,7 @@ public class ResetPwdPostFinishSig extends DefaultFragment implements PwdResetPo
         builder.setTitle(getString(R.string.lanrotia_pwd_reset_dlg_title_close));
         builder.setMessage(getString(R.string.lanrotia_pwd_reset_dlg_msg_close));
         builder.setPositiveButton(R.string.lanrotia_pwd_reset_dlg_btn_close, (dialog, which) -> {
-            fragmentActivity.handleError(5);
+            fragmentActivity.handleError(ResultCode.CANCELED);
         });
         builder.setNegativeButton(R.string.lanrotia_pwd_reset_dlg_btn_close_no, null);
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.PwdResetActivity;
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -147,15 +148,15 @@ public class ResetPwdPostTanSent extends DefaultFragment {
     }
 
     private void next() {
-        fragmentActivity.handleError(-1);
+        fragmentActivity.handleError(ResultCode.OK);
     }
 
     /**
-     * Cancel and the ok button both end the flow with handleError(-1).
+     * Cancel and the ok button both end the flow with handleError(ResultCode.OK).
      */
     @Override
     public boolean handleCancel() {
-        fragmentActivity.handleError(-1);
+        fragmentActivity.handleError(ResultCode.OK);
         return true;
     }
 }

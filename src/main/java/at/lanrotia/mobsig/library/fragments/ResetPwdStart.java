@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.PwdResetActivity;
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.NextStep;
 import at.lanrotia.mobsig.library.dataClasses.PwdResetStartResponse;
 import at.lanrotia.mobsig.library.dataClasses.TANData;
@@ -130,7 +131,7 @@ final public class ResetPwdStart  extends DefaultFragment implements PwdResetSta
         dlgAlert.setCancelable( false );
         dlgAlert.setTitle( getString( R.string.lanrotia_pwd_reset_dlg_title_1 ) );
         dlgAlert.setMessage( getString( R.string.lanrotia_pwd_reset_dlg_msg_1 ) );
-        dlgAlert.setPositiveButton( R.string.lanrotia_pwd_reset_dlg_btn_1, (dialog, id) -> fragmentActivity.handleError( 1 ) );
+        dlgAlert.setPositiveButton( R.string.lanrotia_pwd_reset_dlg_btn_1, (dialog, id) -> fragmentActivity.handleError( ResultCode.GENERAL_ERROR ) );
         // show() can throw if the window is no longer attached. The exception is swallowed so the
         // callback does not crash, and the failure is then only logged.
         try {dlgAlert.show();}
@@ -173,7 +174,7 @@ final public class ResetPwdStart  extends DefaultFragment implements PwdResetSta
                 return;
             }
             else if ( response.isKeyDeleted() ) {
-                fragmentActivity.handleError( 13 );
+                fragmentActivity.handleError( ResultCode.KEY_DELETED );
                 return;
             }
         }

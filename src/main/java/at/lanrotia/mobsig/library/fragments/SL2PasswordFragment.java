@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.SL2IdResponse;
 import at.lanrotia.mobsig.library.extendedUI.ViewUtils;
@@ -118,7 +119,7 @@ public class SL2PasswordFragment extends DefaultFragment implements SL2PollingId
 					{
 						InputMethodManager imm = (InputMethodManager) fragmentActivity.getSystemService(Activity.INPUT_METHOD_SERVICE);
 						imm.toggleSoftInputFromWindow( view.getRootView().getWindowToken(), 0, 0);
-						fragmentActivity.handleError(21, 21, false);
+						fragmentActivity.handleError(ResultCode.PASSWORD_WRONG_BUTTON, 21, false);
 					}
 			);
 		}
@@ -173,13 +174,13 @@ public class SL2PasswordFragment extends DefaultFragment implements SL2PollingId
 		if ( ThemeUtil.isOegv( this.context ) ) {
 			// After an earlier server error, cancel reports 5 together with 14 instead of 5 alone.
 			if ( hadServerError ) {
-				fragmentActivity.handleError(5, 14, true);
+				fragmentActivity.handleError(ResultCode.CANCELED, 14, true);
 			} else {
-				fragmentActivity.handleError(5);
+				fragmentActivity.handleError(ResultCode.CANCELED);
 			}
 		}
 		else {
-			fragmentActivity.handleError( 5, true );
+			fragmentActivity.handleError( ResultCode.CANCELED, true );
 		}
 	}
 
@@ -196,7 +197,7 @@ public class SL2PasswordFragment extends DefaultFragment implements SL2PollingId
 			FragmentUtil.replaceFragment( fragmentActivity, nextFragment );
 		} else {
 			if (response.getStatus() == Status.NETWORK_ERROR) {
-				fragmentActivity.handleError( 3, true );
+				fragmentActivity.handleError( ResultCode.NO_NETWORK, true );
 			} else if( response.getErrorMessage() != null && !response.getErrorMessage().isEmpty() ) {
 				NotifyUser.notifyError( fragmentActivity, response.getErrorMessage() );
 				// A server error with a message keeps the user on this screen. The buttons are

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.dataClasses.SL2CommandResponse;
 import at.lanrotia.mobsig.library.dataClasses.SL2PollingResponse;
 import at.lanrotia.mobsig.library.task.SL2GetCommandTask;
@@ -155,7 +156,7 @@ public class SL2PollingFragment extends DefaultFragment implements SL2PollingTas
 
 
 	private void handleGenericCommand( String receivedCommand ) {
-		// -1 is kept when the value cannot be parsed, so it falls through to handleError(1, true).
+		// -1 is kept when the value cannot be parsed, so it falls through to handleError(ResultCode.GENERAL_ERROR, true).
 		int genericCommandType = -1;
 		try {
 			genericCommandType = Integer.parseInt( XMLUtil.parseFirstValue( receivedCommand, "GenericCommandType" ) );
@@ -196,7 +197,7 @@ public class SL2PollingFragment extends DefaultFragment implements SL2PollingTas
 		}
 		else {
 			//error, command unknown
-			fragmentActivity.handleError( 1, true );
+			fragmentActivity.handleError( ResultCode.GENERAL_ERROR, true );
 		}
 	}
 

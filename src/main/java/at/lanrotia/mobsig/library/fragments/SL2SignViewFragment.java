@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementError;
 import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementManager;
 import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementManagerCallback;
@@ -138,9 +139,9 @@ public class SL2SignViewFragment extends DefaultFragment implements ATSecureElem
 
                 // Network errors map to error code 3, every other bad status to 1.
                 if (tanResponse.getStatus() == TANResponseStatus.NETWORK_ERROR) {
-                    fragmentActivity.handleError(3, true);
+                    fragmentActivity.handleError(ResultCode.NO_NETWORK, true);
                 } else {
-                    fragmentActivity.handleError(1, true);
+                    fragmentActivity.handleError(ResultCode.GENERAL_ERROR, true);
                 }
             }
         }
@@ -157,7 +158,7 @@ public class SL2SignViewFragment extends DefaultFragment implements ATSecureElem
         // the view is still returned.
         if(!SecondFactorKey.hasKey()){
             if(ThemeUtil.isOegv(context)) {
-                fragmentActivity.handleError(6, true);
+                fragmentActivity.handleError(ResultCode.NOT_REGISTERED, true);
             } else {
                 String title = context.getString(R.string.message_error_head);
                 String message = context.getString(R.string.error_sl2_not_activated);
@@ -291,7 +292,7 @@ public class SL2SignViewFragment extends DefaultFragment implements ATSecureElem
 
     private void onErrorInvalidatedKey() {
         if(ThemeUtil.isOegv(context)) {
-            fragmentActivity.handleError(8, true);
+            fragmentActivity.handleError(ResultCode.KEY_INVALIDATED, true);
         } else {
             // error dialog
             String title = context.getString(R.string.message_error_head);
@@ -318,7 +319,7 @@ public class SL2SignViewFragment extends DefaultFragment implements ATSecureElem
             FragmentUtil.replaceFragment(fragmentActivity, f);
         } catch (Exception e) {
             LOGGER.error("fingerprintSuccessful throws exception: " , e);
-            fragmentActivity.handleError(1, true);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR, true);
         }
     }
 
@@ -327,7 +328,7 @@ public class SL2SignViewFragment extends DefaultFragment implements ATSecureElem
         LOGGER.warn("onATSecureElementManagerError");
         if (ATSecureElementError.PASSWORD_COMPLEXITY == error) {
             if(ThemeUtil.isOegv(context)) {
-                fragmentActivity.handleError(1, true);
+                fragmentActivity.handleError(ResultCode.GENERAL_ERROR, true);
             } else {
                 NotifyUser.displaySecureElementErrorPwdComplexity(fragmentActivity);
             }
@@ -346,7 +347,7 @@ public class SL2SignViewFragment extends DefaultFragment implements ATSecureElem
         } else {
             // some unknown problem
             if(ThemeUtil.isOegv(context)) {
-                fragmentActivity.handleError(1, true);
+                fragmentActivity.handleError(ResultCode.GENERAL_ERROR, true);
             } else {
                 NotifyUser.displaySecureElementErrorOther(fragmentActivity, message);
             }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.SL2Response;
 import at.lanrotia.mobsig.library.task.SL2Task1;
@@ -163,10 +164,10 @@ public class SL2Step1Task extends DefaultFragment implements SL2Task1Listener {
                 // Server error codes 113 and 114 map to local error codes 19 and 20; others use
                 // the response status. errCode is assumed non-null here.
                 if(113 == errCode.intValue()) {
-                    fragmentActivity.handleError(19, true);
+                    fragmentActivity.handleError(ResultCode.CERTIFICATE_EXPIRED, true);
                 } else {
                     if (114 == errCode.intValue()) {
-                        fragmentActivity.handleError(20, true);
+                        fragmentActivity.handleError(ResultCode.CERTIFICATE_REVOKED, true);
                     } else {
                         fragmentActivity.handleError(slResponse.getStatus(), true);
                     }

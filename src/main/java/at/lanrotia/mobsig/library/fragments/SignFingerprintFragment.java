@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementError;
 import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementManager;
 import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementManagerCallback;
@@ -124,7 +125,7 @@ public class SignFingerprintFragment extends BaseSignFragment implements SubmitS
         if (ThemeUtil.isOegv(context)) {
             // In the OEGV theme no dialog is shown; the activity handles the invalidated key as
             // error code 8.
-            fragmentActivity.handleError(8, true);
+            fragmentActivity.handleError(ResultCode.KEY_INVALIDATED, true);
         }
         else {
             strTitle = context.getString(R.string.message_error_head);
@@ -138,7 +139,7 @@ public class SignFingerprintFragment extends BaseSignFragment implements SubmitS
 
     /**
      * The signature goes to the server together with the TAN and the session id. Any exception
-     * while creating or starting the task is routed to handleError(1).
+     * while creating or starting the task is routed to handleError(ResultCode.GENERAL_ERROR).
      */
     private void finishSignature(String base64sig) {
         try {
@@ -146,7 +147,7 @@ public class SignFingerprintFragment extends BaseSignFragment implements SubmitS
             task.execute();
         } catch (Exception e) {
             LOGGER.error("fingerprintSuccessful throws exception: ", e);
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }
     }
 
@@ -186,25 +187,25 @@ public class SignFingerprintFragment extends BaseSignFragment implements SubmitS
 
     /**
      * The context and status are checked first because the branches below read strings through the
-     * context; either being null ends the flow with handleError(1, false).
+     * context; either being null ends the flow with handleError(ResultCode.GENERAL_ERROR, false).
      */
     @Override
     public void submitSignatureFinished(Status status) {
         if (context == null) {
             LOGGER.error("context is null");
-            fragmentActivity.handleError(1, false);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR, false);
             return;
         }
         if (status == null) {
             LOGGER.error("submitSignatureFinished status is null");
-            fragmentActivity.handleError(1, false);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR, false);
             return;
         }
         LOGGER.debug("submitSignatureFinished with status " + status);
 
-        // No branch below handles NETWORK_ERROR, so after handleError(3) only enableButtons runs.
+        // No branch below handles NETWORK_ERROR, so after handleError(ResultCode.NO_NETWORK) only enableButtons runs.
         if (status == Status.NETWORK_ERROR) {
-            fragmentActivity.handleError(3);
+            fragmentActivity.handleError(ResultCode.NO_NETWORK);
         }
 
         // m_NextStep picks the screen that follows an OK status. Statuses other than OK and
@@ -267,7 +268,7 @@ public class SignFingerprintFragment extends BaseSignFragment implements SubmitS
         String strMsg = getString(R.string.lanrotia_pwd_reset_dlg_msg_3);
 
         NotifyUser.showDialog(fragmentActivity, strTitle, strMsg, (dialog, which) -> {
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }, null);
     }
 
@@ -275,11 +276,11 @@ public class SignFingerprintFragment extends BaseSignFragment implements SubmitS
     public void onATSecureElementManagerError(ATSecureElementError error, String errMsg) {
         LOGGER.warn("onATSecureElementManagerError");
         // PASSWORD_COMPLEXITY and errors that are not listed differ by theme: OEGV uses
-        // handleError(1, true), while the default theme shows a dialog, passing errMsg only for
+        // handleError(ResultCode.GENERAL_ERROR, true), while the default theme shows a dialog, passing errMsg only for
         // errors that are not listed.
         if (ATSecureElementError.PASSWORD_COMPLEXITY == error) {
             if (ThemeUtil.isOegv(context)) {
-                fragmentActivity.handleError(1, true);
+                fragmentActivity.handleError(ResultCode.GENERAL_ERROR, true);
             }
             else {
                 NotifyUser.displaySecureElementErrorPwdComplexity(fragmentActivity);
@@ -301,7 +302,7 @@ public class SignFingerprintFragment extends BaseSignFragment implements SubmitS
         }
         else {
             if (ThemeUtil.isOegv(context)) {
-                fragmentActivity.handleError(1, true);
+                fragmentActivity.handleError(ResultCode.GENERAL_ERROR, true);
             }
             else {
                 NotifyUser.displaySecureElementErrorOther(fragmentActivity, errMsg);

@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.constants.TANResponseStatus;
 import at.lanrotia.mobsig.library.dataClasses.SL2SignerInfoResponse;
@@ -70,7 +71,7 @@ public class SignNoTanFragment extends DefaultFragment implements GetTanTaskList
 		{
 			onCreateView_lanrotia(inflater, container);
 			// Only the lanrotia layout disables the back icon; the oegv layout has its own back
-			// button, which ends in handleError(5).
+			// button, which ends in handleError(ResultCode.CANCELED).
 			fragmentActivity.disableBackIcon();
 		}
 
@@ -98,7 +99,7 @@ public class SignNoTanFragment extends DefaultFragment implements GetTanTaskList
 			back.setOnClickListener(v ->
 			{
 				LOGGER.debug("cancel pressed");
-				fragmentActivity.handleError(5);
+				fragmentActivity.handleError(ResultCode.CANCELED);
 			});
 		}
 	}
@@ -409,7 +410,7 @@ public class SignNoTanFragment extends DefaultFragment implements GetTanTaskList
 			if (tanResponse.isKeyDeleted())
 			{
 				// Key has been revoked
-				fragmentActivity.handleError(13);
+				fragmentActivity.handleError(ResultCode.KEY_DELETED);
 				return;
 			}
 		}
@@ -447,19 +448,19 @@ public class SignNoTanFragment extends DefaultFragment implements GetTanTaskList
 			if (TANResponseStatus.OTHER == status && 101 == serverResponseCode)
 			{
 				LOGGER.error("BKU_ERROR_NOT_ACTIVATED");
-				fragmentActivity.handleError(6);
+				fragmentActivity.handleError(ResultCode.NOT_REGISTERED);
 				return;
 			}
 			else if (TANResponseStatus.OTHER == status && 102 == serverResponseCode)
 			{
 				LOGGER.error("BKU_ERROR_ACTIVATION_IN_PROGRESS_BEFORE_CODE");
-				fragmentActivity.handleError(6);
+				fragmentActivity.handleError(ResultCode.NOT_REGISTERED);
 				return;
 			}
 			else if (TANResponseStatus.OTHER == status && 103 == serverResponseCode)
 			{
 				LOGGER.error("BKU_ERROR_ACTIVATION_IN_PROGRESS_CODE_ENTERED");
-				fragmentActivity.handleError(6);
+				fragmentActivity.handleError(ResultCode.NOT_REGISTERED);
 				return;
 			}
 		}
@@ -517,19 +518,19 @@ public class SignNoTanFragment extends DefaultFragment implements GetTanTaskList
 			if (101 == resp.getErrorCode())
 			{
 				LOGGER.error("BKU_ERROR_NOT_ACTIVATED");
-				fragmentActivity.handleError(6);
+				fragmentActivity.handleError(ResultCode.NOT_REGISTERED);
 				return;
 			}
 			else if (102 == resp.getErrorCode())
 			{
 				LOGGER.error("BKU_ERROR_ACTIVATION_IN_PROGRESS_BEFORE_CODE");
-				fragmentActivity.handleError(6);
+				fragmentActivity.handleError(ResultCode.NOT_REGISTERED);
 				return;
 			}
 			else if (103 == resp.getErrorCode())
 			{
 				LOGGER.error("BKU_ERROR_ACTIVATION_IN_PROGRESS_CODE_ENTERED");
-				fragmentActivity.handleError(6);
+				fragmentActivity.handleError(ResultCode.NOT_REGISTERED);
 				return;
 			}
 		}

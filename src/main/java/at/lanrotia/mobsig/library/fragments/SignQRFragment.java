@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.QRStatus;
 import at.lanrotia.mobsig.library.extendedUI.ViewUtils;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
@@ -85,7 +86,7 @@ public class SignQRFragment extends BaseSignFragment implements QrViewFinderAndP
         rootView = null;
         if (ThemeUtil.isOegv(context)) {
             LOGGER.error("oegv with sign qr not allowed");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return null;
         } else {
             title = getActivity().getString(R.string.sign_fingerprint_lanrotia_title);
@@ -238,7 +239,7 @@ public class SignQRFragment extends BaseSignFragment implements QrViewFinderAndP
                 confirm(NOTIFICATION_ID_SUCCESS);
             }
         } else if (status == QRStatus.NETWORK_ERROR) {
-            fragmentActivity.handleError(3);
+            fragmentActivity.handleError(ResultCode.NO_NETWORK);
         }else if (status == QRStatus.WRONG_QR_CODE) {
             // A wrong code shows a notification; its confirmation comes back to confirm with
             // NOTIFICATION_ID_WRONG_QR_CODE, which resumes scanning.
@@ -246,7 +247,7 @@ public class SignQRFragment extends BaseSignFragment implements QrViewFinderAndP
             String message = getString(R.string.qr_tan_error_message_wrong_tan);
             NotificationUtil.notify(fragmentActivity, title, message, this, NOTIFICATION_ID_WRONG_QR_CODE);
         } else {
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }
     }
 
@@ -271,7 +272,7 @@ public class SignQRFragment extends BaseSignFragment implements QrViewFinderAndP
                 qrViewHandler.initCamera();
             }
         } else {
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }
     }
 

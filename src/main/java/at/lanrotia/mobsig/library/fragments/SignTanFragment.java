@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.util.AccessibilityUtil;
 import at.lanrotia.mobsig.library.util.FragmentUtil;
 import at.lanrotia.mobsig.library.util.ThemeUtil;
@@ -44,7 +45,7 @@ public class SignTanFragment extends BaseSignFragment {
         // onCommonCreateView still runs in both branches.
         if (ThemeUtil.isOegv(context)) {
             LOGGER.error("oegv with sign tan not allowed");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         } else {
             title = getActivity().getString(R.string.sign_fingerprint_lanrotia_title);
             rootView = inflater.inflate(R.layout.fragment_lanrotia_sign_tan, container, false);

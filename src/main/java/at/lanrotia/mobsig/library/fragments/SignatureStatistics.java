@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.dataClasses.StatisticYearConfig;
 import at.lanrotia.mobsig.library.dataClasses.StatisticsData;
 import at.lanrotia.mobsig.library.util.FragmentUtil;
@@ -69,7 +70,7 @@ public class SignatureStatistics extends DefaultFragment {
         rootView = inflater.inflate(R.layout.fragment_signaturestatistics, container, false);
         if (rootView == null) {
             LOGGER.error("rootView is null????");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return null;
         }
         // The view always opens on the latest year, whatever year was shown before the view was

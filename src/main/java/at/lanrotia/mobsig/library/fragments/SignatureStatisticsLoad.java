@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.dataClasses.StatisticResponse;
 import at.lanrotia.mobsig.library.dataClasses.StatisticsData;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
@@ -47,7 +48,7 @@ public class SignatureStatisticsLoad extends DefaultFragment implements Statisti
     public void statisticDataLoaded(StatisticResponse response) {
         LOGGER.debug("data loaded with status " + response.getStatus());
         if(!response.hasStatusOk()) {
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return;
         }
         // Stored data is loaded first, so updateData is applied on top of what is already saved.

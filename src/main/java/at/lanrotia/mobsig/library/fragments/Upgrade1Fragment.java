@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.extendedUI.ViewUtils;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
@@ -44,7 +45,7 @@ public class Upgrade1Fragment extends DefaultFragment implements ChangeSigningMe
         if(rootView == null){
             LOGGER.error("rootView is null????");
             // A null inflate result is reported as error 1 and no view is shown.
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return null;
         }
 

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementError;
 import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementManagerCallback;
 import at.lanrotia.mobsig.library.constants.Status;
@@ -49,7 +50,7 @@ public class Upgrade2NewKeyFragment extends DefaultFragment implements ATSecureE
         View rootView = inflater.inflate(R.layout.fragment_lanrotia_upgrade2_newkey, container, false);
         if(rootView == null){
             LOGGER.error("rootView is null????");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return null;
         }
 
@@ -101,7 +102,7 @@ public class Upgrade2NewKeyFragment extends DefaultFragment implements ATSecureE
             // error 1 is shown.
             if (!activationHelper.confirmWithSecureElement(confirmWithBiometrics, confirmWithDevicePin)) {
                 enableButtons();
-                fragmentActivity.handleError(1);
+                fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             }
         }
     }
@@ -147,7 +148,7 @@ public class Upgrade2NewKeyFragment extends DefaultFragment implements ATSecureE
         if(basicResponse.hasStatusOk()){
             FragmentUtil.replaceFragment(fragmentActivity, Upgrade2SuccessFragment.class);
         } else if(basicResponse.getStatus() == Status.NETWORK_ERROR){
-            fragmentActivity.handleError(3, false);
+            fragmentActivity.handleError(ResultCode.NO_NETWORK, false);
         } else if(basicResponse.getErrorMessage() != null && !basicResponse.getErrorMessage().isEmpty()) {
             NotifyUser.notifyError(fragmentActivity, basicResponse.getErrorMessage());
             enableButtons();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.SL2SignerInfoResponse;
 import at.lanrotia.mobsig.library.extendedUI.ViewUtils;
@@ -54,7 +55,7 @@ public class Upgrade2Step1Fragment extends DefaultFragment implements GetSignerI
 		final View rootView = inflater.inflate(R.layout.fragment_lanrotia_upgrade2_step1, container, false);
 		if (rootView == null) {
 			LOGGER.error("rootView is null????");
-			fragmentActivity.handleError(1);
+			fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 			return null;
 		}
 		
@@ -207,14 +208,14 @@ public class Upgrade2Step1Fragment extends DefaultFragment implements GetSignerI
 			Integer errorCode = signerInfoResponse.getErrorCode();
 			LOGGER.error("signerInfoResponse has wrong status " + signerInfoResponse.getStatus() + "/" + errorCode);
 			if (Integer.valueOf(113).equals(errorCode)) {
-				fragmentActivity.handleError(19, false);
+				fragmentActivity.handleError(ResultCode.CERTIFICATE_EXPIRED, false);
 				return;
 			} else if (Integer.valueOf(114).equals(errorCode)) {
-				fragmentActivity.handleError(20, false);
+				fragmentActivity.handleError(ResultCode.CERTIFICATE_REVOKED, false);
 				return;
 			}
 		}
-		fragmentActivity.handleError(1, false);
+		fragmentActivity.handleError(ResultCode.GENERAL_ERROR, false);
 	}
 	
 }

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.constants.TANResponseStatus;
 import at.lanrotia.mobsig.library.dataClasses.BasicResponse;
@@ -56,7 +57,7 @@ public class Upgrade2Step2Fragment extends DefaultFragment implements SL2Polling
 		this.rootView = inflater.inflate(R.layout.fragment_lanrotia_upgrade2_step2, container, false);
 		if (rootView == null) {
 			LOGGER.error("rootView is null????");
-			fragmentActivity.handleError(1);
+			fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
 			return null;
 		}
 		
@@ -139,7 +140,7 @@ public class Upgrade2Step2Fragment extends DefaultFragment implements SL2Polling
 			upgradeFromQRTask.execute(new Void[0]);
 		} else {
 			if (sessionResponse.getStatus() == Status.NETWORK_ERROR) {
-				fragmentActivity.handleError(3, false);
+				fragmentActivity.handleError(ResultCode.NO_NETWORK, false);
 				return;
 			}
 			// Errors that come with a server message let the user try again on this screen; errors
@@ -162,7 +163,7 @@ public class Upgrade2Step2Fragment extends DefaultFragment implements SL2Polling
 			startMigrationTask.execute(new Void[0]);
 		} else {
 			if (response.getStatus() == Status.NETWORK_ERROR) {
-				fragmentActivity.handleError(3, false);
+				fragmentActivity.handleError(ResultCode.NO_NETWORK, false);
 				return;
 			}
 			if (response.getErrorMessage() != null && !response.getErrorMessage().isEmpty()) {
@@ -194,7 +195,7 @@ public class Upgrade2Step2Fragment extends DefaultFragment implements SL2Polling
 			FragmentUtil.replaceFragment(fragmentActivity, upgrade2NewKeyFragment);
 		} else {
 			if (response.getStatus() == TANResponseStatus.NETWORK_ERROR) {
-				fragmentActivity.handleError(3, false);
+				fragmentActivity.handleError(ResultCode.NO_NETWORK, false);
 				return;
 			}
 			if (response.getErrorMessage() != null && !response.getErrorMessage().isEmpty()) {

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 
 import org.slf4j.Logger;
@@ -27,7 +28,7 @@ public class Upgrade2SuccessFragment extends DefaultFragment {
         final View rootView = inflater.inflate(R.layout.fragment_lanrotia_upgrade2_success, container, false);
         if (rootView == null) {
             LOGGER.error("rootView is null????");
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             return null;
         }
 

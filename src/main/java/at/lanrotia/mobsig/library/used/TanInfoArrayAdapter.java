@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.activity.BaseAppCompatActivity;
 import at.lanrotia.mobsig.library.dataClasses.TanInfo;
 import at.lanrotia.mobsig.library.util.DateUtil;
@@ -110,7 +111,7 @@ public class TanInfoArrayAdapter extends ArrayAdapter<TanInfo> {
         } else {
             // An expired TAN stops every running timer before the error is reported.
             cancelAllTimer();
-            ((BaseAppCompatActivity) activity).handleError(1);
+            ((BaseAppCompatActivity) activity).handleError(ResultCode.GENERAL_ERROR);
         }
     }
 

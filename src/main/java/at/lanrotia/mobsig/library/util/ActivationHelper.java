@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementError;
 import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementManager;
 import at.lanrotia.mobsig.library.SecureElementManager.ATSecureElementManagerCallback;
@@ -210,7 +211,7 @@ public final class ActivationHelper {
                 algorithmIdentifier = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.10045.4.3.2")); // sha256withECDSA
             } else {
                 LOGGER.error("finishSignature unknown keytpye");
-                fragmentActivity.handleError(1);
+                fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
                 return false;
             }
 
@@ -228,12 +229,12 @@ public final class ActivationHelper {
                 return true;
             } else {
                 LOGGER.error("Error building CSR");
-                fragmentActivity.handleError(1);
+                fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
             }
 
         } catch (Exception e) {
             LOGGER.error("finishSignature throws exception: ", e);
-            fragmentActivity.handleError(1);
+            fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
         }
 
         return false;

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.activity.BaseAppCompatActivity;
 
 /**
@@ -36,7 +37,7 @@ public final class OegvDialogs {
                 public void onClick(final View v) {
                     // Yes reports error code 5 to the activity before closing the dialog; No only
                     // closes it.
-                    fragmentActivity.handleError(5);
+                    fragmentActivity.handleError(ResultCode.CANCELED);
                     dialog.cancel();
                 }
             });

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import at.lanrotia.mobsig.library.MobSigLibraryInfo;
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.activity.BaseAppCompatActivity;
 import at.lanrotia.mobsig.library.fragments.GetSignerInfoFragment;
 import at.lanrotia.mobsig.library.fragments.SL2Step1Task;
@@ -37,18 +38,18 @@ public class SL2ActivityFunctions {
         activity.buttonLabelId = intent.getIntExtra("ButtonLabelId", 0);
 
         if (!PreferenceData.isActivated(activity)) {
-            activity.handleError(6);
+            activity.handleError(ResultCode.NOT_REGISTERED);
             return false;
         }
 
         if (!MobSigLibraryInfo.isSL2Supported(activity)) {
-            activity.handleError(10);
+            activity.handleError(ResultCode.NO_SL20_KEY);
             return false;
         }
 
         // Error 6 is reported both for a non-activated app and for a missing second factor key.
         if (!SecondFactorKey.hasKey()) {
-            activity.handleError(6);
+            activity.handleError(ResultCode.NOT_REGISTERED);
             return false;
         }
 

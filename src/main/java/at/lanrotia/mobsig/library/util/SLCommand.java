@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.activity.BaseAppCompatActivity;
 import at.lanrotia.mobsig.library.constants.Status;
 import at.lanrotia.mobsig.library.dataClasses.TANData;
@@ -164,12 +165,12 @@ public class SLCommand {
             // QR-Sign ------------------------------
             // QR-Sign is not allowed anymore
             LOGGER.error("QR-Sign is not allowed anymore");
-            activity.handleError(1);
+            activity.handleError(ResultCode.GENERAL_ERROR);
         } else if (tanData.getAuthCodeType() == 0) {
             // TAN-Sign ------------------------------
             // TAN-Sign is not allowed anymore
             LOGGER.error("TAN-Sign is not allowed anymore");
-            activity.handleError(1);
+            activity.handleError(ResultCode.GENERAL_ERROR);
         } else if (tanData.getAuthCodeType() == 2) {
             // Fingerprint-Sign ------------------------------
             final SignFingerprintFragment signFingerprintFragment = new SignFingerprintFragment();
@@ -182,7 +183,7 @@ public class SLCommand {
             eidRegTanFragment.fromSL1 = true;
             FragmentUtil.replaceFragment(activity, eidRegTanFragment);
         } else {
-            activity.handleError(1);
+            activity.handleError(ResultCode.GENERAL_ERROR);
         }
     }
 
