@@ -56,16 +56,16 @@ public final class ComUtil {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(ComUtil.class);
 
-    public static boolean setMessageKeys(String themeName, String language, Context context,
-        String originURI, String originName) {
+    public static boolean setMessageKeys(String serverName, String apiKey, Context context,
+        String encodedVerifyKeyCSR, String encodedEncKeyCSR) {
         String appToken = PreferenceData.getAppToken(context);
         String aesKey = PreferenceData.getAeskeySave(context);
         LOGGER.debug("addMessageKeys with appToken=" + appToken);
         boolean result = false;
 
-        String data = MessageUtil.generateSetMessageKeys(language, context, appToken, aesKey, originURI, originName);
-        String url = SignatureServerConfig.getUsageURL(themeName);
-        ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, themeName, url, data);
+        String data = MessageUtil.generateSetMessageKeys(apiKey, context, appToken, aesKey, encodedVerifyKeyCSR, encodedEncKeyCSR);
+        String url = SignatureServerConfig.getUsageURL(serverName);
+        ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, serverName, url, data);
         if (serverResponse.isOk()) {
             String responseString = serverResponse.getResponse();
 
@@ -91,15 +91,14 @@ public final class ComUtil {
         return result;
     }
 
-    public static boolean updatePushID(String themeName, String language, Context context,
-        String originURI, String originName, String pushId) {
-        String appToken = originURI;
+    public static boolean updatePushID(String serverName, String apiKey, Context context,
+        String appToken, String sessionKey, String pushId) {
         LOGGER.debug("updatePushID with appToken=" + appToken);
         boolean result = false;
-        String data = MessageUtil.generateUpdatePush(language, context, originURI, originName, pushId);
+        String data = MessageUtil.generateUpdatePush(apiKey, context, appToken, sessionKey, pushId);
 
-        String url = SignatureServerConfig.getUsageURL(themeName);
-        ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, themeName, url, data);
+        String url = SignatureServerConfig.getUsageURL(serverName);
+        ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, serverName, url, data);
         if (serverResponse.isOk()) {
             String responseString = serverResponse.getResponse();
             EncryptedServerResponse esr = XMLUtil.parseBaseResponse(responseString);
@@ -108,8 +107,8 @@ public final class ComUtil {
                 return result;
             }
 
-            // This decrypts with the originName argument, not with the stored key.
-            String aesKey = AESUtil.decryptAES(esr.getEncData(), originName, esr.getIvB64());
+            // This decrypts with the sessionKey argument, not with the stored key.
+            String aesKey = AESUtil.decryptAES(esr.getEncData(), sessionKey, esr.getIvB64());
             aesKey = XMLUtil.parseAesKey(aesKey);
 
             result = saveNewAesKey(context, aesKey) == Status.OK;
@@ -126,7 +125,7 @@ public final class ComUtil {
         return result;
     }
 
-    public static Status changeSigningMethod(String themeName, String language, Context context,
+    public static Status changeSigningMethod(String serverName, String apiKey, Context context,
         int smode) {
         String appToken = PreferenceData.getAppToken(context);
         String aesKey = PreferenceData.getAeskeySave(context);
@@ -140,10 +139,10 @@ public final class ComUtil {
             return status;
         }
 
-        String data = MessageUtil.generateChangeSigningMethod(language, context, appToken, aesKey,
+        String data = MessageUtil.generateChangeSigningMethod(apiKey, context, appToken, aesKey,
             smode);
-        String url = SignatureServerConfig.getUsageURL(themeName);
-        ServerResponse response = LanroTiaClient.getInstance().postData(context, themeName, url, data);
+        String url = SignatureServerConfig.getUsageURL(serverName);
+        ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, data);
 
         // An invalid signature leaves the status at its initial FAILURE. It is checked before
         // network errors so a tampered reply is never reported as a connectivity problem.
@@ -167,7 +166,7 @@ public final class ComUtil {
         return status;
     }
 
-    public static QuerySigningMethodResponse querySigningMethod(String themeName, String language,
+    public static QuerySigningMethodResponse querySigningMethod(String serverName, String apiKey,
         Context context) {
         String appToken = PreferenceData.getAppToken(context);
         String aesKey = PreferenceData.getAeskeySave(context);
@@ -180,9 +179,9 @@ public final class ComUtil {
         }
 
         String data = MessageUtil
-            .generateQuerySigningMethod(language, context, appToken, aesKey);
-        String url = SignatureServerConfig.getUsageURL(themeName);
-        ServerResponse response = LanroTiaClient.getInstance().postData(context, themeName, url, data);
+            .generateQuerySigningMethod(apiKey, context, appToken, aesKey);
+        String url = SignatureServerConfig.getUsageURL(serverName);
+        ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, data);
 
         if (response.hasInvalidSignature()) {
             LOGGER.error("Invalid signature");
@@ -208,8 +207,8 @@ public final class ComUtil {
         return result;
     }
 
-    public static QRStatus sendQrCode(String themeName, String language, Context context,
-        String version, String name, String qrData) {
+    public static QRStatus sendQrCode(String serverName, String apiKey, Context context,
+        String tan, String qrCode, String sessionId) {
         String appToken = PreferenceData.getAppToken(context);
         String aesKey = PreferenceData.getAeskeySave(context);
         LOGGER.debug("sendQrCode with appToken=" + appToken);
@@ -221,11 +220,11 @@ public final class ComUtil {
             return status;
         }
 
-        // The QR payload becomes part of the URL, while the message body carries only token, key,
-        // version and name.
-        String url = SignatureServerConfig.getUsageURL(themeName, qrData);
-        String data = MessageUtil.generateQrData(language, context, appToken, aesKey, version, name);
-        ServerResponse response = LanroTiaClient.getInstance().postData(context, themeName, url, data);
+        // The session id becomes part of the URL, while the message body carries only token, key,
+        // tan and qrCode.
+        String url = SignatureServerConfig.getUsageURL(serverName, sessionId);
+        String data = MessageUtil.generateQrData(apiKey, context, appToken, aesKey, tan, qrCode);
+        ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, data);
 
         if (response.hasInvalidSignature()) {
             LOGGER.error("Invalid signature");
@@ -264,8 +263,8 @@ public final class ComUtil {
         return status;
     }
 
-    public static Status submitSignature(String themeName, String language, Context context,
-        String version, String name, String qrData) {
+    public static Status submitSignature(String serverName, String apiKey, Context context,
+        String tan, String signature, String sessionId) {
         String appToken = PreferenceData.getAppToken(context);
         String aesKey = PreferenceData.getAeskeySave(context);
         LOGGER.debug("submitSignature with appToken=" + appToken);
@@ -277,9 +276,9 @@ public final class ComUtil {
             return status;
         }
 
-        String url = SignatureServerConfig.getUsageURL(themeName, qrData);
-        String data = MessageUtil.generateSignatureMessage(language, context, appToken, aesKey, version, name);
-        ServerResponse response = LanroTiaClient.getInstance().postData(context, themeName, url, data);
+        String url = SignatureServerConfig.getUsageURL(serverName, sessionId);
+        String data = MessageUtil.generateSignatureMessage(apiKey, context, appToken, aesKey, tan, signature);
+        ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, data);
 
         if (response.hasInvalidSignature()) {
             LOGGER.error("Invalid signature");
@@ -300,7 +299,7 @@ public final class ComUtil {
         return status;
     }
 
-    public static AppInfoResponse listAppToken(String themeName, String language, Context context) {
+    public static AppInfoResponse listAppToken(String serverName, String apiKey, Context context) {
         String appToken = PreferenceData.getAppToken(context);
         String aesKey = PreferenceData.getAeskeySave(context);
         LOGGER.debug("listAppToken with appToken=" + appToken);
@@ -312,9 +311,9 @@ public final class ComUtil {
             return result;
         }
 
-        String url = SignatureServerConfig.getUsageURL(themeName);
-        String data = MessageUtil.generateListTokenMessage(language, context, appToken, aesKey);
-        ServerResponse response = LanroTiaClient.getInstance().postData(context, themeName, url, data);
+        String url = SignatureServerConfig.getUsageURL(serverName);
+        String data = MessageUtil.generateListTokenMessage(apiKey, context, appToken, aesKey);
+        ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, data);
 
         if (response.hasInvalidSignature()) {
             LOGGER.error("Invalid signature");
@@ -347,7 +346,7 @@ public final class ComUtil {
      * The token to delete is given by the caller and may differ from this device's stored token.
      * The request is still encrypted with this device's stored key.
      */
-    public static Status deleteAppToken(String themeName, String language, Context context,
+    public static Status deleteAppToken(String serverName, String apiKey, Context context,
         String appToken) {
         String aesKey = PreferenceData.getAeskeySave(context);
         LOGGER.debug("deleteAppToken with appToken=" + appToken);
@@ -359,9 +358,9 @@ public final class ComUtil {
             return status;
         }
 
-        String url = SignatureServerConfig.getUsageURL(themeName);
-        String data = MessageUtil.generateDeleteTokenMessage(language, context, appToken, aesKey);
-        ServerResponse response = LanroTiaClient.getInstance().postData(context, themeName, url, data);
+        String url = SignatureServerConfig.getUsageURL(serverName);
+        String data = MessageUtil.generateDeleteTokenMessage(apiKey, context, appToken, aesKey);
+        ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, data);
 
         if (response.hasInvalidSignature()) {
             LOGGER.error("Invalid signature");
@@ -382,17 +381,17 @@ public final class ComUtil {
         return status;
     }
 
-    public static TANResponse getTan(String themeName, String language, Context context) {
+    public static TANResponse getTan(String serverName, String apiKey, Context context) {
         String appToken = PreferenceData.getAppToken(context);
         String aesKey = PreferenceData.getAeskeySave(context);
-        return getTan(themeName, language, context, appToken, aesKey);
+        return getTan(serverName, apiKey, context, appToken, aesKey);
     }
 
     /**
      * Takes the token and key explicitly so it can be called before they are stored, as well as
      * through the overload that reads them from preferences.
      */
-    public static TANResponse getTan(String themeName, String language, Context context,
+    public static TANResponse getTan(String serverName, String apiKey, Context context,
         String appToken, String aesKey) {
         LOGGER.debug("getTan with appToken=" + appToken);
         TANResponse result = new TANResponse();
@@ -405,10 +404,10 @@ public final class ComUtil {
             return result;
         }
 
-        String messageData = MessageUtil.generateGetTanData(language, context, appToken, aesKey, firebaseId);
-        String url = SignatureServerConfig.getUsageURL(themeName);
+        String messageData = MessageUtil.generateGetTanData(apiKey, context, appToken, aesKey, firebaseId);
+        String url = SignatureServerConfig.getUsageURL(serverName);
 
-        ServerResponse response = LanroTiaClient.getInstance().postData(context, themeName, url, messageData);
+        ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, messageData);
 
         if (response.hasInvalidSignature()) {
             LOGGER.error("Signature invalid");
@@ -477,11 +476,11 @@ public final class ComUtil {
      * Any exception returns null instead of an EidStatusResponse, so callers must check for null
      * as well as the status.
      */
-    public static EidStatusResponse GetIdStatus(Context context, String language, String version,
-        String name, String qrData, String themeName) {
+    public static EidStatusResponse GetIdStatus(Context context, String apiKey, String appToken,
+        String aesKey, String qrData, String serverName) {
         EidStatusResponse result = new EidStatusResponse(Status.FAILURE);
         try {
-            String gdata = MessageUtil.generateGetEidInfoCommand(language, context, version, name, qrData);
+            String gdata = MessageUtil.generateGetEidInfoCommand(apiKey, context, appToken, aesKey, qrData);
             // The command type depends on whether QR data was given. Null and empty QR data both
             // select the plain status request.
             if ((qrData != null) && (!qrData.isEmpty())) {
@@ -490,8 +489,8 @@ public final class ComUtil {
                 gdata += "&CommandType=eidreqstatus";
             }
 
-            String url = SignatureServerConfig.getUsageURL(themeName);
-            ServerResponse response = LanroTiaClient.getInstance().postData(context, themeName, url, gdata);
+            String url = SignatureServerConfig.getUsageURL(serverName);
+            ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, gdata);
             if (response.isOk()) {
                 EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
                 if (esr.isErrorWithMsg()) {
@@ -501,8 +500,8 @@ public final class ComUtil {
                         LOGGER.error("responseString failure");
                         result.status = Status.FAILURE;
                     } else {
-                        // Decrypts with the name argument.
-                        String decrypted = AESUtil.decryptAES(esr.getEncData(), name,
+                        // Decrypts with the aesKey argument.
+                        String decrypted = AESUtil.decryptAES(esr.getEncData(), aesKey,
                             esr.getIvB64());
                         result = XMLUtil.parseEidStatusResponse(decrypted);
                         LOGGER.debug("GetIdStatus parsed data successful");
@@ -520,18 +519,18 @@ public final class ComUtil {
     }
 
     /**
-     * The name argument selects both the theme for the URL and the client configuration used for
-     * posting. Any exception returns null.
+     * The serverName argument selects both the server for the URL and the client configuration
+     * used for posting. Any exception returns null.
      */
-    public static SL2IdResponse EidFullMigration(Context context, String language, String appToken,
-        String version, String name, String originURI, boolean smsCheck, String qrData) {
+    public static SL2IdResponse EidFullMigration(Context context, String apiKey, String appToken,
+        String aesKey, String serverName, String sid, boolean upgrade, String documentNumber) {
         SL2IdResponse result = new SL2IdResponse(false);
         try {
             String gdata = MessageUtil
-                .generatEidFullMigration(language, context, appToken, version, originURI, smsCheck, qrData);
+                .generatEidFullMigration(apiKey, context, appToken, aesKey, sid, upgrade, documentNumber);
 
-            String url = SignatureServerConfig.getUsageURL(name);
-            ServerResponse response = LanroTiaClient.getInstance().postData(context, name, url, gdata);
+            String url = SignatureServerConfig.getUsageURL(serverName);
+            ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, gdata);
             if (response.isOk()) {
                 EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
                 if (esr.isErrorWithMsg()) {
@@ -543,10 +542,10 @@ public final class ComUtil {
                         result.setStatus(Status.FAILURE);
                         result.setErrorCode(esr.getCode());
                     } else {
-                        // Decrypts with the version argument, and the new session key comes from
+                        // Decrypts with the aesKey argument, and the new session key comes from
                         // the same decrypted text. The same pattern repeats in the eID and
                         // password-reset calls below.
-                        String decrypted = AESUtil.decryptAES(esr.getEncData(), version,
+                        String decrypted = AESUtil.decryptAES(esr.getEncData(), aesKey,
                             esr.getIvB64());
                         String newkey = XMLUtil.parseAesKey(decrypted);
 
@@ -578,15 +577,15 @@ public final class ComUtil {
         return result;
     }
 
-    public static SL2IdResponse EidConfirmationNew(Context context, String language,
-        String appToken, String version, String name, String originURI) {
+    public static SL2IdResponse EidConfirmationNew(Context context, String apiKey,
+        String appToken, String aesKey, String serverName, String sid) {
         SL2IdResponse result = new SL2IdResponse(false);
         try {
             String gdata = MessageUtil
-                .generatEidUpdateResponseNew(language, context, appToken, version, originURI);
+                .generatEidUpdateResponseNew(apiKey, context, appToken, aesKey, sid);
 
-            String url = SignatureServerConfig.getUsageURL(name);
-            ServerResponse response = LanroTiaClient.getInstance().postData(context, name, url, gdata);
+            String url = SignatureServerConfig.getUsageURL(serverName);
+            ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, gdata);
             if (response.isOk()) {
                 EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
                 if (esr.isErrorWithMsg()) {
@@ -597,7 +596,7 @@ public final class ComUtil {
                         LOGGER.error("responseString failure");
                         result.setStatus(Status.FAILURE);
                     } else {
-                        String decrypted = AESUtil.decryptAES(esr.getEncData(), version,
+                        String decrypted = AESUtil.decryptAES(esr.getEncData(), aesKey,
                             esr.getIvB64());
                         String newkey = XMLUtil.parseAesKey(decrypted);
 
@@ -623,15 +622,15 @@ public final class ComUtil {
         return result;
     }
 
-    public static SL2IdResponse EidConfirmation(Context context, String language, String appToken,
-        String version, String name, String originURI, boolean eid, List<Boolean> updateList) {
+    public static SL2IdResponse EidConfirmation(Context context, String apiKey, String appToken,
+        String aesKey, String serverName, String sid, boolean answer, List<Boolean> updateList) {
         SL2IdResponse result = new SL2IdResponse(false);
         try {
             String gdata = MessageUtil
-                .generatEidUpdateResponse(language, context, appToken, version, originURI, eid, updateList);
+                .generatEidUpdateResponse(apiKey, context, appToken, aesKey, sid, answer, updateList);
 
-            String url = SignatureServerConfig.getUsageURL(name);
-            ServerResponse response = LanroTiaClient.getInstance().postData(context, name, url, gdata);
+            String url = SignatureServerConfig.getUsageURL(serverName);
+            ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, gdata);
             if (response.isOk()) {
                 EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
                 if (esr.isErrorWithMsg()) {
@@ -642,7 +641,7 @@ public final class ComUtil {
                         LOGGER.error("responseString failure");
                         result.setStatus(Status.FAILURE);
                     } else {
-                        String decrypted = AESUtil.decryptAES(esr.getEncData(), version,
+                        String decrypted = AESUtil.decryptAES(esr.getEncData(), aesKey,
                             esr.getIvB64());
                         String newkey = XMLUtil.parseAesKey(decrypted);
 
@@ -668,15 +667,15 @@ public final class ComUtil {
         return result;
     }
 
-    public static PwdResetEnterOtpResponse PwdResetEnterOtp(Context context, String language,
-        String appToken, String version, String name, String originURI, String otp) {
+    public static PwdResetEnterOtpResponse PwdResetEnterOtp(Context context, String apiKey,
+        String appToken, String aesKey, String serverName, String sid, String otp) {
         PwdResetEnterOtpResponse result = new PwdResetEnterOtpResponse(false);
         try {
             String gdata = MessageUtil
-                .generatPwdResetEnterOtp(language, context, appToken, version, originURI, otp);
+                .generatPwdResetEnterOtp(apiKey, context, appToken, aesKey, sid, otp);
 
-            String url = SignatureServerConfig.getUsageURL(name);
-            ServerResponse response = LanroTiaClient.getInstance().postData(context, name, url, gdata);
+            String url = SignatureServerConfig.getUsageURL(serverName);
+            ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, gdata);
             if (response.isOk()) {
                 EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
                 if (esr.isErrorWithMsg()) {
@@ -687,7 +686,7 @@ public final class ComUtil {
                         LOGGER.error("responseString failure");
                         result.setStatus(Status.FAILURE);
                     } else {
-                        String decrypted = AESUtil.decryptAES(esr.getEncData(), version,
+                        String decrypted = AESUtil.decryptAES(esr.getEncData(), aesKey,
                             esr.getIvB64());
                         String newkey = XMLUtil.parseAesKey(decrypted);
 
@@ -708,15 +707,15 @@ public final class ComUtil {
         return result;
     }
 
-    public static PwdResetFinishedResponse PwdResetFinished(Context context, String language,
-        String appToken, String version, String name, String originURI) {
+    public static PwdResetFinishedResponse PwdResetFinished(Context context, String apiKey,
+        String appToken, String aesKey, String serverName, String sid) {
         PwdResetFinishedResponse result = new PwdResetFinishedResponse(false);
         try {
             String gdata = MessageUtil
-                .generatPwdResetFinished(language, context, appToken, version, originURI);
+                .generatPwdResetFinished(apiKey, context, appToken, aesKey, sid);
 
-            String url = SignatureServerConfig.getUsageURL(name);
-            ServerResponse response = LanroTiaClient.getInstance().postData(context, name, url, gdata);
+            String url = SignatureServerConfig.getUsageURL(serverName);
+            ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, gdata);
             if (response.isOk()) {
                 EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
                 if (esr.isErrorWithMsg()) {
@@ -727,7 +726,7 @@ public final class ComUtil {
                         LOGGER.error("responseString failure");
                         result.setStatus(Status.FAILURE);
                     } else {
-                        String decrypted = AESUtil.decryptAES(esr.getEncData(), version,
+                        String decrypted = AESUtil.decryptAES(esr.getEncData(), aesKey,
                             esr.getIvB64());
                         String newkey = XMLUtil.parseAesKey(decrypted);
 
@@ -755,16 +754,16 @@ public final class ComUtil {
         return result;
     }
 
-    public static PwdResetSetPwdResponse PwdResetChangePwd(Context context, String language,
-        String appToken, String version, String name, String originURI, String newPwd,
-        String newPwdRep) {
+    public static PwdResetSetPwdResponse PwdResetChangePwd(Context context, String apiKey,
+        String appToken, String aesKey, String serverName, String sid, String pwd,
+        String otp) {
         PwdResetSetPwdResponse result = new PwdResetSetPwdResponse(false);
         try {
             String gdata = MessageUtil
-                .generatPwdResetChangePwd(language, context, appToken, version, originURI, newPwd, newPwdRep);
+                .generatPwdResetChangePwd(apiKey, context, appToken, aesKey, sid, pwd, otp);
 
-            String url = SignatureServerConfig.getUsageURL(name);
-            ServerResponse response = LanroTiaClient.getInstance().postData(context, name, url, gdata);
+            String url = SignatureServerConfig.getUsageURL(serverName);
+            ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, gdata);
             if (response.isOk()) {
                 EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
                 if (esr.isErrorWithMsg()) {
@@ -775,7 +774,7 @@ public final class ComUtil {
                         LOGGER.error("responseString failure");
                         result.setStatus(Status.FAILURE);
                     } else {
-                        String decrypted = AESUtil.decryptAES(esr.getEncData(), version,
+                        String decrypted = AESUtil.decryptAES(esr.getEncData(), aesKey,
                             esr.getIvB64());
                         String newkey = XMLUtil.parseAesKey(decrypted);
 
@@ -799,18 +798,18 @@ public final class ComUtil {
     }
 
     /**
-     * Unlike its siblings, the originURI argument here selects the theme and URL, the name
-     * argument is the decryption key, and no app token is sent. The step number is passed to the
-     * message builder unchanged.
+     * Unlike its siblings, no sid is sent. The serverName argument selects the server and URL, the
+     * aesKey argument is the decryption key, and appToken is sent as the app token. The bindingCert
+     * number is passed to the message builder unchanged.
      */
-    public static PwdResetStatusResponse PwdResetGetStatus(Context context, String language,
-        String version, String name, String originURI, int step) {
+    public static PwdResetStatusResponse PwdResetGetStatus(Context context, String apiKey,
+        String appToken, String aesKey, String serverName, int bindingCert) {
         PwdResetStatusResponse result = new PwdResetStatusResponse(false);
         try {
-            String gdata = MessageUtil.generatPwdGetStatus(language, context, version, name, step);
+            String gdata = MessageUtil.generatPwdGetStatus(apiKey, context, appToken, aesKey, bindingCert);
 
-            String url = SignatureServerConfig.getUsageURL(originURI);
-            ServerResponse response = LanroTiaClient.getInstance().postData(context, originURI, url, gdata);
+            String url = SignatureServerConfig.getUsageURL(serverName);
+            ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, gdata);
             if (response.isOk()) {
                 EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
                 // The server code is recorded before any branching, so callers see it on every
@@ -824,7 +823,7 @@ public final class ComUtil {
                         LOGGER.error("responseString failure");
                         result.setStatus(Status.FAILURE);
                     } else {
-                        String decrypted = AESUtil.decryptAES(esr.getEncData(), name,
+                        String decrypted = AESUtil.decryptAES(esr.getEncData(), aesKey,
                             esr.getIvB64());
                         String newkey = XMLUtil.parseAesKey(decrypted);
 
@@ -854,15 +853,15 @@ public final class ComUtil {
         return result;
     }
 
-    public static PwdResetStartResponse PwdResetStart(Context context, String language,
-        String appToken, String version, String name, String originURI) {
+    public static PwdResetStartResponse PwdResetStart(Context context, String apiKey,
+        String appToken, String aesKey, String serverName, String sid) {
         PwdResetStartResponse result = new PwdResetStartResponse(false);
         try {
             String gdata = MessageUtil
-                .generatPwdResetStart(language, context, appToken, version, originURI);
+                .generatPwdResetStart(apiKey, context, appToken, aesKey, sid);
 
-            String url = SignatureServerConfig.getUsageURL(name);
-            ServerResponse response = LanroTiaClient.getInstance().postData(context, name, url, gdata);
+            String url = SignatureServerConfig.getUsageURL(serverName);
+            ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, gdata);
             if (response.isOk()) {
                 EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
                 if (esr.isErrorWithMsg()) {
@@ -873,7 +872,7 @@ public final class ComUtil {
                         LOGGER.error("responseString failure");
                         result.setStatus(Status.FAILURE);
                     } else {
-                        String decrypted = AESUtil.decryptAES(esr.getEncData(), version,
+                        String decrypted = AESUtil.decryptAES(esr.getEncData(), aesKey,
                             esr.getIvB64());
                         String newkey = XMLUtil.parseAesKey(decrypted);
 
@@ -894,15 +893,15 @@ public final class ComUtil {
         return result;
     }
 
-    public static PwdResetSendPostTanResponse PwdResetSendPostTan(Context context, String language,
-        String appToken, String version, String name, String originURI, boolean smsCheck) {
+    public static PwdResetSendPostTanResponse PwdResetSendPostTan(Context context, String apiKey,
+        String appToken, String aesKey, String serverName, String sid, boolean electronicDelivery) {
         PwdResetSendPostTanResponse result = new PwdResetSendPostTanResponse(false);
         try {
             String gdata = MessageUtil
-                .generatwdResetSendPostTanResponse(language, context, appToken, version, originURI, smsCheck);
+                .generatwdResetSendPostTanResponse(apiKey, context, appToken, aesKey, sid, electronicDelivery);
 
-            String url = SignatureServerConfig.getUsageURL(name);
-            ServerResponse response = LanroTiaClient.getInstance().postData(context, name, url, gdata);
+            String url = SignatureServerConfig.getUsageURL(serverName);
+            ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, gdata);
             if (response.isOk()) {
                 EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
                 if (esr.isErrorWithMsg()) {
@@ -913,7 +912,7 @@ public final class ComUtil {
                         LOGGER.error("responseString failure");
                         result.setStatus(Status.FAILURE);
                     } else {
-                        String decrypted = AESUtil.decryptAES(esr.getEncData(), version,
+                        String decrypted = AESUtil.decryptAES(esr.getEncData(), aesKey,
                             esr.getIvB64());
                         String newkey = XMLUtil.parseAesKey(decrypted);
 
@@ -938,14 +937,14 @@ public final class ComUtil {
     }
 
     public static PwdResetPostFinishSigResponse PwdResetPostFinishSig(Context context,
-        String language, String appToken, String version, String name, String originURI) {
+        String apiKey, String appToken, String aesKey, String serverName, String sid) {
         PwdResetPostFinishSigResponse result = new PwdResetPostFinishSigResponse(false);
         try {
             String gdata = MessageUtil
-                .generatPwdResetPostFinishSig(language, context, appToken, version, originURI);
+                .generatPwdResetPostFinishSig(apiKey, context, appToken, aesKey, sid);
 
-            String url = SignatureServerConfig.getUsageURL(name);
-            ServerResponse response = LanroTiaClient.getInstance().postData(context, name, url, gdata);
+            String url = SignatureServerConfig.getUsageURL(serverName);
+            ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, gdata);
             if (response.isOk()) {
                 EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
                 if (esr.isErrorWithMsg()) {
@@ -956,7 +955,7 @@ public final class ComUtil {
                         LOGGER.error("responseString failure");
                         result.setStatus(Status.FAILURE);
                     } else {
-                        String decrypted = AESUtil.decryptAES(esr.getEncData(), version,
+                        String decrypted = AESUtil.decryptAES(esr.getEncData(), aesKey,
                             esr.getIvB64());
                         String newkey = XMLUtil.parseAesKey(decrypted);
 
@@ -977,22 +976,22 @@ public final class ComUtil {
         return result;
     }
 
-    public static TANResponse getEidTan(Context context, String language, String appToken,
-        String version, String name, String originURI, boolean eidUser) {
+    public static TANResponse getEidTan(Context context, String apiKey, String appToken,
+        String aesKey, String serverName, String techId, boolean preRegistration) {
         TANResponse result = new TANResponse();
         try {
             String gdata = MessageUtil
-                .generateGetEidTanCommand(language, context, appToken, version, originURI, eidUser);
-            // The eidUser flag selects the command type: prereg TAN when true, eID TAN otherwise.
-            // The flag is also passed to the message builder.
-            if (eidUser) {
+                .generateGetEidTanCommand(apiKey, context, appToken, aesKey, techId, preRegistration);
+            // The preRegistration flag selects the command type: prereg TAN when true, eID TAN
+            // otherwise. The flag is also passed to the message builder.
+            if (preRegistration) {
                 gdata += "&CommandType=eidgettanprereg";
             } else {
                 gdata += "&CommandType=eidgeteidtan";
             }
 
-            String url = SignatureServerConfig.getUsageURL(name);
-            ServerResponse response = LanroTiaClient.getInstance().postData(context, name, url, gdata);
+            String url = SignatureServerConfig.getUsageURL(serverName);
+            ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, gdata);
 
             if (response.hasInvalidSignature()) {
                 LOGGER.error("Signature invalid");
@@ -1001,8 +1000,8 @@ public final class ComUtil {
                 LOGGER.error("No response received, return network error");
                 result.setStatus(TANResponseStatus.NETWORK_ERROR);
             } else if (response.isOk()) {
-                // The version argument serves as the decryption key for the TAN reply.
-                result = parseTanResponse(context, version, response.getResponse());
+                // The aesKey argument serves as the decryption key for the TAN reply.
+                result = parseTanResponse(context, aesKey, response.getResponse());
             } else {
                 result.setStatus(TANResponseStatus.FATAL);
             }
@@ -1013,17 +1012,17 @@ public final class ComUtil {
         return result;
     }
 
-    public static BasicResponse acceptContract(Context context, String originURI, String language,
-        String appToken, String version) {
+    public static BasicResponse acceptContract(Context context, String serverName, String apiKey,
+        String appToken, String aesKey) {
         BasicResponse result = new BasicResponse(Status.FAILURE);
         try {
             String gdata = MessageUtil
-                .generateAcceptContractResponse(language, context, appToken, version);
+                .generateAcceptContractResponse(apiKey, context, appToken, aesKey);
 
-            // The originURI argument selects the theme and URL for this call.
-            String url = SignatureServerConfig.getUsageURL(originURI);
+            // The serverName argument selects the server and URL for this call.
+            String url = SignatureServerConfig.getUsageURL(serverName);
 
-            ServerResponse response = LanroTiaClient.getInstance().postData(context, originURI, url, gdata);
+            ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, gdata);
             if (response.isOk()) {
                 EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
                 if (esr.isErrorWithMsg()) {
@@ -1034,7 +1033,7 @@ public final class ComUtil {
                         LOGGER.error("responseString failure");
                         result.setStatus(Status.FAILURE);
                     } else {
-                        String decrypted = AESUtil.decryptAES(esr.getEncData(), version,
+                        String decrypted = AESUtil.decryptAES(esr.getEncData(), aesKey,
                             esr.getIvB64());
                         String newkey = XMLUtil.parseAesKey(decrypted);
 
@@ -1056,17 +1055,17 @@ public final class ComUtil {
         return result;
     }
 
-    public static ActivationCodeResponse getActivationCode(String themeName, String language,
+    public static ActivationCodeResponse getActivationCode(String serverName, String apiKey,
         Context context, String appToken, String aesKey) {
         LOGGER.debug("getActivationCode with appToken=" + appToken);
 
         String pushId = PreferenceData.getPushId(context);
         ActivationCodeResponse result = new ActivationCodeResponse();
 
-        String url = SignatureServerConfig.getActivationCodeURL(themeName);
+        String url = SignatureServerConfig.getActivationCodeURL(serverName);
         String messageData = MessageUtil
-            .generateActivationCodeMessage(language, context, appToken, aesKey, pushId);
-        ServerResponse response = LanroTiaClient.getInstance().postData(context, themeName, url, messageData);
+            .generateActivationCodeMessage(apiKey, context, appToken, aesKey, pushId);
+        ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, messageData);
 
         if (response.isOk()) {
             EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
@@ -1098,25 +1097,25 @@ public final class ComUtil {
      * agrees a key, and step 2 delivers the usable key and activation code. The first non-OK
      * status stops the chain and is returned with its message.
      */
-    public static RegistrationResponse doRegistration(String themeName, String language,
-        Context context, String regToken, String themeID, String packageName) {
+    public static RegistrationResponse doRegistration(String serverName, String apiKey,
+        Context context, String regToken, String deviceFriendlyName, String hostAppId) {
         LOGGER.debug("=== doRegistration ===");
 
         // Step 0
-        InitialRegistrationData data = doRegistrationStep0(themeName, context, themeID,
-            packageName);
+        InitialRegistrationData data = doRegistrationStep0(serverName, context, deviceFriendlyName,
+            hostAppId);
         if (data.getStatus() != Status.OK) {
             return new RegistrationResponse(data.getStatus(), data.getErrorMessage());
         }
 
         // Step 1
-        Step1Data data1 = doRegistrationStep1(themeName, context, data, regToken);
+        Step1Data data1 = doRegistrationStep1(serverName, context, data, regToken);
         if (data1.getStatus() != Status.OK) {
             return new RegistrationResponse(data1.getStatus(), data1.getErrorMessage());
         }
 
         // Step 2
-        Step2Data data2 = doRegistrationStep2(themeName, language, context, data.getSessionID(),
+        Step2Data data2 = doRegistrationStep2(serverName, apiKey, context, data.getSessionID(),
             data.getAppToken(), data1.getAes());
         if (data2.getStatus() != Status.OK) {
             return new RegistrationResponse(data2.getStatus(), data2.getErrorMessage());
@@ -1128,25 +1127,25 @@ public final class ComUtil {
             data2.getActivationCode(), data2.getSecondsValid());
     }
 
-    public static RegistrationResponse doRegistrationQR(String themeName, String language,
-        Context context, String regToken, String themeID, String packageName, String qrData) {
+    public static RegistrationResponse doRegistrationQR(String serverName, String apiKey,
+        Context context, String regToken, String qrIdentifier, String deviceFriendlyName, String hostAppId) {
         LOGGER.debug("=== doRegistration ===");
 
         // Step 0
-        InitialRegistrationData data = doRegistrationStep0(themeName, context, packageName, qrData);
+        InitialRegistrationData data = doRegistrationStep0(serverName, context, deviceFriendlyName, hostAppId);
         if (data.getStatus() != Status.OK) {
             return new RegistrationResponse(data.getStatus(), data.getErrorMessage());
         }
 
         // Step 1
-        Step1Data data1 = doRegistrationStep1(themeName, context, data, regToken);
+        Step1Data data1 = doRegistrationStep1(serverName, context, data, regToken);
         if (data1.getStatus() != Status.OK) {
             return new RegistrationResponse(data1.getStatus(), data1.getErrorMessage());
         }
 
         // Step 2 QR
-        Step2Data data2 = doRegistrationStep2QR(themeName, language, context, data.getSessionID(),
-            data.getAppToken(), data1.getAes(), themeID);
+        Step2Data data2 = doRegistrationStep2QR(serverName, apiKey, context, data.getSessionID(),
+            data.getAppToken(), data1.getAes(), qrIdentifier);
         if (data2.getStatus() != Status.OK) {
             return new RegistrationResponse(data2.getStatus(), data2.getErrorMessage());
         }
@@ -1156,26 +1155,26 @@ public final class ComUtil {
             data2.getActivationCode(), data2.getSecondsValid());
     }
 
-    public static PreRegistrationResponse doEidRegistration(String themeName, String language,
-        Context context, String regToken, String themeID, String packageName, String qrData,
+    public static PreRegistrationResponse doEidRegistration(String serverName, String apiKey,
+        Context context, String regToken, String qrIdentifier, String deviceFriendlyName, String hostAppId,
         boolean allowEidReguest) {
         LOGGER.debug("=== doRegistration ===");
 
         // Step 0
-        InitialRegistrationData data = doRegistrationStep0(themeName, context, packageName, qrData);
+        InitialRegistrationData data = doRegistrationStep0(serverName, context, deviceFriendlyName, hostAppId);
         if (data.getStatus() != Status.OK) {
             return new PreRegistrationResponse(data.getStatus());
         }
 
         // Step 1
-        Step1Data data1 = doRegistrationStep1(themeName, context, data, regToken);
+        Step1Data data1 = doRegistrationStep1(serverName, context, data, regToken);
         if (data1.getStatus() != Status.OK) {
             return new PreRegistrationResponse(data1.getStatus());
         }
 
         // Step 2 EID
-        PreRegistrationResponse data2 = doRegistrationStep2Eid(themeName, language, context,
-            data.getSessionID(), data.getAppToken(), data1.getAes(), themeID, allowEidReguest);
+        PreRegistrationResponse data2 = doRegistrationStep2Eid(serverName, apiKey, context,
+            data.getSessionID(), data.getAppToken(), data1.getAes(), qrIdentifier, allowEidReguest);
         // User-message errors are rebuilt with the message-only constructor. The status-only
         // constructor below would lose the text.
         if (data2.getStatus() == Status.ERROR_WITH_USER_MESSAGE) {
@@ -1190,15 +1189,15 @@ public final class ComUtil {
             data2.getActivationCode(), data2.getSecondsValid());
     }
 
-    private static InitialRegistrationData doRegistrationStep0(String themeName, Context context,
-        String apiKey, String vName) {
-        String url = SignatureServerConfig.getActivationStep0URL(themeName);
+    private static InitialRegistrationData doRegistrationStep0(String serverName, Context context,
+        String deviceFriendlyName, String hostAppId) {
+        String url = SignatureServerConfig.getActivationStep0URL(serverName);
         LOGGER.debug("url for doRegistrationStep0: " + url);
 
-        String messageData = MessageUtil.getRegStartPostData(context, apiKey, vName);
+        String messageData = MessageUtil.getRegStartPostData(context, deviceFriendlyName, hostAppId);
         LOGGER.debug("data for doRegistrationStep0: " + messageData);
 
-        ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, themeName, url, messageData);
+        ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, serverName, url, messageData);
         InitialRegistrationData data = null;
 
         // This is the only step 0 path that guards against a null response from the client.
@@ -1228,7 +1227,7 @@ public final class ComUtil {
         return data;
     }
 
-    private static Step1Data doRegistrationStep1(String themeName, Context context,
+    private static Step1Data doRegistrationStep1(String serverName, Context context,
         InitialRegistrationData data, String regToken) {
         LOGGER.debug("do registration step 1");
 
@@ -1239,7 +1238,7 @@ public final class ComUtil {
             return new Step1Data(Status.FAILURE);
         }
 
-        String url = SignatureServerConfig.getActivationStep1URL(themeName, data.getSessionID());
+        String url = SignatureServerConfig.getActivationStep1URL(serverName, data.getSessionID());
         String messageData = MessageUtil
             .getPostDataX(context, data.getAppToken(), dhData, regToken);
         // Request bodies are written to the debug log only when the Oegv theme is not active. The
@@ -1248,7 +1247,7 @@ public final class ComUtil {
             LOGGER.debug("SENDING " + messageData);
         }
 
-        ServerResponse response = LanroTiaClient.getInstance().postData(context, themeName, url, messageData);
+        ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, messageData);
 
         Step1Data result = null;
         if (response == null) {
@@ -1282,17 +1281,17 @@ public final class ComUtil {
         return result;
     }
 
-    private static Step2Data doRegistrationStep2(String themeName, String language, Context context,
-        String sessionID, String data2, String aes) {
-        String url = SignatureServerConfig.getActivationStep2URL(themeName, sessionID);
+    private static Step2Data doRegistrationStep2(String serverName, String apiKey, Context context,
+        String sessionID, String appToken, String aes) {
+        String url = SignatureServerConfig.getActivationStep2URL(serverName, sessionID);
         String pushId = PreferenceData.getPushId(context);
         LOGGER.debug("do registration step 2 with URL " + url);
 
-        String data = MessageUtil.generateStep2Data2(language, context, data2, aes, null, pushId);
+        String data = MessageUtil.generateStep2Data2(apiKey, context, appToken, aes, null, pushId);
         if (!ThemeUtil.isOegv(context)) {
             LOGGER.debug("step 2 sending " + data);
         }
-        ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, themeName, url, data);
+        ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, serverName, url, data);
         // Unlike the QR and eID step 2 variants, this one checks for a null response before using
         // it.
         if (serverResponse == null) {
@@ -1354,20 +1353,20 @@ public final class ComUtil {
         return result;
     }
 
-    private static Step2Data doRegistrationStep2QR(String themeName, String language,
-        Context context, String sessionID, String data2, String aes, String qrData) {
+    private static Step2Data doRegistrationStep2QR(String serverName, String apiKey,
+        Context context, String sessionID, String appToken, String aes, String qrData) {
         // The QR variant of step 2 uses activation step id 9 rather than the dedicated step 2 URL.
         int stepId = 9;
 
-        String url = SignatureServerConfig.getActivationStepURL(themeName, sessionID, stepId);
+        String url = SignatureServerConfig.getActivationStepURL(serverName, sessionID, stepId);
         String pushId = PreferenceData.getPushId(context);
         LOGGER.debug("do registration step 2 qr with URL " + url);
 
-        String data = MessageUtil.generateStep2Data2(language, context, data2, aes, qrData, pushId);
+        String data = MessageUtil.generateStep2Data2(apiKey, context, appToken, aes, qrData, pushId);
         if (!ThemeUtil.isOegv(context)) {
             LOGGER.debug("step 2 sending " + data);
         }
-        ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, themeName, url, data);
+        ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, serverName, url, data);
 
         if (serverResponse.hasNetworkError()) {
             return new Step2Data(Status.NETWORK_ERROR);
@@ -1424,8 +1423,8 @@ public final class ComUtil {
         return result;
     }
 
-    private static PreRegistrationResponse doRegistrationStep2Eid(String themeName, String language,
-        Context context, String sessionID, String data2, String aes, String qrData,
+    private static PreRegistrationResponse doRegistrationStep2Eid(String serverName, String apiKey,
+        Context context, String sessionID, String appToken, String aes, String qrData,
         boolean allowEidReguest) {
         // Step 14 - Eid Regestration
         // Step 15 - Eid Preregestration
@@ -1435,15 +1434,15 @@ public final class ComUtil {
         // step 14.
         int stepId = allowEidReguest ? STEP_15_EID_VORREG : STEP_14_EID_REG;
 
-        String url = SignatureServerConfig.getActivationStepURL(themeName, sessionID, stepId);
+        String url = SignatureServerConfig.getActivationStepURL(serverName, sessionID, stepId);
         LOGGER.debug("do preregistration step 15 with URL " + url);
 
-        String data = MessageUtil.generateStep15Data(language, context, data2, aes, qrData,
+        String data = MessageUtil.generateStep15Data(apiKey, context, appToken, aes, qrData,
             allowEidReguest, pushId);
         if (!ThemeUtil.isOegv(context)) {
             LOGGER.debug("step 2 sending " + data);
         }
-        ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, themeName, url, data);
+        ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, serverName, url, data);
 
         if (serverResponse.hasNetworkError()) {
             return new PreRegistrationResponse(Status.NETWORK_ERROR);
@@ -1486,7 +1485,7 @@ public final class ComUtil {
         String decrypted = AESUtil.decryptAES(encData, aes, iv);
         // The app token is passed along so the parsed response can carry it. A null result means
         // the decrypted reply could not be parsed.
-        result = XMLUtil.parsePreRegResponse(data2, decrypted);
+        result = XMLUtil.parsePreRegResponse(appToken, decrypted);
         if (result == null) {
             result = new PreRegistrationResponse(Status.FAILURE);
         } else {
@@ -1548,7 +1547,7 @@ public final class ComUtil {
         return status;
     }
 
-    public static Status setPushId(String themeName, String language, Context context,
+    public static Status setPushId(String serverName, String apiKey, Context context,
         String pushId) {
         String appToken = PreferenceData.getAppToken(context);
         String aesKey = PreferenceData.getAeskeySave(context);
@@ -1560,9 +1559,9 @@ public final class ComUtil {
         }
 
         String data = MessageUtil
-            .generateSetPushIdMessage(language, context, appToken, aesKey, pushId);
-        String url = SignatureServerConfig.getUsageURL(themeName);
-        ServerResponse response = LanroTiaClient.getInstance().postData(context, themeName, url, data);
+            .generateSetPushIdMessage(apiKey, context, appToken, aesKey, pushId);
+        String url = SignatureServerConfig.getUsageURL(serverName);
+        ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, data);
 
         if (response.hasInvalidSignature()) {
             LOGGER.error("Invalid signature");
@@ -1583,7 +1582,7 @@ public final class ComUtil {
         return status;
     }
 
-    public static Status enablePushId(String themeName, String language, Context context,
+    public static Status enablePushId(String serverName, String apiKey, Context context,
         boolean isEnabled) {
         String appToken = PreferenceData.getAppToken(context);
         String aesKey = PreferenceData.getAeskeySave(context);
@@ -1595,9 +1594,9 @@ public final class ComUtil {
         }
 
         String data = MessageUtil
-            .generateEnablePushIdMessage(language, context, appToken, aesKey, isEnabled);
-        String url = SignatureServerConfig.getUsageURL(themeName);
-        ServerResponse response = LanroTiaClient.getInstance().postData(context, themeName, url, data);
+            .generateEnablePushIdMessage(apiKey, context, appToken, aesKey, isEnabled);
+        String url = SignatureServerConfig.getUsageURL(serverName);
+        ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, data);
 
         if (response.hasInvalidSignature()) {
             LOGGER.error("Invalid signature");
@@ -1622,16 +1621,16 @@ public final class ComUtil {
      * Takes token and key explicitly, as during activation, and never stores a new key. The reply
      * is only decrypted and parsed.
      */
-    public static RegStatusData getRegStatus(Context context, String language, String appToken,
-        String aesKey, String themeName) {
-        String url = SignatureServerConfig.getActivationStatusURL(themeName);
+    public static RegStatusData getRegStatus(Context context, String apiKey, String appToken,
+        String aesKey, String serverName) {
+        String url = SignatureServerConfig.getActivationStatusURL(serverName);
         LOGGER.debug("do getRegStatus with URL " + url);
 
-        String data = MessageUtil.generateRegStatus(language, context, appToken, aesKey);
+        String data = MessageUtil.generateRegStatus(apiKey, context, appToken, aesKey);
         if (!ThemeUtil.isOegv(context)) {
             LOGGER.debug("getRegStatus sending " + data);
         }
-        ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, themeName, url, data);
+        ServerResponse serverResponse = LanroTiaClient.getInstance().postData(context, serverName, url, data);
 
         if (serverResponse.hasNetworkError()) {
             return new RegStatusData(Status.NETWORK_ERROR);
@@ -1682,23 +1681,22 @@ public final class ComUtil {
     }
 
     /**
-     * The version argument is used as the theme name for the URL and the client. Any exception
+     * The serverName argument is used as the server name for the URL and the client. Any exception
      * yields a fresh FAILURE response.
      */
-    public static BasicResponse upgradeFromQR(Context context, String language, String version,
-        String qrData) {
+    public static BasicResponse upgradeFromQR(Context context, String apiKey, String serverName,
+        String sid) {
         String appToken = PreferenceData.getAppToken(context);
         String aesKey = PreferenceData.getAeskeySave(context);
         BasicResponse result = new BasicResponse(Status.FAILURE);
 
         try {
             String gdata = MessageUtil
-                .generatUpgradeFromQR(context, language, appToken, aesKey, qrData);
+                .generatUpgradeFromQR(context, apiKey, appToken, aesKey, sid);
 
-            // The URL and client configuration are selected by version, not by a theme name
-            // argument.
-            String url = SignatureServerConfig.getUsageURL(version);
-            ServerResponse response = LanroTiaClient.getInstance().postData(context, version, url, gdata);
+            // The URL and client configuration are selected by the serverName argument.
+            String url = SignatureServerConfig.getUsageURL(serverName);
+            ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, gdata);
 
             if (response.isOk()) {
                 EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
@@ -1733,17 +1731,17 @@ public final class ComUtil {
         return result;
     }
 
-    public static TANResponse startMigration(Context context, String language, String version,
-        String name) {
+    public static TANResponse startMigration(Context context, String apiKey, String serverName,
+        String sid) {
         String appToken = PreferenceData.getAppToken(context);
         String aesKey = PreferenceData.getAeskeySave(context);
         TANResponse result = new TANResponse();
         try {
             String gdata = MessageUtil
-                .startMigration(context, language, appToken, aesKey, name);
+                .startMigration(context, apiKey, appToken, aesKey, sid);
 
-            String url = SignatureServerConfig.getUsageURL(version);
-            ServerResponse response = LanroTiaClient.getInstance().postData(context, version, url, gdata);
+            String url = SignatureServerConfig.getUsageURL(serverName);
+            ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, gdata);
             if (response.isOk()) {
                 // The TAN reply is decrypted with the stored key. A reply that is neither OK, a
                 // network error nor a bad signature leaves the default TANResponse unchanged.
@@ -1762,17 +1760,17 @@ public final class ComUtil {
         return result;
     }
 
-    public static BasicResponse endMigration(Context context, String language, String name,
-        String version, String qrData, String originURI) {
+    public static BasicResponse endMigration(Context context, String apiKey, String serverName,
+        String sid, String publicKey, String tan) {
         String appToken = PreferenceData.getAppToken(context);
         String aesKey = PreferenceData.getAeskeySave(context);
         BasicResponse result = new BasicResponse(Status.FAILURE);
         try {
             String gdata = MessageUtil
-                .endMigration(context, language, appToken, aesKey, version, qrData, originURI);
+                .endMigration(context, apiKey, appToken, aesKey, sid, publicKey, tan);
 
-            String url = SignatureServerConfig.getUsageURL(name);
-            ServerResponse response = LanroTiaClient.getInstance().postData(context, name, url, gdata);
+            String url = SignatureServerConfig.getUsageURL(serverName);
+            ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, gdata);
 
             if (response.isOk()) {
                 EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
@@ -1808,17 +1806,17 @@ public final class ComUtil {
         return result;
     }
 
-    public static BasicResponse changeSecondFactorKey(Context context, String language,
-        String name, String version) {
+    public static BasicResponse changeSecondFactorKey(Context context, String apiKey,
+        String serverName, String sid) {
         String appToken = PreferenceData.getAppToken(context);
         String aesKey = PreferenceData.getAeskeySave(context);
         BasicResponse result = new BasicResponse(Status.FAILURE);
         try {
             String gdata = MessageUtil
-                .changeSecondFactorKey(context, language, appToken, aesKey, version);
+                .changeSecondFactorKey(context, apiKey, appToken, aesKey, sid);
 
-            String url = SignatureServerConfig.getUsageURL(name);
-            ServerResponse response = LanroTiaClient.getInstance().postData(context, name, url, gdata);
+            String url = SignatureServerConfig.getUsageURL(serverName);
+            ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, gdata);
 
             if (response.isOk()) {
                 EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
@@ -1853,17 +1851,17 @@ public final class ComUtil {
         return result;
     }
 
-    public static TANResponse startChangeSecondFactor(Context context, String language,
-        String name, String version) {
+    public static TANResponse startChangeSecondFactor(Context context, String apiKey,
+        String serverName, String sid) {
         String appToken = PreferenceData.getAppToken(context);
         String aesKey = PreferenceData.getAeskeySave(context);
         TANResponse result = new TANResponse();
         try {
             String gdata = MessageUtil
-                .startChangeSecondFactor(context, language, appToken, aesKey, version);
+                .startChangeSecondFactor(context, apiKey, appToken, aesKey, sid);
 
-            String url = SignatureServerConfig.getUsageURL(name);
-            ServerResponse response = LanroTiaClient.getInstance().postData(context, name, url, gdata);
+            String url = SignatureServerConfig.getUsageURL(serverName);
+            ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, gdata);
             if (response.isOk()) {
                 result = parseTanResponse(context, aesKey, response.getResponse());
             } else if (response.hasNetworkError()) {
@@ -1878,17 +1876,17 @@ public final class ComUtil {
         return result;
     }
 
-    public static BasicResponse endChangeSecondFactor(Context context, String language,
-        String name, String version, TANData tanData, String qrData, String originURI) {
+    public static BasicResponse endChangeSecondFactor(Context context, String apiKey,
+        String serverName, String sid, TANData tanData, String publicKey, String signature) {
         String appToken = PreferenceData.getAppToken(context);
         String aesKey = PreferenceData.getAeskeySave(context);
         BasicResponse result = new BasicResponse(Status.FAILURE);
         try {
             String gdata = MessageUtil
-                .endChangeSecondFactor(context, language, appToken, aesKey, version, tanData, qrData, originURI);
+                .endChangeSecondFactor(context, apiKey, appToken, aesKey, sid, tanData, publicKey, signature);
 
-            String url = SignatureServerConfig.getUsageURL(name);
-            ServerResponse response = LanroTiaClient.getInstance().postData(context, name, url, gdata);
+            String url = SignatureServerConfig.getUsageURL(serverName);
+            ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, gdata);
 
             if (response.isOk()) {
                 EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
@@ -1923,17 +1921,17 @@ public final class ComUtil {
         return result;
     }
 
-    public static StatisticResponse loadStatisticData(Context context, String language, String name) {
+    public static StatisticResponse loadStatisticData(Context context, String apiKey, String serverName) {
         String appToken = PreferenceData.getAppToken(context);
         String aesKey = PreferenceData.getAeskeySave(context);
         StatisticResponse result = new StatisticResponse();
 
         try {
             String gdata = MessageUtil
-                .loadStatisticData(context, language, appToken, aesKey);
+                .loadStatisticData(context, apiKey, appToken, aesKey);
 
-            String url = SignatureServerConfig.getUsageURL(name);
-            ServerResponse response = LanroTiaClient.getInstance().postData(context, name, url, gdata);
+            String url = SignatureServerConfig.getUsageURL(serverName);
+            ServerResponse response = LanroTiaClient.getInstance().postData(context, serverName, url, gdata);
 
             if (response.isOk()) {
                 EncryptedServerResponse esr = XMLUtil.parseBaseResponse(response.getResponse());
