@@ -41,11 +41,9 @@ public final class TestsystemOverlayDrawable extends Drawable {
 
 
 	private void initPaintText() {
-		int color = MY_COLOR;
-
 		mPaintText = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mPaintText.setStyle(Paint.Style.FILL);
-		mPaintText.setColor(color);
+		mPaintText.setColor(MY_COLOR);
 		mPaintText.setTextSize(mTextSize);
 
 		// set half transparent

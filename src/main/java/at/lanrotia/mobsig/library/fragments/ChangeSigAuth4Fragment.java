@@ -226,16 +226,16 @@ public class ChangeSigAuth4Fragment extends DefaultFragment implements ATSecureE
     public void onATSecureElementManagerSucceeded(Signature signature) {
         LOGGER.debug("onATBiometricManagerSucceeded");
 
-        // kt and oldKeyIndex refer to the newly generated key, in the slot opposite m_currentKey,
+        // kt and newKeyIndex refer to the newly generated key, in the slot opposite m_currentKey,
         // whose type picks the CSR signature algorithm.
         KeyType kt = SecondFactorKey.getKeyType1();
-        int oldKeyIndex = 0;
+        int newKeyIndex = 0;
 
         if (1 == m_currentKey) {
-            oldKeyIndex = 2;
+            newKeyIndex = 2;
             kt = SecondFactorKey.getKeyType2();
         } else {
-            oldKeyIndex = 1;
+            newKeyIndex = 1;
         }
 
         try {
@@ -250,7 +250,7 @@ public class ChangeSigAuth4Fragment extends DefaultFragment implements ATSecureE
                 algId = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.840.10045.4.3.2")); // SHA256withECDSA
             } else {
                 /* should/must not happen */
-                SecondFactorKey.deleteKey(oldKeyIndex);
+                SecondFactorKey.deleteKey(newKeyIndex);
                 LOGGER.error("finishSignature unknown keytpye");
                 fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
                 return;
@@ -262,7 +262,7 @@ public class ChangeSigAuth4Fragment extends DefaultFragment implements ATSecureE
             byte[] bytes = request.getEncoded();
             m_csr = ActivationHelper.getCsrAsPem(bytes);
             if (null == m_csr) {
-                SecondFactorKey.deleteKey(oldKeyIndex);
+                SecondFactorKey.deleteKey(newKeyIndex);
                 LOGGER.error("Error building CSR");
                 fragmentActivity.handleError(ResultCode.GENERAL_ERROR);
                 return;
@@ -271,7 +271,7 @@ public class ChangeSigAuth4Fragment extends DefaultFragment implements ATSecureE
             EndChangeSecondFactorTask endChangeSecondFactorTask = new EndChangeSecondFactorTask(context, fragmentActivity.getApiKey(), fragmentActivity.server, SessionId, tanData, m_csr, AuthSignatur, this);
             endChangeSecondFactorTask.execute();
         } catch (Exception ex) {
-            SecondFactorKey.deleteKey(oldKeyIndex);
+            SecondFactorKey.deleteKey(newKeyIndex);
             LOGGER.error("fingerprintSuccessful throws exception: ", ex);
             fragmentActivity.handleError(ResultCode.GENERAL_ERROR, true);
         }
@@ -307,8 +307,8 @@ public class ChangeSigAuth4Fragment extends DefaultFragment implements ATSecureE
 
     @Override
     public void endChangeSecondFactorTaskFinished(BasicResponse response) {
-        // oldKeyIndex here is the slot of the new key, as in onATSecureElementManagerSucceeded.
-        int oldKeyIndex = (1 == m_currentKey) ? 2 : 1;
+        // newKeyIndex here is the slot of the new key, as in onATSecureElementManagerSucceeded.
+        int newKeyIndex = (1 == m_currentKey) ? 2 : 1;
 
         if (response.hasStatusOk()) {
             PreferenceData.setSecondFactorSigningKeyBiometric(context, biometric);
@@ -322,13 +322,13 @@ public class ChangeSigAuth4Fragment extends DefaultFragment implements ATSecureE
             FragmentUtil.replaceFragment(fragmentActivity, ChangeSigAuthFinFragment.class);
         } else if (response.getStatus() == Status.NETWORK_ERROR) {
             // On every failure the new key is deleted and the key in m_currentKey is kept.
-            SecondFactorKey.deleteKey(oldKeyIndex);
+            SecondFactorKey.deleteKey(newKeyIndex);
             fragmentActivity.handleError(ResultCode.NO_NETWORK, false);
         } else if (response.getErrorMessage() != null && !response.getErrorMessage().isEmpty()) {
-            SecondFactorKey.deleteKey(oldKeyIndex);
+            SecondFactorKey.deleteKey(newKeyIndex);
             NotifyUser.notifyError(fragmentActivity, response.getErrorMessage());
         } else {
-            SecondFactorKey.deleteKey(oldKeyIndex);
+            SecondFactorKey.deleteKey(newKeyIndex);
             LOGGER.error("changeSecondFactorKeyFinished erroneous");
             fragmentActivity.handleError(response.getStatus(), false);
         }

@@ -68,7 +68,7 @@ public class DeregisterTaskFragment extends DefaultFragment implements DeleteApp
     }
 
     @Override
-    public void deleteSuccessful(int eid) {
+    public void deleteSuccessful(int status) {
         // reset user data from preferences
         PreferenceData.clear(context);
         SignerData.clear(context);
@@ -85,9 +85,9 @@ public class DeregisterTaskFragment extends DefaultFragment implements DeleteApp
             // User preferences are reset only on the non-OEGV path.
             UserPreferences.reset(context);
             DeregisterFinishedFragment deregisterFinishedFragment = new DeregisterFinishedFragment();
-            // An eid of -1 counts as success; any other value shows the finished screen as not
+            // A status of -1 counts as success; any other value shows the finished screen as not
             // successful.
-            deregisterFinishedFragment.success = (-1 == eid) ? true : false;
+            deregisterFinishedFragment.success = (-1 == status) ? true : false;
             FragmentUtil.replaceFragment(fragmentActivity, deregisterFinishedFragment);
         }
     }

@@ -72,7 +72,7 @@ public class EIDGetTanTaskFragment extends DefaultFragment implements GetEidTanT
 		}		
 		else {									
 			// Only the first TAN entry is used.
-			TANData tanData = (TANData) response.getTanData().get(0);
+			TANData tanData = response.getTanData().get(0);
 			// Auth code types 0 and 5 use the TAN entry screen, and type 2 uses fingerprint. Any
 			// other type ends in the general error.
 			if (tanData.getAuthCodeType() == 0 || tanData.getAuthCodeType() == 5) {

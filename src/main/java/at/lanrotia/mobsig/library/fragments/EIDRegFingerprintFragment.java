@@ -174,12 +174,12 @@ public class EIDRegFingerprintFragment extends DefaultFragment implements
         }
     }
 
-    public void sign(String referenceValue) {
+    public void sign(String toBeSigned) {
         // The UI stays disabled until a callback or the generic exception branch re-enables it.
         disableView();
 
         try {
-            tbs = referenceValue.getBytes(StandardCharsets.UTF_8);
+            tbs = toBeSigned.getBytes(StandardCharsets.UTF_8);
 
             PrivateKey privateKey = SecondFactorKey.getPrivateKey();
 

@@ -128,8 +128,8 @@ public class RegisterStep1Fragment extends DefaultFragment implements ATSecureEl
         title = getActivity().getString(R.string.register_1_lanrotia_title);
         rootView = inflater.inflate(R.layout.fragment_lanrotia_register_1, container, false);
         TextView helpTextHeading = (TextView)rootView.findViewById(R.id.line1);
-        TextView helpTextTrc = (TextView)rootView.findViewById(R.id.line2);
-        TextView helpTextCalc = (TextView)rootView.findViewById(R.id.line3);
+        TextView helpTextWeb = (TextView)rootView.findViewById(R.id.line2);
+        TextView helpTextBehoerde = (TextView)rootView.findViewById(R.id.line3);
 
         View viewLine1 = (View)rootView.findViewById(R.id.viewLine1);
         View viewLine2 = (View)rootView.findViewById(R.id.viewLine2);
@@ -152,10 +152,10 @@ public class RegisterStep1Fragment extends DefaultFragment implements ATSecureEl
             });
         }
 
-        if (helpTextTrc != null) {
-            helpTextTrc.setAutoLinkMask(0);
-            helpTextTrc.setLinksClickable(false);
-            helpTextTrc.setText(Html.fromHtml(getString(R.string.register_1_lanrotia_text_3)));
+        if (helpTextWeb != null) {
+            helpTextWeb.setAutoLinkMask(0);
+            helpTextWeb.setLinksClickable(false);
+            helpTextWeb.setText(Html.fromHtml(getString(R.string.register_1_lanrotia_text_3)));
         }
 
         if (viewLine2 != null) {
@@ -170,10 +170,10 @@ public class RegisterStep1Fragment extends DefaultFragment implements ATSecureEl
         }
 
 
-        if (helpTextCalc != null) {
-            helpTextCalc.setAutoLinkMask(0);
-            helpTextCalc.setLinksClickable(false);
-            helpTextCalc.setText(Html.fromHtml(getString(R.string.register_1_lanrotia_text_2)));
+        if (helpTextBehoerde != null) {
+            helpTextBehoerde.setAutoLinkMask(0);
+            helpTextBehoerde.setLinksClickable(false);
+            helpTextBehoerde.setText(Html.fromHtml(getString(R.string.register_1_lanrotia_text_2)));
         }
 
         if (viewLine3 != null) {

@@ -79,14 +79,14 @@ public class RequestTanFragment extends DefaultFragment implements GetTanTaskLis
 				LOGGER.debug("start show tan view - eidFingerprint");
 				
 				String sessionId = response.sessionId;				
-				TANData tanData = (TANData) response.getTanData().get(0);
+				TANData tanData = response.getTanData().get(0);
 				SLCommand.handleEidTan(this.fragmentActivity, sessionId, tanData);
 			} else {
 				LOGGER.error("No TAN data received");
-				EIDRegNoTanFragment regUrgFragment = new EIDRegNoTanFragment();
+				EIDRegNoTanFragment noTanFragment = new EIDRegNoTanFragment();
 				// Tells the no-TAN screen to return to the eID home screen.
-				regUrgFragment.EidHome = true;
-				FragmentUtil.replaceFragment(fragmentActivity, regUrgFragment);
+				noTanFragment.EidHome = true;
+				FragmentUtil.replaceFragment(fragmentActivity, noTanFragment);
 			}
 			
 			return;

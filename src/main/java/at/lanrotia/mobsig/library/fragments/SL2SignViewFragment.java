@@ -124,8 +124,7 @@ public class SL2SignViewFragment extends DefaultFragment implements ATSecureElem
                     if(showButton!=null) {
                         // More than one document selects the plural label; zero or one selects the
                         // singular.
-                        boolean showDocument = numDocs > 1;
-                        if(showDocument)
+                        if(numDocs > 1)
                         {
                             showButton.setText(getString(R.string.sign_fingerprint_oegv_button_show_documents));
                         } else {

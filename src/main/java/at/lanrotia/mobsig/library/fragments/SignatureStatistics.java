@@ -174,7 +174,7 @@ public class SignatureStatistics extends DefaultFragment {
 
         TextView textViewMyDocumentCount=(TextView)rootView.findViewById(R.id.mydocumentcount);
         if(textViewMyDocumentCount!=null){
-            textViewMyDocumentCount.setText(decimalFormat.format((int)myAnzahlSignaturen));
+            textViewMyDocumentCount.setText(decimalFormat.format(myAnzahlSignaturen));
         }
         TextView textViewAllDocumentCount=(TextView)rootView.findViewById(R.id.alldocumentcount);
         if(textViewAllDocumentCount!=null){

@@ -80,16 +80,16 @@ public class AESUtil {
     }
     
     public static byte[] encryptAES(byte[] data, byte[] key) {
-        byte[] decryptedData = null;
+        byte[] encryptedData = null;
         BufferedBlockCipher cipher = null;
         try {
             cipher = new BufferedBlockCipher(new AESEngine());
             cipher.init(true, new KeyParameter(key));
-            decryptedData = cipherData(cipher, data);
+            encryptedData = cipherData(cipher, data);
         } catch (InvalidCipherTextException e) {
             LOGGER.error("exception while encrypting ", e);
         }
-        return decryptedData;
+        return encryptedData;
     }
 
     public static byte[] decryptAES(byte[] data, byte[] key) {

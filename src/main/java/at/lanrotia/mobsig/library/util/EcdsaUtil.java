@@ -120,9 +120,7 @@ public class EcdsaUtil {
             throw new IllegalStateException(e);
         }
 
-        byte[] encodedSignature = os.toByteArray();
-
-        return encodedSignature;
+        return os.toByteArray();
     }
 
     /**

@@ -608,9 +608,8 @@ public final class KeystoreUtil {
 			privateKey = (PrivateKey) mKeyStore.getKey(keyAlias, null);
 			Certificate cert = mKeyStore.getCertificate(keyAlias);
 			publicKey = cert.getPublicKey();
-			// The empty algorithm string is passed on to CsrUtil unchanged.
-			String signatureAlgorithm = "";
-			csr = CsrUtil.generateCSR(privateKey, publicKey, signatureAlgorithm);
+			// The empty subject is passed on to CsrUtil unchanged.
+			csr = CsrUtil.generateCSR(privateKey, publicKey, "");
 			return (csr != null) ? csr.getEncoded() : null;
 
 		} catch (Exception e) {

@@ -63,7 +63,7 @@ public final class LanroTiaClient {
         return LanroTiaClient.InstanceHolder.INSTANCE;
     }
 
-    public ServerResponse postData(Context context, String pubKey, String url, String urlParameters) {
+    public ServerResponse postData(Context context, String serverName, String url, String urlParameters) {
         if (!isOnline(context)) {
             LOGGER.error("ConnectivityManager not connected");
             return new ServerResponse(ServerResponseStatus.NETWORK_ERROR);
@@ -82,7 +82,7 @@ public final class LanroTiaClient {
             if (!serverMessageParser.parse(data.response)) {
                 LOGGER.error("Received response cannot be parsed");
                 serverResponse = new ServerResponse(ServerResponseStatus.INVALID_SIGNATURE);
-            } else if (!serverMessageParser.isMessageValid(pubKey)) {
+            } else if (!serverMessageParser.isMessageValid(serverName)) {
                 LOGGER.error("Received response with invalid signature");
                 serverResponse = new ServerResponse(ServerResponseStatus.INVALID_SIGNATURE);
             } else {

@@ -85,7 +85,7 @@ public class MessageUtil {
      * has no declaration. The whole XML is URL-encoded as the value of the "command" field.
      * Failures are rethrown rather than returned as null.
      */
-    public static String getRegStartPostData(Context context, String friendlyName, String appToken) {
+    public static String getRegStartPostData(Context context, String friendlyName, String hostAppId) {
         String result;
         XmlSerializer serializer = Xml.newSerializer();
         StringWriter writer = new StringWriter();
@@ -96,7 +96,7 @@ public class MessageUtil {
             addTag(serializer, TAG_TYPE, "0");
 
             addTag(serializer, TAG_DEVICE_FRIENDLY_NAME, friendlyName);
-            addTag(serializer, TAG_HOST_APP_ID, appToken);
+            addTag(serializer, TAG_HOST_APP_ID, hostAppId);
 
             DeviceData.addDeviceDataTag(context, serializer);
 
@@ -358,7 +358,6 @@ public class MessageUtil {
         	// The session key is decoded before any tag is built. An invalid Base64 key fails
         	// here, and the call returns null without the CSR flag being touched.
         	byte[] decodedSessionKey = Base64.decode(sessionKey);        	
-        	Logger logger = LOGGER;
         	
         	CommandGenerator cmdGen = new CommandGenerator(context, appId,
         			CommandType.CMD_DATA, PROTOCOL_VERSION, "17");
@@ -383,7 +382,7 @@ public class MessageUtil {
         	
             String encAuthData = cmdGen.generateAndEncrypt(decodedSessionKey, iv);
             
-            logger.debug("enc auth data:" + encAuthData);        	
+            LOGGER.debug("enc auth data:" + encAuthData);        	
                     
             String outerCommand = OuterMessage.generateEncDataCommand(appId, context, encAuthData, iv);
 
@@ -1143,8 +1142,6 @@ public class MessageUtil {
 
             byte[] decodedSessionKey = Base64.decode(sessionKey);
 
-            Logger logger = LOGGER;
-
             CommandGenerator cmdGen = new CommandGenerator(context, appId,
                     CommandType.CMD_DATA, PROTOCOL_VERSION, String.valueOf(type));
 
@@ -1164,10 +1161,10 @@ public class MessageUtil {
             // exists. In every other case it is "1".
             if (setAuthCode) {
                 if(DeviceSecurityUtil.hasBiometrics(context, true) && SecondFactorKey.hasKey()) {
-                    logger.info("Set UseAuthCode=2");
+                    LOGGER.info("Set UseAuthCode=2");
                     cmdGen.addTag("UseAuthCode", "2");
                 } else {
-                    logger.info("Set UseAuthCode=1");
+                    LOGGER.info("Set UseAuthCode=1");
                     cmdGen.addTag("UseAuthCode", "1");
                 }
             }
@@ -1185,9 +1182,9 @@ public class MessageUtil {
             // sendSecondFactorCSR is a boxed Boolean. Null counts as false, which avoids an
             // unboxing NullPointerException. If no CSR is stored, the tag is simply left out.
             if (sendSecondFactorCSR != null && sendSecondFactorCSR) {
-                logger.debug("sendSecondFactorKey");
+                LOGGER.debug("sendSecondFactorKey");
                 String secondFactorCSR = PreferenceData.getSecondFactorSigningKeyCSR(context);
-                logger.debug("CSR = " + secondFactorCSR);
+                LOGGER.debug("CSR = " + secondFactorCSR);
                 if (secondFactorCSR != null) {
                     cmdGen.addTag("SecondFactorCSR", secondFactorCSR);
                 }
@@ -1198,7 +1195,7 @@ public class MessageUtil {
             // message and needs it to decrypt this payload.
             String encAuthData = cmdGen.generateAndEncrypt(decodedSessionKey, iv);
 
-            logger.debug("enc auth data:" + encAuthData);
+            LOGGER.debug("enc auth data:" + encAuthData);
 
             authData = encAuthData;
 

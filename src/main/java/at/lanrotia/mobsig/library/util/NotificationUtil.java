@@ -14,8 +14,8 @@ public class NotificationUtil {
         notify(activity, TanAppPreferences.isConfirmationRequired(activity.getApplicationContext()), title, text, Toast.LENGTH_LONG, null, 0);
     }
 
-    public static void notify(final Activity activity, final String title, final String text, ConfirmCallbackInterface p_callBack, int feature) {
-        notify(activity, TanAppPreferences.isConfirmationRequired(activity.getApplicationContext()), title, text, Toast.LENGTH_LONG, p_callBack, feature);
+    public static void notify(final Activity activity, final String title, final String text, ConfirmCallbackInterface p_callBack, int notificationId) {
+        notify(activity, TanAppPreferences.isConfirmationRequired(activity.getApplicationContext()), title, text, Toast.LENGTH_LONG, p_callBack, notificationId);
     }
 
     public static void notify(final Activity activity, boolean isDialogNotification, final String title, final String text, int TOAST_LENGTH) {
@@ -24,9 +24,9 @@ public class NotificationUtil {
 
     /**
      * With isDialogNotification a non-cancelable dialog is shown that can only be closed with OK;
-     * otherwise a toast of TOAST_LENGTH is shown and p_callBack and feature are ignored.
+     * otherwise a toast of TOAST_LENGTH is shown and p_callBack and notificationId are ignored.
      */
-    public static void notify(final Activity activity, boolean isDialogNotification, final String titel, final String text, int TOAST_LENGTH, ConfirmCallbackInterface p_callBack, int feature) {
+    public static void notify(final Activity activity, boolean isDialogNotification, final String titel, final String text, int TOAST_LENGTH, ConfirmCallbackInterface p_callBack, int notificationId) {
         if (isDialogNotification) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                     activity, ThemeUtil.getDialogResId(activity));
@@ -36,7 +36,7 @@ public class NotificationUtil {
             ConfirmCallbackListener listener = null;
             if (p_callBack != null) {
                 // Without a callback the OK button only closes the dialog.
-                listener = new ConfirmCallbackListener(p_callBack, feature);
+                listener = new ConfirmCallbackListener(p_callBack, notificationId);
             }
             alertDialogBuilder.setPositiveButton(R.string.button_ok, listener);
             // show() can throw when the activity window is already gone; the notification is then

@@ -83,10 +83,10 @@ public final class SecondFactorKey {
     }
 
     public static SecondFactorKeyGenerationData generateKeypair(final Context context,
-                                                                final boolean asymKey,
-                                                                final boolean invalidateAfterSet,
+                                                                final boolean userAuthBiometric,
+                                                                final boolean userAuthDevicePin,
                                                                 final boolean deleteOldKey,
-                                                                final boolean setNamePerDevice)
+                                                                final boolean forceTimeBased)
             throws KeyStoreServiceException {
         final SecondFactorKeyGenerationData result = new SecondFactorKeyGenerationData();
         result.generatedNumber = 1;
@@ -100,7 +100,7 @@ public final class SecondFactorKey {
 
         // RSA or ECDSA
         result.keyPair = KeystoreUtil.generateKeyPairRsaOrEcdsa(keyName, context,
-                asymKey, invalidateAfterSet, true, false, setNamePerDevice);
+                userAuthBiometric, userAuthDevicePin, true, false, forceTimeBased);
 
         if (result.keyPair == null) {
             return null;

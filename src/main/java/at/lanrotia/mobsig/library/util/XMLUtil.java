@@ -443,18 +443,18 @@ public class XMLUtil {
     public static String parseQrDataResponse(String xml) {
         LOGGER.debug("parseQrDataResponse");
 
-        String activationCode = null;
+        String newAesKey = null;
         try {
             Document doc = getDocument(xml);
             String aes = getFirstElement(doc, TAG_NEW_AES);
             // Returns the NewAES value, not an activation code; null when it is empty.
             if (!aes.isEmpty()) {
-                activationCode = aes;
+                newAesKey = aes;
             }
         } catch (Exception e) {
             LOGGER.error("exception parsing response ", e);
         }
-        return activationCode;
+        return newAesKey;
     }
 
     public static String parseSessionId(String xml) {
@@ -508,8 +508,7 @@ public class XMLUtil {
             signatorData.surname = getFirstElement(doc, "surname");
             // A missing status or validity date throws and leaves a partly filled object, which is
             // still returned rather than null because it was created before the exception.
-            int status = Integer.parseInt(getFirstElement(doc, "status"));
-            signatorData.status = status;
+            signatorData.status = Integer.parseInt(getFirstElement(doc, "status"));
             signatorData.statustxt = getFirstElement(doc, "statustxt");
             signatorData.validfrom = simpleDateFormat.parse(getFirstElement(doc, "validfrom"));
             signatorData.validto = simpleDateFormat.parse(getFirstElement(doc, "validto"));
@@ -848,10 +847,10 @@ public class XMLUtil {
     private static List<AppTokenInfo> getAppInfoData(Document doc) {
         List<AppTokenInfo> parsedData = new ArrayList<>();
 
-        NodeList auth = doc.getElementsByTagName("app");
+        NodeList apps = doc.getElementsByTagName("app");
         int count = 0;
-        if (auth != null && auth.getLength() >= 0) {
-            count = auth.getLength();
+        if (apps != null && apps.getLength() >= 0) {
+            count = apps.getLength();
         }
 
         // Note that AuthCode is also matched document-wide, so any AuthCode outside the app
