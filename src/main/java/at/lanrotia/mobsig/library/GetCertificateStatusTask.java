@@ -81,14 +81,14 @@ public final class GetCertificateStatusTask extends AsyncTask<Void, Void, Void> 
 
 		// Result mapping: 0 unknown, 1 from server states 4, 5, 6, 10, 2 from 7 and 9, 3 from 8, 4
 		// expired.
-		int certStatus = 0;
+		int certStatus = eCertificateStatus.CERTSTATUS_UNKNOWN;
 		if (at.lanrotia.mobsig.library.constants.Status.OK == this.response.getStatus()) {
 
 			SignatorData signatorData = this.response.getSignatorData();
 
 			if (signatorData == null) {
 				LOGGER.debug("SignatorData is null, certificate status is unknown");
-				certStatus = 0;
+				certStatus = eCertificateStatus.CERTSTATUS_UNKNOWN;
 			} else {
 
 				switch (signatorData.status) {
@@ -97,30 +97,30 @@ public final class GetCertificateStatusTask extends AsyncTask<Void, Void, Void> 
 					case 5:
 					case 6:
 					case 10: {
-						certStatus = 1;
+						certStatus = eCertificateStatus.CERTSTATUS_VALID;
 						break;
 					}
 
 					case 7:
 					case 9: {
-						certStatus = 2;
+						certStatus = eCertificateStatus.CERTSTATUS_REVOKED;
 						break;
 					}
 
 					case 8: {
-						certStatus = 3;
+						certStatus = eCertificateStatus.CERTSTATUS_SUSPENDED;
 						break;
 					}
 
 					default: {
-						certStatus = 0;
+						certStatus = eCertificateStatus.CERTSTATUS_UNKNOWN;
 						break;
 					}
 				}
 
 				// certificate expired
-				if (1 == certStatus && (new Date()).compareTo(signatorData.validto) > 0) {
-					certStatus = 4;
+				if (eCertificateStatus.CERTSTATUS_VALID == certStatus && (new Date()).compareTo(signatorData.validto) > 0) {
+					certStatus = eCertificateStatus.CERTSTATUS_NOTVALID;
 				}
 			}
 		} else {
@@ -128,9 +128,9 @@ public final class GetCertificateStatusTask extends AsyncTask<Void, Void, Void> 
 			// reports 0.
 			int errorCode = this.response.getErrorCode();
 			if (errorCode == 0x72 /*114*/) {
-				certStatus = 2;
+				certStatus = eCertificateStatus.CERTSTATUS_REVOKED;
 			} else if (errorCode == 0x71 /*113*/) {
-				certStatus = 4;
+				certStatus = eCertificateStatus.CERTSTATUS_NOTVALID;
 			}
 		}
 		m_listener.certStatusReceived(certStatus);

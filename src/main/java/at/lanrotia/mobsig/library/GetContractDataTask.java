@@ -121,12 +121,12 @@ public final class GetContractDataTask extends AsyncTask<Void, Void, Void> {
 
 		// state starts at 1, becomes 19 for error 113 and 20 for error 114, and is overwritten
 		// with -1 once signer data arrives.
-		int state = 1;
+		int state = ResultCode.GENERAL_ERROR;
 		int errorCode = this.response.getErrorCode();
 		if (0x71 == errorCode) /*113*/ {
-			state = 19;
+			state = ResultCode.CERTIFICATE_EXPIRED;
 		} else if (0x72 == errorCode) /*114*/ {
-			state = 20;
+			state = ResultCode.CERTIFICATE_REVOKED;
 		}
 
 		// Defaults reported on failure: contractType -1, empty strings, false flags and a null
@@ -150,9 +150,9 @@ public final class GetContractDataTask extends AsyncTask<Void, Void, Void> {
 				LOGGER.debug("SignatorData is null, contract data is unknown");
 				// A successful reply without signer data still reports state 1 with the default
 				// values.
-				state = 1;
+				state = ResultCode.GENERAL_ERROR;
 			} else {
-				state = -1;
+				state = ResultCode.OK;
 
 				contractType = signatorData.contractType;
 				givenname = signatorData.givenname;

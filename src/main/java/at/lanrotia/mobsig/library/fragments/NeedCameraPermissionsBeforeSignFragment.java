@@ -150,22 +150,21 @@ public class NeedCameraPermissionsBeforeSignFragment extends DefaultFragment {
 
 
   /**
-   * Request code 1 must match the case in onRequestPermissionsResult.
+   * The request code must match the case in onRequestPermissionsResult.
    */
   private void doRequestPermissions () {
     //callback onRequestPermissionsResult will be called
     ActivityCompat.requestPermissions(fragmentActivity,
         new String[]{Manifest.permission.CAMERA},
-        1);
+        BaseAppCompatActivity.REQUEST_CAMERA);
   }
 
   @Override
   public void onRequestPermissionsResult(int requestCode,
                                          String permissions[], int[] grantResults) {
-    BaseAppCompatActivity activity = fragmentActivity;
     switch (requestCode) {
       // An empty grantResults array, meaning a cancelled request, is treated as a denial.
-      case 1: {
+      case BaseAppCompatActivity.REQUEST_CAMERA: {
         // if request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // granted

@@ -206,14 +206,14 @@ public class RegisterLanroTiaStep2Fragment extends DefaultFragment implements AT
             returnCode = activationHelper.onATSecureElementManagerError(error, errorMessage);
         }
 
-        // Return code 1000 shows the password-complexity message, 1001 shows the message from the
-        // secure element, and any other code shows a generic error. Every branch enables the
-        // buttons again.
-        if (1000 == returnCode) {
+        // ERROR_PASSWORD_COMPLEXITY shows the password-complexity message, ERROR_BIOMETRIC_UNKNOWN
+        // shows the message from the secure element, and any other code shows a generic error.
+        // Every branch enables the buttons again.
+        if (ResultCode.ERROR_PASSWORD_COMPLEXITY == returnCode) {
             NotifyUser.displaySecureElementErrorPwdComplexity(fragmentActivity);
             enableButtons();
 
-        } else if(1001 == returnCode) {
+        } else if(ResultCode.ERROR_BIOMETRIC_UNKNOWN == returnCode) {
             NotifyUser.displaySecureElementErrorOther(fragmentActivity, errorMessage);
             enableButtons();
 

@@ -10,6 +10,7 @@ import android.widget.Button;
 import androidx.core.app.ActivityCompat;
 
 import at.lanrotia.mobsig.library.R;
+import at.lanrotia.mobsig.library.activity.BaseAppCompatActivity;
 import at.lanrotia.mobsig.library.util.FragmentUtil;
 import at.lanrotia.mobsig.library.util.ThemeUtil;
 
@@ -143,8 +144,8 @@ public class RegisterStep2Fragment  extends DefaultFragment {
 	}
 
 	private void doRequestPermissions() {		
-		// Request code 1 has to match the check in onRequestPermissionsResult.
-		ActivityCompat.requestPermissions(this.fragmentActivity, new String[] { android.Manifest.permission.CAMERA }, 1);
+		// The request code has to match the check in onRequestPermissionsResult.
+		ActivityCompat.requestPermissions(this.fragmentActivity, new String[] { android.Manifest.permission.CAMERA }, BaseAppCompatActivity.REQUEST_CAMERA);
 	}
 	
 	@Override
@@ -164,7 +165,7 @@ public class RegisterStep2Fragment  extends DefaultFragment {
 		   
 		// Only the camera is requested, so the first result decides; other request codes are
 		// ignored.
-		if ( result == 1) {
+		if ( result == BaseAppCompatActivity.REQUEST_CAMERA) {
 			if ( permissionsResult[0] == PackageManager.PERMISSION_GRANTED ) {
 				LOGGER.debug("createQRView");
 				createQRView();		

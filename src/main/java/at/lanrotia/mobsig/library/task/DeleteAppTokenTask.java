@@ -3,6 +3,7 @@ package at.lanrotia.mobsig.library.task;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.preferences.PreferenceData;
 import at.lanrotia.mobsig.library.util.ComUtil;
 
@@ -67,20 +68,20 @@ public class DeleteAppTokenTask extends AsyncTask<Void, Void, Void>
 		}
 		if (cb != null)
 		{
-			// Status mapping passed to the callback: OK gives -1, NETWORK_ERROR gives 3, anything
-			// else gives 1.
+			// Status mapping passed to the callback: OK gives OK (-1), NETWORK_ERROR gives NO_NETWORK
+			// (3), anything else gives GENERAL_ERROR (1).
 			int s;
 			if (status.equals(at.lanrotia.mobsig.library.constants.Status.OK))
 			{
-				s = -1;
+				s = ResultCode.OK;
 			}
 			else if (status.equals(at.lanrotia.mobsig.library.constants.Status.NETWORK_ERROR))
 			{
-				s = 3;
+				s = ResultCode.NO_NETWORK;
 			}
 			else
 			{
-				s = 1;
+				s = ResultCode.GENERAL_ERROR;
 			}
 			cb.deleteSuccessful(s);
 		}

@@ -160,24 +160,24 @@ public final class ActivationHelper {
             case CANCELED:
             case NEGATIVE_BUTTON:
                 LOGGER.error("onATSecureElementManagerError: canceled");
-                return 1;
+                return ResultCode.GENERAL_ERROR;
 
             case TIMEOUT:
                 LOGGER.error("onATSecureElementManagerError: timeout");
-                return 1;
+                return ResultCode.GENERAL_ERROR;
 
             case FAILED:
                 LOGGER.error("onATSecureElementManagerError: failed");
-                return 1;
+                return ResultCode.GENERAL_ERROR;
 
             case PASSWORD_COMPLEXITY:
                 LOGGER.error("onATSecureElementManagerError: PASSWORD_COMPLEXITY");
-                return 1000;
+                return ResultCode.ERROR_PASSWORD_COMPLEXITY;
 
             default:
 
                 LOGGER.error("onATBiometricManagerError: (" + error + ") " + errString);
-                return 1001;
+                return ResultCode.ERROR_BIOMETRIC_UNKNOWN;
         }
 
     }

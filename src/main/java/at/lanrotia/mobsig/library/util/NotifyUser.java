@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
+import at.lanrotia.mobsig.library.constants.ResultCode;
 import at.lanrotia.mobsig.library.R;
 import at.lanrotia.mobsig.library.used.ConfirmCallbackInterface;
 import at.lanrotia.mobsig.library.used.ConfirmCallbackListener;
@@ -86,7 +87,7 @@ public final class NotifyUser {
 	public static void displayFrameworkBugMessageAndExit(final Activity activity) {
 		alert(activity.getText(R.string.message_camera_failure_head).toString(), activity
 				.getText(R.string.message_camera_failure_body).toString(), activity,
-				2);
+				ResultCode.EXIT);
 	}
 
 	private static void alert(final String alertContentTitle, final String alertContentBody, final Activity activity,

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import at.lanrotia.mobsig.library.constants.ResultCode;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -38,9 +40,9 @@ public class RoutingUtil {
      * @param activity The activity to exit from
      */
     public static void returnExit(Activity activity) {
-        // The numeric result codes 2 and 3 sit above RESULT_OK (-1) and RESULT_CANCELED (0), so
-        // the parent can tell exit, reset and the platform codes apart.
-        returnWithCode(activity, 2);
+        // EXIT (2) and RESET (3) sit above RESULT_OK (-1) and RESULT_CANCELED (0), so the parent
+        // can tell exit, reset and the platform codes apart.
+        returnWithCode(activity, ResultCode.EXIT);
     }
 
     /**
@@ -49,7 +51,7 @@ public class RoutingUtil {
      * @param activity The activity to exit from
      */
     public static void returnReset(Activity activity) {
-        returnWithCode(activity, 3);
+        returnWithCode(activity, ResultCode.RESET);
     }
 
     /**

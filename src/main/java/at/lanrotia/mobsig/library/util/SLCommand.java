@@ -52,9 +52,7 @@ public class SLCommand {
             return data.getQueryParameter(PARAMETER_SL_COMMAND);
         } else {
             try {
-                String decodedUrl = URLDecoder.decode(data.toString(), "UTF-8");
-
-                return decodedUrl;
+                return URLDecoder.decode(data.toString(), "UTF-8");
             } catch (Exception e) {
                 LOGGER.error("Exception", e);
                 return null;
@@ -120,12 +118,12 @@ public class SLCommand {
         try {
             final Uri uri = Uri.parse(redirectUrl);
 
-            int innerResultCode = -1;
+            int innerResultCode = ResultCode.OK;
 
             if (SessionTimer.Instance().getIdScreenSkipped()) {
-                innerResultCode = -6;
+                innerResultCode = ResultCode.IDSCREEN_SKIPPED;
             } else if (SessionTimer.Instance().getIdScreenAborted()) {
-                innerResultCode = -7;
+                innerResultCode = ResultCode.IDSCREEN_ABORTED;
             }
 
             LOGGER.debug("finishSignature, received URL " + redirectUrl);
