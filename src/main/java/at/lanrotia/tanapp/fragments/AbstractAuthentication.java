@@ -11,6 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.constants.TANResponseStatus;
 import at.lanrotia.mobsig.library.dataClasses.TANResponse;
 import at.lanrotia.mobsig.library.preferences.AppData;
@@ -137,7 +138,7 @@ public abstract class AbstractAuthentication extends KeyInputFragment implements
         // The derived secret is dropped on every failure so a wrong or stale key is not reused.
         AppData.getInstance().deleteUserSecret();
         // 3: network error
-        if (errorId == 3) {
+        if (errorId == ResultCode.NO_NETWORK) {
             this.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -176,7 +177,7 @@ public abstract class AbstractAuthentication extends KeyInputFragment implements
             // and block further okPressed calls.
             try {
                 if (tanResponse.getStatus() == TANResponseStatus.NETWORK_ERROR) {
-                    handleFailure(3);
+                    handleFailure(ResultCode.NO_NETWORK);
                 } else {
                     handleWrongPin(tanResponse);
                 }

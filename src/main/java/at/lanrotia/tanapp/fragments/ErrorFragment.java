@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import at.lanrotia.mobsig.library.ResultCode;
 import at.lanrotia.mobsig.library.fragments.DefaultFragment;
 import at.lanrotia.tanapp.R;
 import at.lanrotia.tanapp.helper.FragmentUtil;
@@ -137,36 +138,36 @@ public class ErrorFragment extends DefaultFragment {
         if (errorMessage != null && !errorMessage.isEmpty()) {
             message = errorMessage;
             disableContactSupport();
-        } else if (errorCode == 1) {
+        } else if (errorCode == ResultCode.GENERAL_ERROR) {
             message = getString(R.string.error_message_general_error);
-        } else if (errorCode == 2) {
+        } else if (errorCode == ResultCode.ALREADY_REGISTERED) {
             message = getString(R.string.error_message_already_registered);
-        } else if (errorCode == 3) {
+        } else if (errorCode == ResultCode.NO_NETWORK) {
             message = getString(R.string.error_message_no_network);
             disableContactSupport();
-        } else if (errorCode == 4) {
+        } else if (errorCode == ResultCode.UNSUPPORTED_DEVICE) {
             message = getString(R.string.error_message_unsupported_device);
-        } else if (errorCode == 5) {
+        } else if (errorCode == ResultCode.CANCELED) {
             message = getString(R.string.error_message_canceled);
             disableContactSupport();
-        } else if (errorCode == 6) {
+        } else if (errorCode == ResultCode.NOT_REGISTERED) {
             message = getString(R.string.error_message_not_registered);
             disableContactSupport();
-        } else if (errorCode == 7) {
+        } else if (errorCode == ResultCode.NO_OPEN_SIGNATURE) {
             message = getString(R.string.error_message_no_open_signature);
             disableContactSupport();
-        } else if (errorCode == 8) {
+        } else if (errorCode == ResultCode.KEY_INVALIDATED) {
             message = getString(R.string.error_message_key_invalidated);
             disableContactSupport();
-        } else if (errorCode == 9) {
+        } else if (errorCode == ResultCode.UNKNOWN_SERVER) {
             message = getString(R.string.error_message_unknown_server);
-        } else if (errorCode == 10) {
+        } else if (errorCode == ResultCode.NO_SL20_KEY) {
             message = getString(R.string.error_message_no_sl20_key);
-        } else if (errorCode == 11) {
+        } else if (errorCode == ResultCode.MISSING_PARAMETER) {
             message = getString(R.string.error_message_missing_parameter);
-        } else if (errorCode == 12) {
+        } else if (errorCode == ResultCode.ACTIVATION_CODE_EXPIRED) {
             message = getString(R.string.error_message_activation_code_expired);
-        } else if (errorCode == 13) {
+        } else if (errorCode == ResultCode.KEY_DELETED) {
             message = getString(R.string.error_message_key_deleted);
             disableContactSupport();
         }
