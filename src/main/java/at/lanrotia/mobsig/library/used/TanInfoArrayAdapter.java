@@ -91,16 +91,12 @@ public class TanInfoArrayAdapter extends ArrayAdapter<TanInfo> {
         if (viewHolder.timer != null) {
             viewHolder.timer.cancelCountdown();
             countdownTimer.remove(viewHolder.timer);
-            viewHolder.timer = null;
         }
-        int count = countdownTimer.size();
-        initTimer(viewHolder.progress, info);
-        if (countdownTimer.size() > count) {
-            viewHolder.timer = countdownTimer.get(countdownTimer.size() - 1);
-        }
+        viewHolder.timer = initTimer(viewHolder.progress, info);
     }
 
-    private void initTimer(ProgressBar pb, TanInfo info) {
+    /** Returns the started countdown, or null for an expired TAN. */
+    private ProgressBarCountdownTimer initTimer(ProgressBar pb, TanInfo info) {
         // The countdown window is fixed at 300 seconds. Example: 200 s of validity left starts the
         // bar at 100 of 300.
         int seconds = DateUtil.getValidityInSeconds(info.getValidTo());
@@ -108,10 +104,12 @@ public class TanInfoArrayAdapter extends ArrayAdapter<TanInfo> {
             ProgressBarCountdownTimer countdown = new ProgressBarCountdownTimer(pb, 300, 300 - seconds, iTimeOverHandler);
             countdown.startCountdown();
             countdownTimer.add(countdown);
+            return countdown;
         } else {
             // An expired TAN stops every running timer before the error is reported.
             cancelAllTimer();
             ((BaseAppCompatActivity) activity).handleError(ResultCode.GENERAL_ERROR);
+            return null;
         }
     }
 
