@@ -138,16 +138,11 @@ public class EIDMessageFragment extends DefaultFragment
     }
 
     /**
-     * Fields are set on the new instance and also kept in its arguments, so a fragment recreated
-     * by the system restores them.
+     * The values go into the new instance's arguments, which onCreateView reads, so a fragment
+     * recreated by the system restores them.
      */
     public static void showMessage(BaseAppCompatActivity fragmentActivity, int resultCode, String viewtitle, String line1, String line2, String buttontxt) {
         EIDMessageFragment fragment = new EIDMessageFragment();
-        fragment.viewtitle = viewtitle;
-        fragment.line1 = line1;
-        fragment.line2 = line2;
-        fragment.buttontxt = buttontxt;
-        fragment.resultCode = resultCode;
         Bundle args = new Bundle();
         args.putString("viewtitle", viewtitle);
         args.putString("line1", line1);
