@@ -58,14 +58,7 @@ public class AESUtil {
     }
     
     public static String decryptAES(String inputB64, String keyB64, String ivB64) {
-        byte[] key = Base64.decode(keyB64);
-        byte[] inputByte = Base64.decode(inputB64);
-        byte[] iv = Base64.decode(ivB64);
-        byte[] decryptedData = decryptAES(inputByte, key, iv);
-        if (decryptedData == null) {
-            return null;
-        }
-        return new String(decryptedData, Charset.forName("UTF-8")).trim();
+        return decryptAES(inputB64, keyB64, Base64.decode(ivB64));
     }
 
     public static byte[] encryptAES(byte[] data, byte[] key, byte[] iv) {
