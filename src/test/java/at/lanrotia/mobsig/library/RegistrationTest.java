@@ -115,6 +115,15 @@ public class RegistrationTest {
     }
 
     @Test
+    public void failedSignerDataLoadAfterActivationShowsTheError() {
+        startAndCreateSecondFactorKey(true);
+        server.answerError("signatorinfo", 1, null);
+        StandInDevice.scan(server.issueRegistrationQrCode(1));
+        StandInDevice.waitForFragment(activity, "ErrorMsgFragment");
+        assertTrue(PreferenceData.isActivated(context));
+    }
+
+    @Test
     public void registrationStepAnsweredWith107ShowsItsMessage() {
         String message = "Die Registrierung ist zurzeit nicht möglich.";
         server.answerError("step1", 107, message);

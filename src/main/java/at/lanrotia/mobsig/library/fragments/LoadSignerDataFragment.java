@@ -65,6 +65,7 @@ public class LoadSignerDataFragment extends DefaultFragment implements GetSigner
 			FragmentUtil.replaceFragment(fragmentActivity, SignNoTanFragment.class);
 		} else {
 			LOGGER.error("load signer data failed");
+			fragmentActivity.handleError(signerInfoResponse.getStatus());
 		}
 	}
 
