@@ -230,6 +230,18 @@ public class SettingsAndAccountTest {
         assertEquals(Arrays.asList(own), server.appTokens());
     }
 
+    /** Leaving the token's screen before the server answers the deletion. */
+    @Test
+    public void appTokenScreenLeftBeforeTheDeletionIsAnswered() {
+        app = StandInDevice.activatedApp(server);
+        String other = server.addActivatedApp();
+        openFromDrawer(app, R.id.nav_app_token);
+        deleteListedAppToken(other, 2);
+        app.onBackPressed();
+        StandInDevice.waitForBackgroundTasks();
+        assertEquals(Arrays.asList(PreferenceData.getAppToken(context)), server.appTokens());
+    }
+
     /** The statistics of the latest year, shared as text and explained on the web. */
     @Test
     public void signatureStatisticsOfTheYear() {

@@ -123,6 +123,9 @@ public class AppTokenDetail extends DefaultFragment implements DeleteAppTokenTas
 
     @Override
     public void deleteSuccessful(int response) {
-        getFragmentManager().popBackStackImmediate();
+        // The user may have left this screen, or the app, before the server answered.
+        if (isAdded() && !isStateSaved()) {
+            getFragmentManager().popBackStackImmediate();
+        }
     }
 }
