@@ -180,8 +180,8 @@ public abstract class AbstractPinSetFragment extends KeyInputFragment {
 
         if (aesKeyBase64 != null) {
         	AppData.getInstance().setUserSecret(key);
-			PreferenceData.setPinSet(getContext(), true);
             if (PreferenceData.setAeskeySave(getContext(), aesKeyBase64, false)) {
+				PreferenceData.setPinSet(getContext(), true);
                 onSuccess();
             } else {
                 onFailure(1);
